@@ -1,0 +1,279 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5WrapToken extends Krb5Token3 {
+
+	static final int HEADER_LENGTH = 16;
+	private static final int BLOCK_SIZE = 16;
+	private Debug debug = new Debug();
+	private byte[] data;
+	private int offset;
+	private int length;
+	private byte[] payload;
+	private boolean privacy = false;
+
+	Krb5WrapToken(int type, byte[] data, int offset, int length, MessageProp msgProp, int initialSeqNum, boolean acceptLocalSequence, EncryptionKey key, byte[] authenticator) throws GSSException {
+		super(type, authenticator, msgProp, initialSeqNum, acceptLocalSequence, key);
+		if (data == null) {
+			I18NException.throwGSSException(11, 0, messages[0]);
+		}
+		this.data = data;
+		this.offset = offset;
+		this.length = length;
+		this.privacy = msgProp.getPrivacy();
+		if (offset != 0 || data.length - offset != length) {
+			if (data.length - offset < length) {
+				I18NException.throwGSSException(11, 0, messages[1], new Integer[] {new Integer(data.length), new Integer(offset), new Integer(length)});
+			}
+			byte [] temp = new byte[length];
+			System.arraycopy(data, offset, temp, 0, length);
+			this.data = temp;
+			this.offset = 0;
+		} 
+		if (type == 3) {
+			payload = new byte[this.length];
+			System.arraycopy(this.data, this.offset, payload, 0, this.length);
+		}
+		if (authenticator != null) {
+			this.encoded = authenticator;
+			if ((this.encoded[0] & privacyFlag[0]) == privacyFlag[0]) {
+				msgProp.setPrivacy(true);
+			} else {
+				msgProp.setPrivacy(false);
+			}
+		}
+		this.privacy = msgProp.getPrivacy();
+	}
+
+	protected Krb5WrapToken(int type, byte[] bytes, MessageProp msgProp, int initialSeqNum, boolean acceptLocalSequence, EncryptionKey key) throws GSSException {
+		super(type, bytes, msgProp, initialSeqNum, acceptLocalSequence, key);
+		if (bytes != null) {
+			this.encoded = bytes;
+			if ((this.encoded[0] & privacyFlag[0]) == privacyFlag[0]) {
+				msgProp.setPrivacy(true);
+			} else {
+				msgProp.setPrivacy(false);
+			}
+		}
+		this.privacy = msgProp.getPrivacy();
+	}
+
+	@Override
+	byte[] getPayload() throws GSSException {
+		if (type == 3) {
+			return payload;
+		}
+		I18NException.throwGSSException(11, 0, messages[18], new Integer[] {new Integer(type)});
+		return null;
+	}
+
+	@Override
+	byte[] wrap() throws GSSException {
+		if (type != 1) {
+			I18NException.throwGSSException(11, 0, messages[28], new Integer[] {new Integer(type)});
+		}
+		try {
+			if (debug.on(6)) {
+				debug.out(6, messages[30] + this.length + messages[24] + this.offset + messages[21]);
+				debug.out(6, this.data);
+			}
+			ByteArrayOutputStream bytesToEncode = new ByteArrayOutputStream();
+			byte[] localHeader = buildHeader();
+
+			SeqNumberCipher cipher = new SeqNumberCipher();
+			byte[] dataSequence = cipher.buildSequenceBytes(alg, wide, key);
+			debug.out(10, messages[19]);
+			debug.out(10, dataSequence);
+			byte[] ciphertextPrefix = new byte[16];
+			System.arraycopy(localHeader, 0, ciphertextPrefix, 0, localHeader.length);
+			System.arraycopy(dataSequence, 0, ciphertextPrefix, localHeader.length, dataSequence.length);
+			int signatureSize = wide ? 24 : 22;
+			byte[] checksumBytes = null;
+			byte[] cipherText = null;
+			if (privacy) {
+				if (debug.on(6)) {
+					debug.out(6, messages[29]);
+				}
+				byte[] temp = new byte[this.length + ciphertextPrefix.length];
+				System.arraycopy(this.data, this.offset, temp, 0, this.length);
+				System.arraycopy(ciphertextPrefix, 0, temp, this.length, ciphertextPrefix.length);
+				EncryptedData ed = new EncryptedData(key, temp, null, signatureSize);
+				cipherText = ed.getBytes();
+			} else {
+				if (debug.on(6)) {
+					debug.out(6, messages[25]);
+				}
+				checksumBytes = computeChecksum(ciphertextPrefix, this.data, this.offset, this.length, signatureSize, key);
+				ciphertextPrefix[4] = (byte)(checksumBytes.length >>> 8);
+				ciphertextPrefix[5] = (byte)(checksumBytes.length);
+			}
+			bytesToEncode.write(ciphertextPrefix);
+			if (cipherText != null) {
+				bytesToEncode.write(cipherText);
+			} else {
+				bytesToEncode.write(this.data);
+				bytesToEncode.write(checksumBytes);
+			}
+			if (debug.on(6)) {
+				debug.out(6, messages[20]);
+				debug.out(6, ciphertextPrefix);
+				debug.out(6, messages[23]);
+				debug.out(6, checksumBytes);
+				debug.out(6, messages[26]);
+				debug.out(6, cipherText != null ? cipherText : this.data);
+				debug.out(6, messages[22]);
+				debug.out(6, messages[31] + signatureSize);
+			}
+			return bytesToEncode.toByteArray();
+		} catch (GSSException e) {
+			throw e;
+		} catch (KrbException e) {
+			I18NException.throwGSSException(11, e.returnCode(), messages[27], new String[] {e.toString()});
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[32], new String[] {e.toString()});
+		}
+		return null;
+	}
+
+	@Override
+	Krb5Token unwrap() throws GSSException {
+		if (type != 2) {
+			I18NException.throwGSSException(11, 0, messages[34], new Integer[] {new Integer(type)});
+		}
+		if (debug.on(10)) {
+			debug.out(10, messages[33]);
+			debug.out(10, data);
+		}
+		return unwrapBytes(this.data);
+	}
+
+	protected Krb5Token unwrapBytes(byte[] bytes) throws GSSException {
+		byte[] temp;
+		byte[] locDataSequence;
+		try {
+			Krb5InputToken in = parseInput(bytes);
+			debug.out(10, messages[8]);
+			byte[] plainData = null;
+			byte[] sessionKey = in.getToken();
+			byte[] signLocDataSequence = in.getChecksum();
+			int signatureSize = wide ? 22 : 24;
+			privacy = in.isPrivacy();
+			if (privacy) {
+				com.ibm.security.krb5.internal.crypto.p crypto = new com.ibm.security.krb5.internal.crypto.p();
+				crypto.decrypt(signLocDataSequence, key.getBytes(), null, signatureSize);
+				plainData = crypto.decryptedData(null);
+				temp = new byte[plainData.length - BLOCK_SIZE];
+				System.arraycopy(plainData, 0, temp, 0, temp.length);
+			} else {
+				if (debug.on(10)) {
+					debug.out(10, messages[4]);
+				}
+				temp = new byte[signLocDataSequence.length - 12];
+				System.arraycopy(signLocDataSequence, 0, temp, 0, temp.length);
+				locDataSequence = new byte[12];
+				System.arraycopy(signLocDataSequence, temp.length, locDataSequence, 0, locDataSequence.length);
+				byte[] signDataSequence = in.getSessionKey();
+				byte[] signData = temp;
+				byte[] signata = computeChecksum(signDataSequence, signData, offset, length, signatureSize, key);
+				if (debug.on(10)) {
+					debug.out(10, messages[12] + Thread.currentThread().getName() + messages[7]);
+					debug.out(10, messages[17]);
+					debug.out(10, in.getSessionKey());
+					debug.out(10, messages[13]);
+					debug.out(10, temp);
+					debug.out(10, messages[15]);
+					debug.out(10, signata);
+					debug.out(10, messages[5] + offset + messages[6] + length);
+					debug.out(10, messages[14]);
+					debug.out(10, messages[11] + signatureSize);
+				}
+				int len = signata.length;
+				if (in.getLength() != len) {
+					I18NException.throwGSSException(6, 0, messages[10]);
+				}
+				if (!Arrays.equals(signata, locDataSequence)) {
+					if (debug.on(10)) {
+						debug.out(10, messages[9]);
+						debug.out(10, locDataSequence);
+						debug.out(10, signata);
+					}
+					I18NException.throwGSSException(6, 0, messages[16]);
+				}
+			}
+			if (debug.on()) {
+				debug.out(10, messages[2]);
+			}
+			SeqNumberCipher cipher = new SeqNumberCipher();
+			byte[] dataSequence = in.getSequence();
+			EncryptionKey eKey = key;
+			int sGssLocalizedSNum = cipher.parseSequenceNumber(dataSequence, wide, eKey);
+
+			MessageProp msgProp = new MessageProp(privacy);
+
+			Krb5WrapToken token = new Krb5WrapToken(3, temp, 0, temp.length, msgProp, sGssLocalizedSNum, wide, key, sessionKey);
+			return token;
+		} catch (GSSException e) {
+			throw e;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[3], new String[] {e.toString()});
+			return null;
+		}
+	}
+
+	private static final String[] messages;
+
+	// the messages are kept XOR-masked and unmasked once when the class loads
+	static {
+		String[] masked = {
+			"", "", "", "", "",
+			"", "", "", "", "",
+			"", "", "", "", "",
+			"", "", "", "", "",
+			"", "", "", "", "",
+			"", "", "", "", "",
+			"", "", "", "", ""
+		};
+		messages = new String[masked.length];
+		for (int n = 0; n < masked.length; n++) {
+			messages[n] = unmask(masked[n]);
+		}
+	}
+
+	private static String unmask(String text) {
+		char[] chars = text.toCharArray();
+		for (int n = 0; n < chars.length; n++) {
+			int mask;
+			switch (n % 5) {
+				case 0:
+					mask = 72;
+					break;
+				case 1:
+					mask = 32;
+					break;
+				case 2:
+					mask = 110;
+					break;
+				case 3:
+					mask = 126;
+					break;
+				default:
+					mask = 42;
+					break;
+			}
+			chars[n] = (char) (chars[n] ^ mask);
+		}
+		return new String(chars).intern();
+	}
+
+}

@@ -1,0 +1,85 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class KrbStreamWrapToken extends KrbWrapToken {
+
+  // -------------------- STATIC FIELDS --------------------
+
+  // --------------- Translated Messages ---------------
+
+  private static final String[] errorMessages = {
+    decode(""),
+    decode("")
+  };
+
+  /** Reverses the XOR masking applied to the stored message strings. */
+  private static String decode(String s) {
+    char[] chars = s.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int mask;
+      switch (i % 5) {
+        case 0:
+          mask = 103;
+          break;
+        case 1:
+          mask = 80;
+          break;
+        case 2:
+          mask = 127;
+          break;
+        case 3:
+          mask = 113;
+          break;
+        default:
+          mask = 12;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ mask);
+    }
+    return new String(chars).intern();
+  }
+
+  // -------------------- INSTANCE FIELDS --------------------
+
+  private InputStream stream;
+
+  protected KrbStreamWrapToken(int tt, 
+			       InputStream b, 
+			       MessageProp props,
+			       int seqNum,
+			       boolean conf,
+			       EncryptionKey key, 
+			       byte[] flags)
+    throws GSSException {
+
+    super(tt, props, seqNum, conf, key, flags);
+
+    if (b != null) {
+      this.stream = b;
+    } else {
+      I18NException.throwGSSException
+	(GSSException.FAILURE, 0, errorMessages[1]);
+    }
+  }
+
+
+  @Override
+  Krb5Token copyState() throws GSSException {
+    
+    if (tokenType != 2) {
+    I18NException.throwGSSException
+        (GSSException.FAILURE, 0, errorMessages[0],
+         new Integer[] { new Integer(this.tokenType)});
+    }
+
+    byte[] envelope = readMechToken(this.stream);
+    return decryptToken(envelope);
+  }
+}

@@ -1,0 +1,302 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class KrbWrapToken extends WrapToken2 {
+
+  // ------------------ STATIC FIELDS ------------------
+
+  // --------------- Translated Messages ---------------
+
+  private static final String[] messages3 = {
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode(""),
+    decode("")
+  };
+
+  /** Reverses the XOR masking applied to the stored message strings. */
+  private static String decode(String s) {
+    char[] chars = s.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int mask;
+      switch (i % 5) {
+        case 0:
+          mask = 92;
+          break;
+        case 1:
+          mask = 58;
+          break;
+        case 2:
+          mask = 20;
+          break;
+        case 3:
+          mask = 72;
+          break;
+        default:
+          mask = 28;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ mask);
+    }
+    return new String(chars).intern();
+  }
+
+  private byte[] data2;
+    
+  private int offset;
+  
+  private int length;
+  
+  private byte[] payload;
+  
+
+  /** Reconstruct a token from its encoded form. */
+  protected KrbWrapToken(int tokenType, byte[] b, int o, int l, 
+			 MessageProp prop, 
+			 int expectedSeqNum,
+			 boolean conf,
+			 EncryptionKey key3,
+			 byte[] outBuf)
+    throws GSSException {
+
+    super(tokenType, prop, expectedSeqNum, conf, key3, outBuf);
+
+    /* Store our extra data */
+    parse(b, o, l, outBuf);
+  }
+
+
+  /** Construct a new instance of KrbWrapToken. */
+  protected KrbWrapToken(int tokenType, 
+			 MessageProp prop,
+			 int seqNumber,
+			 boolean conf,
+                         EncryptionKey key3,
+			 byte[] outBuf)
+    throws GSSException {
+    
+    super(tokenType, prop, seqNumber, conf, key3, outBuf);
+  }
+
+  
+  private KrbWrapToken(int tokenType, byte[] data, int offset, int size,
+		       MessageProp prop, int seqNum, boolean conf,
+                       EncryptionKey key3,
+		       byte[] checksum,
+		       byte[] initFlags, byte[] ITPCHAN)
+    throws GSSException {
+      
+    super(tokenType, prop, seqNum, conf, key3, checksum, 
+	  initFlags, ITPCHAN);
+
+    /* Store our extra data */
+    parse(data, offset, size, ITPCHAN);
+  }
+
+  private void parse(byte[] data,
+		     int offset,
+		     int length,
+		     byte[] outBuf)
+    throws GSSException {
+    
+    // Check precondition of data.
+    if (data == null) {
+        I18NException.throwGSSException
+            (GSSException.FAILURE, 0, messages3[16]);
+    } else if (offset != 0 || (data.length - offset) != length) {
+	// Check precondition of array indices.
+	if (data.length - offset < length)
+      try { I18NException.throwGSSException (GSSException.FAILURE, 0, messages3[15], new Integer[] { new Integer (data.length), new Integer (offset), new Integer (length)}); }
+      catch (GSSException googly7) { throw googly7; };
+      
+      // Copy over to a new array with exact length.
+      byte[] copy = new byte[length];
+      System.arraycopy (data, offset, copy, 0, length);
+      
+      this.data2 = copy;
+            this.offset = 0;
+    } else {
+      this.data2 = data;
+      this.offset = offset;
+    }
+    this.length = length;
+    
+    // Copy over extra state
+    if (outBuf != null) {
+      this.flags = outBuf;
+    }
+
+    // Copy over payload
+    if (this.tokenType == 3) {
+      payload = new byte[this.length];
+      System.arraycopy(data2, this.offset, payload, 0, this.length);
+    }
+  }
+    
+
+  /** Make the header and signature blocks. */
+  @Override
+  byte[] getToken() throws GSSException {
+
+    if (this.tokenType != 1) {
+    I18NException.throwGSSException
+        (GSSException.UNAVAILABLE, 0, messages3[8],
+         new Integer[] { new Integer(this.tokenType)});
+    }
+
+    try {
+
+      if (debug.on(6)) {
+	debug.out(6, messages3[9] + this.length + messages3[12] +
+		  this.offset + messages3[11]);
+
+	debug.out(6, data2);
+      }
+
+      ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+      
+      // Append the header
+      byte[] header = this.buildHeader();
+      bytesOut.write(header);
+      
+      // Compute the checksum on the data
+      byte[] cksum = computeChecksum(header, data2, this.key3, 
+				     conf ? 25 : 23,
+				     true);
+      // Append the checksum
+      bytesOut.write(cksum);
+      
+      return bytesOut.toByteArray();
+
+    } catch (GSSException e) {
+      throw e;
+    } catch (Exception e) {
+      I18NException.throwGSSException
+	(GSSException.FAILURE, 0, messages3[10],new String[] { e.toString() });
+    }
+
+    return null;
+  }
+
+
+  @Override
+  Krb5Token copyState() throws GSSException {
+    
+    if (this.tokenType != 2) {
+    I18NException.throwGSSException
+        (GSSException.FAILURE, 0, messages3[17],
+         new Integer[] { new Integer(this.tokenType)});
+    }
+    
+    if (debug.on(10)) {
+      debug.out(10, messages3[18]);
+      debug.out(10, data2);
+    }
+    
+    return decryptToken(data2);
+  }
+
+  
+  /**
+   * Helper method for copyState().
+   */
+  protected Krb5Token decryptToken(byte[] token) throws GSSException {
+
+    try {
+
+      ParsedToken pair = this.parseToken(token);
+      
+      // Extract the sequence number
+      SeqNumberCipher seqNumCipher = new SeqNumberCipher();
+      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSeqNumber(), conf, key3);
+
+      MessageProp prop = new MessageProp(false);
+
+      Krb5Token newToken = new KrbWrapToken(3, data2, this.offset, 
+          this.length, prop, seqNum, conf, key3, pair.getChecksum(), pair.getInitFlags(), pair.getFlags());
+
+      return newToken;
+      
+    } catch (GSSException e) {
+      throw e;
+    } catch (Exception e) {
+      I18NException.throwGSSException
+        (GSSException.FAILURE, 0, messages3[14], new String[] { e.toString() });
+    }
+
+    return null;
+  }  
+
+
+  @Override
+  void feed(byte[] bytesIn, int curtmp, int sendtmp) throws GSSException {
+
+    if (this.tokenType != 3) {
+    I18NException.throwGSSException
+        (GSSException.UNAVAILABLE, 0, messages3[0],
+         new Integer[] { new Integer(this.tokenType)});
+    }
+    
+    // Need to construct a subarray of bytesIn from cur to cur + send
+    byte[] subArray = new byte[sendtmp];
+    System.arraycopy(bytesIn, curtmp, subArray, 0, sendtmp);
+
+    int cksumType = conf ? 23 : 25;
+
+    byte[] cksum = computeChecksum(this.data, subArray, this.key3,
+				   cksumType,
+				   true);
+            
+    if (debug.on(10)) {
+      debug.out(10, messages3[6] + Thread.currentThread().getName()
+          + messages3[3]);
+      debug.out(10, messages3[7]);
+      debug.out(10, cksum);
+      debug.out(10, messages3[5]);
+      debug.out(10, subArray);
+      debug.out(10, messages3[4]);
+      debug.out(10, messages3[2] + cksumType);
+    }
+
+    if (!Arrays.equals(cksum, this.checksum)) {
+    I18NException.throwGSSException
+        (GSSException.BAD_MIC, 0, messages3[1]);
+    }
+    
+  }
+  
+  @Override
+  byte[] finish() throws GSSException {
+    if (this.tokenType == 3) {
+      return this.payload;
+    }
+    I18NException.throwGSSException
+        (GSSException.UNAVAILABLE, 0, messages3[13],
+         new Integer[] { new Integer(this.tokenType)});
+  
+    return null;
+  }
+}

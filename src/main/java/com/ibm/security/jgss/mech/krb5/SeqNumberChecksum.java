@@ -1,0 +1,134 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.HmacCrypto;
+
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+
+class SeqNumberChecksum {
+	private boolean initiator;
+	private byte[] seedBytes;
+	private EncryptionKey key;
+	private static final int DEFAULT_FLAG = 0x00;
+	private Debug debug = new Debug();
+
+	private static final String[] strings = {
+			(
+"\u2292\u14eb\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\ub5b9\ubcb6\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\u8f60\ucec2\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\u641d\u33b8\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\ucf2a\ucb7b\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\u7b5e\u1269\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\u85bb\ue1e2\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\u41e7\u4f5d\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\ua55c\u2c78\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\u21f9\u2989\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\u1f98\uf886\ue9c9\u1b49\ub6f2\u0000"), 
+			(
+"\u4e9f\u1261\ue9c9\u1b49\ub6f2"), 
+};
+	/**
+	 *  Constructor.
+	 *
+	**/
+	SeqNumberChecksum(boolean isInitiator, byte[] seedBytes, EncryptionKey key) {
+		if (key == null)
+			I18NException.throwIllegalArgumentException(strings[0]);
+		if (seedBytes == null)
+			I18NException.throwIllegalArgumentException(strings[1]);
+
+		initiator = isInitiator;
+		this.seedBytes = seedBytes;
+		this.key = key;
+	}
+
+	/**
+	 * Computes the 8-byte checksum carrying the given sequence number.
+	**/
+	byte[] computeChecksum(int sequenceNumber) throws GSSException {
+		try {
+			// construct plain text
+			byte[] plainText = new byte[8];
+			Krb5Token.writeIntBe(sequenceNumber, plainText);
+			byte filler = (byte) (initiator ? 0x00 : 0xFF);
+			Arrays.fill(plainText, 4, plainText.length, filler);
+			debug.out(6, strings[11] + sequenceNumber
+				+ strings[7] + initiator);
+			debug.out(6, plainText);
+			// compute checksum
+			byte[] derivedKey = new DerivedKey(key, seedBytes, 0).getDerivedKey();
+			byte[] chkSum = HmacCrypto.crypt(derivedKey, plainText, true);
+			if (chkSum.length > 8) { // truncate checksum
+				byte[] tmp = new byte[8];
+				System.arraycopy(chkSum, 0, tmp, 0, 8);
+				chkSum = tmp;
+			} else if (chkSum.length < 8) {
+				I18NException.throwGSSException(GSSException.FAILURE,
+					0,
+					strings[9],
+					new Integer[] { new Integer(chkSum.length), new Integer(8) });
+			}
+			debug.out(6, strings[8]);
+			debug.out(6, chkSum);
+			return chkSum;
+		} catch (GSSException e) {
+			throw e;
+		} catch (Exception e) {
+			I18NException.throwGSSException(GSSException.FAILURE,
+				0,
+				strings[10],
+				new String[] { e.toString() });
+		}
+		return null;
+	}
+
+	/**
+	 * Recovers the sequence number from a checksum and verifies its filler bytes.
+	**/
+	int extractSequenceNumber(byte[] chkSum) throws GSSException {
+		try {
+			// authenticate checksum
+			byte[] derivedKey = new DerivedKey(key, seedBytes, 0).getDerivedKey();
+			byte[] computedChkSum = HmacCrypto.crypt(derivedKey, chkSum, false);
+			if (computedChkSum.length > 8) { // truncate checksum
+				byte[] tmp = new byte[8];
+				System.arraycopy(computedChkSum, 0, tmp, 0, 8);
+				computedChkSum = tmp;
+			} else if (computedChkSum.length < 8) {
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5],
+					new Integer[] { new Integer(computedChkSum.length), new Integer(8) });
+			}
+			debug.out(6, strings[4]);
+			debug.out(6, computedChkSum);
+			byte expectedValue = initiator ? (byte) 0xFF : (byte) 0x00;
+			for (int i = 4; i < 7; i++) {
+				if (computedChkSum[i] != expectedValue)
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
+			}
+			int sequenceNumber = Krb5Token.readIntBe(computedChkSum);
+			debug.out(10, strings[2] + sequenceNumber);
+			return sequenceNumber;
+		} catch (GSSException e) {
+			throw e;
+		} catch (Exception e) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[6],
+				new String[] { e.toString() });
+		}
+		return -1;
+	}
+}

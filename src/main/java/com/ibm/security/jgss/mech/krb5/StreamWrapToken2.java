@@ -1,0 +1,73 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class StreamWrapToken2 extends WrapToken3 {
+
+    private InputStream stream;
+    private static final String[] STREAM_MESSAGES = {
+	decodeMessage(""), decodeMessage("")
+    };
+
+    // Restores a string stored XOR-scrambled with a repeating five-value key.
+    private static String decodeMessage(String s) {
+	char[] cs = s.toCharArray();
+	for (int i = 0; i < cs.length; i++) {
+	    int k;
+	    switch (i % 5) {
+	    case 0:
+		k = 41;
+		break;
+	    case 1:
+		k = 102;
+		break;
+	    case 2:
+		k = 34;
+		break;
+	    case 3:
+		k = 124;
+		break;
+	    default:
+		k = 38;
+		break;
+	    }
+	    cs[i] = (char) (cs[i] ^ k);
+	}
+	return new String(cs).intern();
+    }
+
+    protected StreamWrapToken2(int version,
+			       InputStream is,
+			       MessageProp msgProp,
+			       int seqNumber,
+			       boolean key_usage_flag,
+			       EncryptionKey ek,
+			       byte[] signature)
+	throws GSSException {
+
+	super(version, msgProp, seqNumber, key_usage_flag, ek, signature);
+
+	if (is != null) {
+	    stream = is;
+	} else {
+	    I18NException.throwGSSException(11, 0, STREAM_MESSAGES[0]);
+	}
+    }
+
+    @Override
+    Krb5Token copyState() throws GSSException {
+	if (state != 2) {
+	    I18NException.throwGSSException(11, 0,
+		STREAM_MESSAGES[1],
+		new Integer[] { new Integer(state) });
+	}
+        return decrypt(readMechToken(stream));
+    }
+
+}

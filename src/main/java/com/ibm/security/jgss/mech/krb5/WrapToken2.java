@@ -1,0 +1,338 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * Base class for tokens with a 16 byte header followed by a checksum whose
+ * length depends on the encryption type of the key.
+ * 
+ * The factory methods pick the implementation for encryption types 17 and 18.
+ */
+abstract class WrapToken2 extends TokenBase
+{
+
+    protected static final byte TOK_ID[] = {
+        4, 4
+    };
+    protected byte flags[] = {
+        0
+    };
+    protected static final byte filler[] = {
+        -1, -1, -1, -1, -1
+    };
+    protected int sequenceNumber;
+    protected MessageProp messageProp;
+    protected EncryptionKey key3;
+    protected boolean conf = true;
+    protected byte checksum[] = null;
+    protected byte data[] = null;
+    protected int tokenType;
+    private static final String messages[];
+
+    static WrapToken2 create(int tokenType, byte filler[], int filler1, int filler2, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, 
+            byte filler3[])
+        throws GSSException
+    {
+        WrapToken2 returnValue = null;
+        int alg = key.getEType();
+        try
+        {
+            switch (alg)
+            {
+            default:
+                break;
+
+            case 17:
+                returnValue = new KrbWrapToken(tokenType, filler, filler1, filler2, messageProp, sequenceNumber, conf, key, filler3);
+                break;
+
+            case 18:
+                returnValue = new WrapToken3(tokenType, filler, filler1, filler2, messageProp, sequenceNumber, conf, key, filler3);
+                break;
+            }   
+        }
+        catch (GSSException e)
+        {
+            throw e;
+        }
+        if (returnValue == null)
+            I18NException.throwGSSException(14, 0, messages[14],
+                new Integer[] {
+                new Integer(alg)
+            });
+        return returnValue;
+    }
+
+    static WrapToken2 create
+        (int tokenType, InputStream filler, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, byte filler1[])
+        throws GSSException
+    {
+        WrapToken2 returnValue = null;
+        int alg = key.getEType();
+        try
+        {
+            switch (alg)
+            {
+            default:
+                break;
+
+            case 17:
+                returnValue = new KrbStreamWrapToken(tokenType, filler, messageProp, sequenceNumber, conf, key, filler1);
+                break;
+
+            case 18:
+                returnValue = new StreamWrapToken2(tokenType, filler, messageProp, sequenceNumber, conf, key, filler1);
+                break;
+            }
+        }
+        catch (GSSException e)
+        {
+            throw e;
+        }
+        if (returnValue == null)
+            I18NException.throwGSSException(14, 0, messages[16],
+                new Integer[] {
+                new Integer(alg)
+            });
+        return returnValue;
+    }
+
+    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, byte flags[])
+        throws GSSException
+    {
+        try
+        {
+            if (tokenType != 1 && tokenType != 2 && tokenType != 3)
+                I18NException.throwGSSException(11, 0, messages[1],
+                    new Integer[] {
+                    new Integer(tokenType)
+                });
+            else
+                this.tokenType = tokenType;
+        }
+        catch (GSSException e)
+        {
+            throw e;
+        }
+
+
+        if (key == null)
+            I18NException.throwGSSException(11, 0, messages[3]);
+
+        if (messageProp == null)
+            I18NException.throwGSSException(14, 0, messages[2]);
+
+        this.messageProp = messageProp;
+        this.sequenceNumber = sequenceNumber;
+        this.conf = conf;
+        this.key3 = key;
+        if (flags != null)
+            this.flags = flags;
+    }
+
+    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, 
+            byte checksum[], byte data[], byte flags[])
+        throws GSSException
+    {
+        this(tokenType, messageProp, sequenceNumber, conf, key, flags);
+        this.checksum = checksum;
+        this.data = data;
+    }
+
+    // Header layout: token id, flags, filler, then the big-endian sequence number.
+    protected byte[] buildHeader()
+        throws GSSException
+    {
+        byte header[] = new byte[16];
+        int pos = 0;
+        System.arraycopy(TOK_ID, 0, header, pos, TOK_ID.length);
+        pos += TOK_ID.length;
+        System.arraycopy(flags, 0, header, pos, flags.length);
+        pos += flags.length;
+        System.arraycopy(filler, 0, header, pos, filler.length);
+        pos += filler.length;
+        byte tmp[] = new byte[4];
+        writeIntBe(sequenceNumber, tmp);
+        System.arraycopy(tmp, 0, header, pos, tmp.length);
+        pos += tmp.length;
+        return header;
+    }
+
+    protected void writeTo(ByteArrayOutputStream os)
+        throws GSSException
+    {
+        if (os == null)
+            I18NException.throwIllegalArgumentException(messages[0]);
+        byte header[] = buildHeader();
+        os.write(header, 0, header.length);
+    }
+
+    protected TokenParts parseToken(byte token[])
+        throws Exception
+    {
+        byte header[] = new byte[16];
+        int pos = 0;
+        System.arraycopy(token, pos, header, pos, 16);
+        byte tmp[] = new byte[TOK_ID.length];
+        try
+        {
+            System.arraycopy(token, pos, tmp, 0, TOK_ID.length);
+            if (!Arrays.equals(tmp, TOK_ID))
+                I18NException.throwGSSException(10, 0, messages[12]);
+        }
+        catch (Exception e)
+        {
+            throw e;
+        }
+        pos += TOK_ID.length;
+        tmp = new byte[1];
+        System.arraycopy(token, pos, tmp, 0, 1);
+        pos += 1;
+        flags = tmp;
+        pos += filler.length;
+        tmp = new byte[8];
+        System.arraycopy(token, pos, tmp, 0, 8);
+        pos += 8;
+        int checksumLen = 0;
+        int alg = key3.getEType();
+        if (alg == 17)
+            checksumLen = 12;
+        else
+        if (alg == 18)
+            checksumLen = 12;
+        else
+            checksumLen = 8;
+        try
+        {
+            if (pos + checksumLen > token.length)
+                I18NException.throwGSSException(11, 0, messages[11]);
+        }
+        catch (Exception e)
+        {
+            throw e;
+        }
+        byte cksum[] = new byte[checksumLen];
+        System.arraycopy(token, pos, cksum, 0, checksumLen);
+        pos += checksumLen;
+        return new TokenParts(alg, header, tmp, cksum, flags);
+    }
+
+    // Only available for tokens of type 3.
+    byte[] getChecksum()
+        throws GSSException
+    {
+        if (tokenType == 3)
+            return checksum;
+        I18NException.throwGSSException(16, 0, messages[15],
+            new Integer[] {
+            new Integer(tokenType)
+        });
+        return null;
+    }
+
+    int getSequenceNumber()
+    {
+        return sequenceNumber;
+    }
+
+    MessageProp getMessageProp()
+    {
+        return messageProp;
+    }
+
+    // Only available for tokens of type 3.
+    byte[] getData()
+        throws GSSException
+    {
+        if (tokenType == 3)
+            return data;
+        I18NException.throwGSSException(16, 0, messages[13],
+            new Integer[] {
+            new Integer(tokenType)
+        });
+        return null;
+    }
+
+    abstract byte[] finish()
+        throws GSSException;
+
+    abstract void feed(byte buf[], int offset, int length)
+        throws GSSException;
+
+    protected byte[] computeChecksum(byte header[], byte body[], EncryptionKey key, int usage, boolean cts)
+        throws GSSException
+    {
+        return computeKrbChecksum(header, body, key, usage, cts);
+    }
+
+    protected byte[] computeKrbChecksum(byte header[], byte body[], EncryptionKey key, int usage, boolean cts)
+        throws GSSException
+    {
+        AesChecksumToken token = new AesChecksumToken(header, body, key, cts, usage);
+        byte cs[] = token.generateToken();
+        if (Debug2.on(10))
+        {
+            Debug2.out(10, messages[10] + Thread.currentThread().getName() + messages[7]);
+            Debug2.out(10, messages[4]);
+            Debug2.out(10, header);
+            Debug2.out(10, messages[9]);
+            Debug2.out(10, body);
+            Debug2.out(10, messages[6]);
+            Debug2.out(10, cs);
+            Debug2.out(10, messages[8] + usage);
+            Debug2.out(10, messages[5]);
+        }
+        return cs;
+    }
+
+    static 
+    {
+        String encoded[] = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", ""
+        };
+        String ms[] = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++)
+        {
+            char a[] = encoded[n].toCharArray();
+            // Each character is masked with a repeating five-character key.
+            for (int i = 0; i < a.length; i++)
+            {
+                char mask;
+                switch (i % 5)
+                {
+                case 0:
+                    mask = 'R';
+                    break;
+
+                case 1:
+                    mask = '\f';
+                    break;
+
+                case 2:
+                    mask = '|';
+                    break;
+
+                case 3:
+                    mask = 'Y';
+                    break;
+
+                default:
+                    mask = '\023';
+                    break;
+                }
+                a[i] = (char)(a[i] ^ mask);
+            }
+            ms[n] = (new String(a)).intern();
+        }
+        messages = ms;
+    }
+}

@@ -1,0 +1,291 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class WrapToken3 extends WrapToken2 {
+
+  private byte[] data3;
+  private int offset;
+  private int length;
+  private byte[] payload;
+  private static final String[] MESSAGES = {
+    decode(""), decode(""), decode(""), decode(""), decode(""),
+    decode(""), decode(""), decode(""), decode(""), decode(""),
+    decode(""), decode(""), decode(""), decode(""), decode(""),
+    decode(""), decode(""), decode(""), decode(""), decode("")
+  };
+
+  // Restores a string stored XOR-scrambled with a repeating five-value key.
+  private static String decode(String s) {
+    char[] cs = s.toCharArray();
+    for (int i = 0; i < cs.length; i++) {
+      int k;
+      switch (i % 5) {
+      case 0:
+	k = 118;
+	break;
+      case 1:
+	k = 23;
+	break;
+      case 2:
+	k = 18;
+	break;
+      case 3:
+	k = 19;
+	break;
+      default:
+	k = 32;
+	break;
+      }
+      cs[i] = (char) (cs[i] ^ k);
+    }
+    return new String(cs).intern();
+  }
+
+  protected WrapToken3(int version,
+		       byte[] data3,
+		       int offset,
+		       int length,
+		       MessageProp msgProp,
+		       int seqNumber,
+		       boolean key_usage_flag,
+		       EncryptionKey ek,
+		       byte[] signature)
+    throws GSSException {
+    
+    super(version, msgProp, seqNumber, key_usage_flag, ek, signature);
+    parse(data3, offset, length, signature);
+  }
+
+  protected WrapToken3(int version,
+		       MessageProp prop, 
+		       int seqNumber,
+		       boolean key_usage_flag,
+		       EncryptionKey ek,
+		       byte[] signature) 
+    throws GSSException {
+
+    super(version, prop, seqNumber, key_usage_flag, ek, signature);
+  }
+
+  private WrapToken3(int version,
+		     byte[] out_token, 
+		     int p,
+		     int length,
+		     MessageProp msgProp, 
+		     int seqNumber,
+		     boolean key_usage_flag,
+		     EncryptionKey ek,
+		     byte[] signature,
+		     byte[] checksum, 
+		     byte[] ec)
+    throws GSSException {
+
+    super(version, msgProp, seqNumber, key_usage_flag, ek, signature, checksum, ec);
+    parse(out_token, p, length, ec);
+  }
+
+  private void parse(byte[] data3,
+		     int offset,
+		     int length,
+		     byte[] alternateSecu)
+    throws GSSException {
+
+    if (data3 == null) {
+      I18NException.throwGSSException(11, 0,
+				 MESSAGES[0]);
+    }
+    
+    if ((offset != 0) || (data3.length - offset != length)) {
+      // check to make sure that the token is of the right length
+      if ((data3.length - offset) < length) {
+	I18NException.throwGSSException(11, 0,
+				   MESSAGES[1], 
+				   new Integer[] {
+	  new Integer(data3.length),
+	  new Integer(offset),
+	  new Integer(length) });
+      }
+      // extract the portion of the token that corresponds to this token
+      byte[] tmp = new byte[length];
+      System.arraycopy(data3, offset, tmp, 0, length);
+      data3 = tmp;
+      offset = 0;
+    }
+
+    this.data3 = data3;
+    this.offset = offset;
+    this.length = length;
+
+    // Use the alternate signature if provided
+    if (alternateSecu != null) {
+      signature = alternateSecu;
+    }
+
+    // in state 3 keep a copy of the payload
+    if (state == 3) {
+      payload = new byte[length];
+      System.arraycopy(data3, offset, payload, 0, length);
+    }
+  }
+
+  @Override
+  byte[] getToken() throws GSSException {
+    if (state != 1) {
+      I18NException.throwGSSException(16, 0,
+				 MESSAGES[2],
+				 new Integer[] { new Integer(state) });
+    }
+
+    try {
+      if (debug.on(6)) {
+	debug.out(6, MESSAGES[5]+length+
+		  MESSAGES[6]+offset+
+		  MESSAGES[4]);
+	debug.out(6, data3);
+      }
+
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      byte[] header = getHeader();
+      bos.write(header);     
+
+      byte[] checksum_input = data3;
+      int ec = keyUsageFlag ? 25 : 23;
+      byte[] token_checksum = computeChecksum(header, 
+					      checksum_input, 
+					      key,
+					      ec,
+					      true);
+      bos.write(token_checksum);
+
+      return bos.toByteArray();
+    } catch (GSSException e) {
+      throw e;
+    } catch (Exception e) {
+      I18NException.throwGSSException(11, 0,
+				 MESSAGES[3],
+				 new String[] {
+	e.toString() });
+    }
+
+    // we should never reach this point
+    return null;
+  }
+
+  @Override
+  Krb5Token copyState() throws GSSException {
+    if (state != 2) {
+      I18NException.throwGSSException(11, 0,
+				 MESSAGES[18],
+				 new Integer[] { new Integer(state) });
+    }
+
+    if (debug.on(10)) {
+      debug.out(10, MESSAGES[19]);
+      debug.out(10, data3);
+    }
+
+    return decrypt(data3);
+  }
+    
+  protected Krb5Token decrypt(byte[] data3)
+    throws GSSException {
+    
+    try {
+      TokenParts parsedToken = parseToken(data3);
+
+      // Recover the unencrypted sequence number
+      byte[] data = parsedToken.getSeqNumberBytes();
+      SeqNumberCipher snc = new SeqNumberCipher();
+      int seqNumber = snc.parseSequenceNumber(data, keyUsageFlag, key);
+    
+      MessageProp msgProp = new MessageProp(false);
+
+      WrapToken3 xt = new WrapToken3(3,
+				     this.data3, offset, length,
+				     msgProp,
+				     seqNumber,
+				     keyUsageFlag,
+				     key,
+				     parsedToken.getSignature(),
+				     parsedToken.getChecksum(),
+				     parsedToken.getEc());
+      
+      return xt;
+    } catch (GSSException e) {
+      throw e;
+    } catch (Exception e) {
+      I18NException.throwGSSException(11, 0,
+				 MESSAGES[7],
+				 new String[] { e.toString() });
+    }
+
+    // we should never reach this point
+    return null;
+  }
+
+  @Override
+  void feed(byte[] copy, int start, int len) throws GSSException {
+    if (state != 3) {
+      I18NException.throwGSSException(16, 0,
+				 MESSAGES[17],
+				 new Integer[] { new Integer(state) });
+    }
+
+    byte[] mergedData = new byte[len];
+    System.arraycopy(copy, start, mergedData, 0, len);
+    int ec = keyUsageFlag ? 23 : 25;
+    byte[] checksum2 = computeChecksum(data, mergedData, key, ec, true);
+
+    if (debug.on(10)) {
+      debug.out(10, 
+		MESSAGES[14]+
+		Thread.currentThread().getName()+
+		MESSAGES[15]);
+      debug.out(10, 
+		MESSAGES[16]);
+      debug.out(10, checksum2);
+      debug.out(10, 
+		MESSAGES[13]);
+      debug.out(10, mergedData);
+      debug.out(10, 
+		MESSAGES[10]);
+      debug.out(10, 
+		MESSAGES[9]+ec);
+    }
+
+    // compare the checksums
+    if (!Arrays.equals(checksum2, checksum)) {
+      if (debug.on(10)) {
+	debug.out(10, 
+		  MESSAGES[11]);
+	debug.out(10, checksum);
+	debug.out(10, checksum2);
+      }
+      I18NException.throwGSSException(6, 0,
+				 MESSAGES[12]);
+    }
+  }
+
+  @Override
+  byte[] finish() throws GSSException {
+    if (state == 3) {
+      return payload;
+    } 
+
+    I18NException.throwGSSException(16, 0,
+			       MESSAGES[8],
+			       new Integer[] { new Integer(state) });
+    
+    // we should never reach this point
+    return null;
+  }
+
+}

@@ -1,0 +1,142 @@
+package com.ibm.security.krb5;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+class KdcFailover {
+
+	private static Set<String> failedHosts;
+
+	private static final String[] strings;
+
+	private static synchronized void addFailed(String s) {
+		KdcComm.getDebug().out(9, strings[1] + s);
+		failedHosts.add(s);
+	}
+
+	private static synchronized void removeFailed(String s) {
+		KdcComm.getDebug().out(9, strings[2] + s);
+		failedHosts.remove(s);
+	}
+
+	private static synchronized boolean hasFailed(String s) {
+		return failedHosts.contains(s);
+	}
+
+	private static synchronized void clearFailed() {
+		KdcComm.getDebug().out(9, strings[0]);
+		failedHosts.clear();
+	}
+
+	private static synchronized String[] orderHosts(String s) {
+		StringTokenizer stringtokenizer = new StringTokenizer(s);
+		ArrayList<String> arraylist = new ArrayList<String>();
+		if (KdcComm.getFailoverPolicy() == KdcTryOrder.TRY_LAST) {
+			// Hosts that failed before are moved to the end
+			ArrayList<String> arraylist1 = new ArrayList<String>();
+			while (stringtokenizer.hasMoreTokens()) {
+				String s1 = stringtokenizer.nextToken();
+				if (failedHosts.contains(s1))
+					arraylist1.add(s1);
+				else
+					arraylist.add(s1);
+			}
+			arraylist.addAll(arraylist1);
+		} else {
+			while (stringtokenizer.hasMoreTokens())
+				arraylist.add(stringtokenizer.nextToken());
+		}
+		String as1[] = new String[arraylist.size()];
+		return (String[]) arraylist.toArray(as1);
+	}
+
+	static void reset() {
+		clearFailed();
+	}
+
+	static String[] orderKdcs(String s) {
+		return orderHosts(s);
+	}
+
+	static void unmarkFailed(String s) {
+		removeFailed(s);
+	}
+
+	static void markFailed(String s) {
+		addFailed(s);
+	}
+
+	static boolean isFailed(String s) {
+		return hasFailed(s);
+	}
+
+	static {
+		String as[] = new String[3];
+		String as1[] = as;
+		int i = 0;
+		String s = "";
+		int j = -1;
+		String s1;
+		decode:
+		for (;;) {
+			// XOR-decodes each entry of the string table
+			char ac1[] = s.toCharArray();
+			int l1 = ac1.length;
+			int k = 0;
+			do {
+				char c3 = ac1[k];
+				char c8;
+				switch (k % 5) {
+				case 0: // '\0'
+					c8 = '\t';
+					break;
+
+				case 1: // '\001'
+					c8 = 'j';
+					break;
+
+				case 2: // '\002'
+					c8 = '^';
+					break;
+
+				case 3: // '\003'
+					c8 = '*';
+					break;
+
+				default:
+					c8 = '$';
+					break;
+				}
+				ac1[k] = (char) (c3 ^ c8);
+				k++;
+			} while (k < l1);
+
+			s1 = (new String(ac1)).intern();
+			switch (j) {
+			default:
+				as1[i] = s1;
+				as1 = as;
+				i = 1;
+				s = "";
+				j = 0;
+				break;
+
+			case 0: // '\0'
+				as1[i] = s1;
+				as1 = as;
+				i = 2;
+				s = "";
+				j = 1;
+				break;
+
+			case 1: // '\001'
+				as1[i] = s1;
+				break decode;
+			}
+		}
+		strings = as;
+		failedHosts = new HashSet<String>();
+	}
+}

@@ -1,0 +1,77 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.EncTGSRepPart;
+import com.ibm.security.krb5.internal.KRBError;
+import com.ibm.security.krb5.internal.TGSRep;
+import com.ibm.security.krb5.internal.TGSReq;
+import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.ccache.CCacheCredential;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+public class KrbTgsRep extends KrbRep {
+
+    private TGSRep tgsRep;
+    
+    private Credentials creds;
+    
+    private Ticket ticket;
+    
+    KrbTgsRep( byte abyte0[], KrbTgsReq krbtgsreq ) throws KrbException, IOException {
+        DerValue derivalue = new DerValue(abyte0);
+        TGSReq tgsreq = krbtgsreq.getTgsReq();
+        TGSRep tgsrep;
+        try
+        {
+            tgsrep = new TGSRep(derivalue);
+        }  catch(Asn1Exception asn1exception) {
+            // Not a TGS reply, so the KDC sent an error message
+            String s = "";
+            KRBError krberror = new KRBError(derivalue);
+            if(krberror.eText != null && krberror.eText.length() > 0)
+                if(krberror.eText.charAt(krberror.eText.length() - 1) == 0)
+                    s = krberror.eText.substring(0, krberror.eText.length() - 1);
+                else
+                    s = krberror.eText;
+            String s1 = buildErrorDetail(krberror.errorCode, krbtgsreq);
+            StringBuffer stringbuffer = new StringBuffer(s);
+            if(s1 != null)
+                stringbuffer.append(s1);
+            if("".equals(stringbuffer.toString()))
+                throw new KrbException(krberror.errorCode);
+            throw new KrbException(krberror.errorCode, stringbuffer.toString(), true);
+        }
+	    EncryptedData encrypteddata = tgsrep.encPart;
+        int i = (krbtgsreq.usesSubKey()) ? 9 : 8;
+        byte abyte1[] = encrypteddata.decrypt(krbtgsreq.replyKey, i);
+        abyte0 = tgsrep.encPart.reset(abyte1, true);
+        DerValue derivalue2 = new DerValue(abyte0);
+        EncTGSRepPart enctgsreppart = new EncTGSRepPart(derivalue2);
+        tgsrep.ticket.getServer().setRealm(tgsrep.ticket.getRealm());
+        tgsrep.encKDCRepPart = enctgsreppart;
+        check(tgsreq, tgsrep);
+        creds = new Credentials(tgsrep.ticket, tgsreq.getRequestBody().getClient(), enctgsreppart.sname, enctgsreppart.key, enctgsreppart.flags, enctgsreppart.authtime, enctgsreppart.starttime, enctgsreppart.endtime, enctgsreppart.renewTill, enctgsreppart.caddr);
+        tgsRep = tgsrep;
+        ticket = krbtgsreq.getSecondTicket();
+    }
+
+    public Credentials getCreds() {
+        return creds;
+    }
+
+    CCacheCredential toCCache() {
+        return new CCacheCredential(tgsRep, ticket);
+    }
+
+    private String buildErrorDetail(int i, KrbTgsReq krbtgsreq) {
+        String s = null;
+        if(i == 6)
+            s = new StringBuffer(":").append(krbtgsreq.getPrincName()).toString();
+        else
+        if(i == 7)
+            s = new StringBuffer(":").append(krbtgsreq.getServName()).toString();
+        return s;
+    }
+
+}
