@@ -396,7 +396,7 @@ class DesChecksumToken {
       IvParameterSpec pspec = new IvParameterSpec(iv);
 
       // create a secret key from the key bytes -
-      SecretKey skey = Krb5Token.makeDesKey(keybytes);
+      SecretKey skey = TokenBase.makeDesKey(keybytes);
 
       // the initial vector is all zeros
       String cipherAlgorithm;

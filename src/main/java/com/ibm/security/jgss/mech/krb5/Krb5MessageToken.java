@@ -78,7 +78,7 @@ abstract class Krb5MessageToken extends TokenBase {
 		 seqNumberGenerator, acceptorSender, key,
 		 context);
 	  case 4:
-		return	new Rc4WrapToken
+		return	new WrapToken4
 		(mode, data, offset, len, msgProp,
 		 seqNumberGenerator, acceptorSender, key,
 		 context);
@@ -120,7 +120,7 @@ abstract class Krb5MessageToken extends TokenBase {
 		     acceptorSender, key,
 		     context);
           case 4:
-		return	new Rc4WrapTokenStream
+		return	new StreamWrapToken3
 		    (mode, in, msgProp,
 		     seqNumberGenerator,
 		     acceptorSender, key,

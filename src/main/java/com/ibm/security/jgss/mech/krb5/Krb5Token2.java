@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 
-class Krb5Token2 extends Krb5Token {
+class Krb5Token2 extends TokenBase {
     public static final int GSS_CHECKSUM_TYPE = 0x8003;
     public static final int MIN_TOKEN_LENGTH = 24;
     public static final int CHECKSUM_LENGTH = 16;
@@ -308,7 +308,7 @@ class Krb5Token2 extends Krb5Token {
 
 
     @Override
-    Krb5Token decode() throws GSSException {
+    TokenBase decode() throws GSSException {
 
         if (this.tokenType != 2) {
             I18NException.throwGSSException(11, 0, Krb5Token2.messages[3],

@@ -147,7 +147,7 @@ class Krb5WrapToken extends Krb5Token3 {
 	}
 
 	@Override
-	Krb5Token unwrap() throws GSSException {
+	TokenBase unwrap() throws GSSException {
 		if (type != 2) {
 			I18NException.throwGSSException(11, 0, messages[34], new Integer[] {new Integer(type)});
 		}
@@ -158,7 +158,7 @@ class Krb5WrapToken extends Krb5Token3 {
 		return unwrapBytes(this.data);
 	}
 
-	protected Krb5Token unwrapBytes(byte[] bytes) throws GSSException {
+	protected TokenBase unwrapBytes(byte[] bytes) throws GSSException {
 		byte[] temp;
 		byte[] locDataSequence;
 		try {
@@ -170,7 +170,7 @@ class Krb5WrapToken extends Krb5Token3 {
 			int signatureSize = wide ? 22 : 24;
 			privacy = in.isPrivacy();
 			if (privacy) {
-				com.ibm.security.krb5.internal.crypto.p crypto = new com.ibm.security.krb5.internal.crypto.p();
+				com.ibm.security.krb5.internal.crypto.Decryptor crypto = new com.ibm.security.krb5.internal.crypto.Decryptor();
 				crypto.decrypt(signLocDataSequence, key.getBytes(), null, signatureSize);
 				plainData = crypto.decryptedData(null);
 				temp = new byte[plainData.length - BLOCK_SIZE];

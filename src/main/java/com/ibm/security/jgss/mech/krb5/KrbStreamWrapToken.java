@@ -71,7 +71,7 @@ class KrbStreamWrapToken extends KrbWrapToken {
 
 
   @Override
-  Krb5Token copyState() throws GSSException {
+  TokenBase copyState() throws GSSException {
     
     if (tokenType != 2) {
     I18NException.throwGSSException

@@ -203,7 +203,7 @@ class KrbWrapToken extends WrapToken2 {
 
 
   @Override
-  Krb5Token copyState() throws GSSException {
+  TokenBase copyState() throws GSSException {
     
     if (this.tokenType != 2) {
     I18NException.throwGSSException
@@ -223,7 +223,7 @@ class KrbWrapToken extends WrapToken2 {
   /**
    * Helper method for copyState().
    */
-  protected Krb5Token decryptToken(byte[] token) throws GSSException {
+  protected TokenBase decryptToken(byte[] token) throws GSSException {
 
     try {
 
@@ -235,7 +235,7 @@ class KrbWrapToken extends WrapToken2 {
 
       MessageProp prop = new MessageProp(false);
 
-      Krb5Token newToken = new KrbWrapToken(3, data2, this.offset, 
+      TokenBase newToken = new KrbWrapToken(3, data2, this.offset, 
           this.length, prop, seqNum, conf, key3, pair.getChecksum(), pair.getInitFlags(), pair.getFlags());
 
       return newToken;

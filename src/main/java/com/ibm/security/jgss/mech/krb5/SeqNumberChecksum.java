@@ -64,7 +64,7 @@ class SeqNumberChecksum {
 		try {
 			// construct plain text
 			byte[] plainText = new byte[8];
-			Krb5Token.writeIntBe(sequenceNumber, plainText);
+			TokenBase.writeIntBe(sequenceNumber, plainText);
 			byte filler = (byte) (initiator ? 0x00 : 0xFF);
 			Arrays.fill(plainText, 4, plainText.length, filler);
 			debug.out(6, strings[11] + sequenceNumber
@@ -120,7 +120,7 @@ class SeqNumberChecksum {
 				if (computedChkSum[i] != expectedValue)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
 			}
-			int sequenceNumber = Krb5Token.readIntBe(computedChkSum);
+			int sequenceNumber = TokenBase.readIntBe(computedChkSum);
 			debug.out(10, strings[2] + sequenceNumber);
 			return sequenceNumber;
 		} catch (GSSException e) {

@@ -63,7 +63,7 @@ class SeqNumberCipher {
 		int filler;
 		try {
 			rawSeqNum = new byte[8];
-			Krb5Token.writeIntLe(seqNum, rawSeqNum, 0);
+			TokenBase.writeIntLe(seqNum, rawSeqNum, 0);
 			filler = isInitiator ? 0x00 : 0xFF;
 			for (int i = 4; i < 8; i++)
 				rawSeqNum[i] = (byte) filler;
@@ -81,7 +81,7 @@ class SeqNumberCipher {
 			} else {
 				Cipher cipher = Cipher.getInstance(strings[4]);
 				IvParameterSpec parmSpec = new IvParameterSpec(dir, 0, 8);
-				cipher.init(Cipher.ENCRYPT_MODE, Krb5Token.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
+				cipher.init(Cipher.ENCRYPT_MODE, TokenBase.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
 				seqEncKey = cipher.doFinal(rawSeqNum);
 			}
 			if (seqEncKey.length != 8) {
@@ -109,7 +109,7 @@ class SeqNumberCipher {
 		byte[] rawSeqNum;
 
 		rawSeqNum = new byte[8];
-		Krb5Token.writeIntLe(seqNum, rawSeqNum, 0);
+		TokenBase.writeIntLe(seqNum, rawSeqNum, 0);
 
 		if (key.getEType() == 17 || key.getEType() == 18) {
 			debug.out(6, strings[10] + hexEncoder.encode(rawSeqNum));
@@ -136,7 +136,7 @@ class SeqNumberCipher {
 			} else {
 				Cipher cipher = Cipher.getInstance(strings[16]);
 				IvParameterSpec parmSpec = new IvParameterSpec(dir, 0, 8);
-				cipher.init(Cipher.DECRYPT_MODE, Krb5Token.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
+				cipher.init(Cipher.DECRYPT_MODE, TokenBase.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
 				seqBytes = cipher.doFinal(tmp);
 			}
 			if (seqBytes.length != 8) {
@@ -149,7 +149,7 @@ class SeqNumberCipher {
 				if (seqBytes[i] != expectedValue)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[11]);
 			}
-			int seqNum = Krb5Token.readIntLe(seqBytes);
+			int seqNum = TokenBase.readIntLe(seqBytes);
 			debug.out(10, strings[12] + seqNum);
 			return seqNum;
 		} catch (Exception e) {
@@ -176,7 +176,7 @@ class SeqNumberCipher {
 					new Integer[] { new Integer(seqBytes.length), new Integer(8) });
 			}
 			debug.out(10, strings[5] + hexEncoder.encode(seqBytes));
-			int seqNum = Krb5Token.readIntLe(seqBytes);
+			int seqNum = TokenBase.readIntLe(seqBytes);
 			debug.out(10, strings[7] + seqNum);
 			return seqNum;
 		} catch (Exception e) {

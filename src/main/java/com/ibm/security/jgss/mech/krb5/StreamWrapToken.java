@@ -71,7 +71,7 @@ class StreamWrapToken
 
     /** Parse an InputStream into tokens and build a new copy of this token. */
     @Override
-    Krb5Token copyState() throws GSSException
+    TokenBase copyState() throws GSSException
     {
         if(mode != 2)
         {

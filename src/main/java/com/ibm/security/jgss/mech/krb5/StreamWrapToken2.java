@@ -61,7 +61,7 @@ class StreamWrapToken2 extends WrapToken3 {
     }
 
     @Override
-    Krb5Token copyState() throws GSSException {
+    TokenBase copyState() throws GSSException {
 	if (state != 2) {
 	    I18NException.throwGSSException(11, 0,
 		STREAM_MESSAGES[1],

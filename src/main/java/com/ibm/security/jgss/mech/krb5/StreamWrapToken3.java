@@ -23,7 +23,7 @@ class StreamWrapToken3 extends WrapToken4 {
     }
 
     @Override
-    Krb5Token unwrap() throws GSSException {
+    TokenBase unwrap() throws GSSException {
         if (tokenType != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                     strings[1], new Integer[] {

@@ -187,7 +187,7 @@ class WrapToken
 
     /** Parse a buffer into tokens and build a new copy of this token. */
     @Override
-    Krb5Token copyState() throws GSSException
+    TokenBase copyState() throws GSSException
     {
         if(mode != 2)
         {
@@ -207,7 +207,7 @@ class WrapToken
 
 
     /** Parse a buffer into tokens. */
-    protected Krb5Token parseToken(byte[] buffer) throws GSSException
+    protected TokenBase parseToken(byte[] buffer) throws GSSException
     {
         try
         {

@@ -180,7 +180,7 @@ class WrapToken3 extends WrapToken2 {
   }
 
   @Override
-  Krb5Token copyState() throws GSSException {
+  TokenBase copyState() throws GSSException {
     if (state != 2) {
       I18NException.throwGSSException(11, 0,
 				 MESSAGES[18],
@@ -195,7 +195,7 @@ class WrapToken3 extends WrapToken2 {
     return decrypt(data3);
   }
     
-  protected Krb5Token decrypt(byte[] data3)
+  protected TokenBase decrypt(byte[] data3)
     throws GSSException {
     
     try {

@@ -121,7 +121,7 @@ class WrapToken4 extends BaseToken {
 
             if (!GSSUtil.is2478Behavior()) {
                 byte[] seqNumberBytes = new byte[4];
-                Krb5Token.writeIntBe(this.sequenceNumber, seqNumberBytes);
+                TokenBase.writeIntBe(this.sequenceNumber, seqNumberBytes);
                 encryptedData = decryptPayload(this.sessionKey, seqNumberBytes, checksumInput, this.messageProp.getPrivacy());
             } else {
                 encryptedData = decryptPayload(this.sessionKey, encryptedSeqNumber, checksumInput, this.messageProp.getPrivacy());
@@ -156,7 +156,7 @@ class WrapToken4 extends BaseToken {
     }
 
     @Override
-    Krb5Token unwrap() throws GSSException {
+    TokenBase unwrap() throws GSSException {
         if (this.tokenType != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                     strings[4], new Integer[] {
@@ -174,7 +174,7 @@ class WrapToken4 extends BaseToken {
 
     }
 
-    protected Krb5Token parseToken(byte[] tokenBytes) throws GSSException {
+    protected TokenBase parseToken(byte[] tokenBytes) throws GSSException {
         try {
             ParsedToken parsedToken = parse(tokenBytes);
             SeqNumberChecksum seqNumberChecksum = new SeqNumberChecksum(this.initiator, parsedToken.getChecksum(), this.sessionKey);
@@ -190,7 +190,7 @@ class WrapToken4 extends BaseToken {
                 privacy = true;
                 if (!GSSUtil.is2478Behavior()) {
                     byte[] seqNumberBytes = new byte[4];
-                    Krb5Token.writeIntBe(seqNumber, seqNumberBytes);
+                    TokenBase.writeIntBe(seqNumber, seqNumberBytes);
                     plainData = encryptChecksum(this.sessionKey, seqNumberBytes, parsedToken.getData());
                 } else {
                     plainData = encryptChecksum(this.sessionKey, parsedToken.getEncryptedSequenceNumber(), parsedToken.getData());
