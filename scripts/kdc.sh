@@ -13,13 +13,16 @@ ENCTYPES="aes256-cts-hmac-sha1-96 aes128-cts-hmac-sha1-96 des3-cbc-sha1 arcfour-
 cmd=${1:-}
 root=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
 dir=${2:-$root/target/kdc}
-mkdir -p "$dir" && dir=$(cd "$dir" && pwd)
+[[ $dir = /* ]] || dir=$PWD/$dir
+
+port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; }
 
 stop_kdc() {
   local pid
   [[ -f $dir/krb5kdc.pid ]] || return 0
   pid=$(cat "$dir/krb5kdc.pid")
-  if [[ -n $pid ]] && kill "$pid" 2>/dev/null; then
+  # only kill it if that pid still is a krb5kdc (pid files can go stale)
+  if [[ $(cat "/proc/$pid/comm" 2>/dev/null) == krb5kdc ]] && kill "$pid"; then
     for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
   fi
   rm -f "$dir/krb5kdc.pid"
@@ -28,6 +31,8 @@ stop_kdc() {
 start_kdc() {
   [[ $dir != / ]] || { echo "refusing to wipe /" >&2; exit 1; }
   stop_kdc
+  # krb5kdc sets SO_REUSEPORT, so a second KDC would share the port silently
+  if port_open; then echo "port $PORT already in use (another KDC?)" >&2; exit 1; fi
   rm -rf "$dir" && mkdir -p "$dir"
   : > "$dir/kadm5.acl"
 
@@ -81,10 +86,11 @@ CONF
   kadmin.local -r "$REALM" -q "addprinc -pw user-pass-1 user" >> "$dir/setup.log" 2>&1
   kadmin.local -r "$REALM" -q "addprinc -pw other-pass-2 other" >> "$dir/setup.log" 2>&1
   kadmin.local -r "$REALM" -q "addprinc -randkey host/localhost" >> "$dir/setup.log" 2>&1
+  [[ $(grep -c '" created\.$' "$dir/setup.log") == 3 ]] || { cat "$dir/setup.log" >&2; exit 1; }
 
   krb5kdc -r "$REALM" -P "$dir/krb5kdc.pid"
   for _ in $(seq 50); do
-    if (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then
+    if port_open; then
       echo "$dir/krb5.conf"
       return 0
     fi

@@ -17,7 +17,7 @@ final class GetSecurityPropertyAction implements PrivilegedAction<String> {
         char ac[] = "".toCharArray();
         int i = ac.length;
         int j = 0;
-        do {
+        if(i>0)do {
             char c1 = ac[j];
             char c6;
             switch(j % 5) {

@@ -85,7 +85,7 @@ class KdcFailover {
 			char ac1[] = s.toCharArray();
 			int l1 = ac1.length;
 			int k = 0;
-			do {
+			if(l1>0)do {
 				char c3 = ac1[k];
 				char c8;
 				switch (k % 5) {

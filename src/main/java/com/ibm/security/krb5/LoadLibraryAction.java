@@ -15,7 +15,7 @@ final class LoadLibraryAction implements PrivilegedExceptionAction {
         char ac[] = "".toCharArray();
         int i = ac.length;
         int j = 0;
-        do {
+        if(i>0)do {
             char c1 = ac[j];
             char c6;
             switch(j % 5) {

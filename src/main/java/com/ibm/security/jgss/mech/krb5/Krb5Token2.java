@@ -200,7 +200,7 @@ class Krb5Token2 extends TokenBase {
 
 
     @Override
-    byte[] encode() throws GSSException {
+    byte[] getToken() throws GSSException {
         if (this.tokenType != 1) {
             I18NException.throwGSSException(11, 0, Krb5Token2.messages[27], new Integer[]{new Integer(this.tokenType)});
         }
@@ -308,7 +308,7 @@ class Krb5Token2 extends TokenBase {
 
 
     @Override
-    TokenBase decode() throws GSSException {
+    TokenBase copyState() throws GSSException {
 
         if (this.tokenType != 2) {
             I18NException.throwGSSException(11, 0, Krb5Token2.messages[3],
@@ -523,7 +523,7 @@ class Krb5Token2 extends TokenBase {
 
             byte fldLengthBytes[] = new byte[2];
             System.arraycopy(input, index, fldLengthBytes, 0, fldLengthBytes.length);
-            int fldLength = bytesToInt(fldLengthBytes, 2);
+            int fldLength = readIntLeN(fldLengthBytes, 2);
 
             index += 2;
             if (fldLength != input.length - MIN_TOKEN_LENGTH - 4) //-4 for the option and length fields

@@ -46,8 +46,8 @@ class Krb5WrapToken extends Krb5Token3 {
 			System.arraycopy(this.data, this.offset, payload, 0, this.length);
 		}
 		if (authenticator != null) {
-			this.encoded = authenticator;
-			if ((this.encoded[0] & privacyFlag[0]) == privacyFlag[0]) {
+			this.flagBytes = authenticator;
+			if ((this.flagBytes[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0]) {
 				msgProp.setPrivacy(true);
 			} else {
 				msgProp.setPrivacy(false);
@@ -59,8 +59,8 @@ class Krb5WrapToken extends Krb5Token3 {
 	protected Krb5WrapToken(int type, byte[] bytes, MessageProp msgProp, int initialSeqNum, boolean acceptLocalSequence, EncryptionKey key) throws GSSException {
 		super(type, bytes, msgProp, initialSeqNum, acceptLocalSequence, key);
 		if (bytes != null) {
-			this.encoded = bytes;
-			if ((this.encoded[0] & privacyFlag[0]) == privacyFlag[0]) {
+			this.flagBytes = bytes;
+			if ((this.flagBytes[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0]) {
 				msgProp.setPrivacy(true);
 			} else {
 				msgProp.setPrivacy(false);
@@ -70,18 +70,18 @@ class Krb5WrapToken extends Krb5Token3 {
 	}
 
 	@Override
-	byte[] getPayload() throws GSSException {
-		if (type == 3) {
+	byte[] getPlainData() throws GSSException {
+		if (tokenType == 3) {
 			return payload;
 		}
-		I18NException.throwGSSException(11, 0, messages[18], new Integer[] {new Integer(type)});
+		I18NException.throwGSSException(11, 0, messages[18], new Integer[] {new Integer(tokenType)});
 		return null;
 	}
 
 	@Override
 	byte[] wrap() throws GSSException {
-		if (type != 1) {
-			I18NException.throwGSSException(11, 0, messages[28], new Integer[] {new Integer(type)});
+		if (tokenType != 1) {
+			I18NException.throwGSSException(11, 0, messages[28], new Integer[] {new Integer(tokenType)});
 		}
 		try {
 			if (debug.on(6)) {
@@ -92,13 +92,13 @@ class Krb5WrapToken extends Krb5Token3 {
 			byte[] localHeader = buildHeader();
 
 			SeqNumberCipher cipher = new SeqNumberCipher();
-			byte[] dataSequence = cipher.buildSequenceBytes(alg, wide, key);
+			byte[] dataSequence = cipher.buildSequenceBytes(sequenceNumber, initiator, key);
 			debug.out(10, messages[19]);
 			debug.out(10, dataSequence);
 			byte[] ciphertextPrefix = new byte[16];
 			System.arraycopy(localHeader, 0, ciphertextPrefix, 0, localHeader.length);
 			System.arraycopy(dataSequence, 0, ciphertextPrefix, localHeader.length, dataSequence.length);
-			int signatureSize = wide ? 24 : 22;
+			int signatureSize = initiator ? 24 : 22;
 			byte[] checksumBytes = null;
 			byte[] cipherText = null;
 			if (privacy) {
@@ -114,7 +114,7 @@ class Krb5WrapToken extends Krb5Token3 {
 				if (debug.on(6)) {
 					debug.out(6, messages[25]);
 				}
-				checksumBytes = computeChecksum(ciphertextPrefix, this.data, this.offset, this.length, signatureSize, key);
+				checksumBytes = encryptSequence(ciphertextPrefix, this.data, this.offset, this.length, signatureSize, key);
 				ciphertextPrefix[4] = (byte)(checksumBytes.length >>> 8);
 				ciphertextPrefix[5] = (byte)(checksumBytes.length);
 			}
@@ -148,8 +148,8 @@ class Krb5WrapToken extends Krb5Token3 {
 
 	@Override
 	TokenBase unwrap() throws GSSException {
-		if (type != 2) {
-			I18NException.throwGSSException(11, 0, messages[34], new Integer[] {new Integer(type)});
+		if (tokenType != 2) {
+			I18NException.throwGSSException(11, 0, messages[34], new Integer[] {new Integer(tokenType)});
 		}
 		if (debug.on(10)) {
 			debug.out(10, messages[33]);
@@ -162,13 +162,13 @@ class Krb5WrapToken extends Krb5Token3 {
 		byte[] temp;
 		byte[] locDataSequence;
 		try {
-			Krb5InputToken in = parseInput(bytes);
+			Krb5InputToken in = parseToken(bytes);
 			debug.out(10, messages[8]);
 			byte[] plainData = null;
-			byte[] sessionKey = in.getToken();
-			byte[] signLocDataSequence = in.getChecksum();
-			int signatureSize = wide ? 22 : 24;
-			privacy = in.isPrivacy();
+			byte[] sessionKey = in.getFlagBytes();
+			byte[] signLocDataSequence = in.getEncryptedData();
+			int signatureSize = initiator ? 22 : 24;
+			privacy = in.isConfidential();
 			if (privacy) {
 				com.ibm.security.krb5.internal.crypto.Decryptor crypto = new com.ibm.security.krb5.internal.crypto.Decryptor();
 				crypto.decrypt(signLocDataSequence, key.getBytes(), null, signatureSize);
@@ -183,13 +183,13 @@ class Krb5WrapToken extends Krb5Token3 {
 				System.arraycopy(signLocDataSequence, 0, temp, 0, temp.length);
 				locDataSequence = new byte[12];
 				System.arraycopy(signLocDataSequence, temp.length, locDataSequence, 0, locDataSequence.length);
-				byte[] signDataSequence = in.getSessionKey();
+				byte[] signDataSequence = in.getHeader();
 				byte[] signData = temp;
-				byte[] signata = computeChecksum(signDataSequence, signData, offset, length, signatureSize, key);
+				byte[] signata = encryptSequence(signDataSequence, signData, offset, length, signatureSize, key);
 				if (debug.on(10)) {
 					debug.out(10, messages[12] + Thread.currentThread().getName() + messages[7]);
 					debug.out(10, messages[17]);
-					debug.out(10, in.getSessionKey());
+					debug.out(10, in.getHeader());
 					debug.out(10, messages[13]);
 					debug.out(10, temp);
 					debug.out(10, messages[15]);
@@ -199,7 +199,7 @@ class Krb5WrapToken extends Krb5Token3 {
 					debug.out(10, messages[11] + signatureSize);
 				}
 				int len = signata.length;
-				if (in.getLength() != len) {
+				if (in.getChecksumLength() != len) {
 					I18NException.throwGSSException(6, 0, messages[10]);
 				}
 				if (!Arrays.equals(signata, locDataSequence)) {
@@ -215,13 +215,13 @@ class Krb5WrapToken extends Krb5Token3 {
 				debug.out(10, messages[2]);
 			}
 			SeqNumberCipher cipher = new SeqNumberCipher();
-			byte[] dataSequence = in.getSequence();
+			byte[] dataSequence = in.getSequenceBytes();
 			EncryptionKey eKey = key;
-			int sGssLocalizedSNum = cipher.parseSequenceNumber(dataSequence, wide, eKey);
+			int sGssLocalizedSNum = cipher.parseSequenceNumber(dataSequence, initiator, eKey);
 
 			MessageProp msgProp = new MessageProp(privacy);
 
-			Krb5WrapToken token = new Krb5WrapToken(3, temp, 0, temp.length, msgProp, sGssLocalizedSNum, wide, key, sessionKey);
+			Krb5WrapToken token = new Krb5WrapToken(3, temp, 0, temp.length, msgProp, sGssLocalizedSNum, initiator, key, sessionKey);
 			return token;
 		} catch (GSSException e) {
 			throw e;

@@ -203,7 +203,9 @@ class Krb5WrapToken2 extends Krb5Token3 {
 			System.arraycopy(encryptedData, 0, plainData, 0, dataLen);
 			byte checksum[] = new byte[12];
 			System.arraycopy(encryptedData, dataLen, checksum, 0, 12);
-			byte computedChecksum[] = encryptSequence(input.getHeader(), plainData, payloadOffset, payloadLength, cksumType, sessionKey);
+			byte header[] = input.getHeader();
+			header[4] = header[5] = 0; // EC as the sender had it
+			byte computedChecksum[] = encryptSequence(header, plainData, 0, dataLen, cksumType, sessionKey);
 			if(debug.on(10))
 			{
 				debug.out(10, messages[21]+Thread.currentThread().getName()+messages[32]);

@@ -231,12 +231,12 @@ class KrbWrapToken extends WrapToken2 {
       
       // Extract the sequence number
       SeqNumberCipher seqNumCipher = new SeqNumberCipher();
-      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSeqNumber(), conf, key3);
+      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSequenceNumber(), conf, key3);
 
       MessageProp prop = new MessageProp(false);
 
       TokenBase newToken = new KrbWrapToken(3, data2, this.offset, 
-          this.length, prop, seqNum, conf, key3, pair.getChecksum(), pair.getInitFlags(), pair.getFlags());
+          this.length, prop, seqNum, conf, key3, pair.getChecksum(), pair.getHeader(), pair.getFlags());
 
       return newToken;
       

@@ -62,10 +62,10 @@ class StreamWrapToken2 extends WrapToken3 {
 
     @Override
     TokenBase copyState() throws GSSException {
-	if (state != 2) {
+	if (tokenType != 2) {
 	    I18NException.throwGSSException(11, 0,
 		STREAM_MESSAGES[1],
-		new Integer[] { new Integer(state) });
+		new Integer[] { new Integer(tokenType) });
 	}
         return decrypt(readMechToken(stream));
     }

@@ -30,7 +30,7 @@ class StreamWrapToken3 extends WrapToken4 {
                         new Integer(tokenType)
                     });
 
-        byte[] tokenBytes = readToken(stream);
+        byte[] tokenBytes = readMechToken(stream);
          return parseToken(tokenBytes);
     }
 

@@ -175,7 +175,7 @@ abstract class WrapToken2 extends TokenBase
         os.write(header, 0, header.length);
     }
 
-    protected TokenParts parseToken(byte token[])
+    protected ParsedToken parseToken(byte token[])
         throws Exception
     {
         byte header[] = new byte[16];
@@ -222,7 +222,7 @@ abstract class WrapToken2 extends TokenBase
         byte cksum[] = new byte[checksumLen];
         System.arraycopy(token, pos, cksum, 0, checksumLen);
         pos += checksumLen;
-        return new TokenParts(alg, header, tmp, cksum, flags);
+        return new ParsedToken(alg, header, tmp, cksum, flags, null);
     }
 
     // Only available for tokens of type 3.

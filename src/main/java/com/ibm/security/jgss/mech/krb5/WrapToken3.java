@@ -126,11 +126,11 @@ class WrapToken3 extends WrapToken2 {
 
     // Use the alternate signature if provided
     if (alternateSecu != null) {
-      signature = alternateSecu;
+      flags = alternateSecu;
     }
 
     // in state 3 keep a copy of the payload
-    if (state == 3) {
+    if (tokenType == 3) {
       payload = new byte[length];
       System.arraycopy(data3, offset, payload, 0, length);
     }
@@ -138,10 +138,10 @@ class WrapToken3 extends WrapToken2 {
 
   @Override
   byte[] getToken() throws GSSException {
-    if (state != 1) {
+    if (tokenType != 1) {
       I18NException.throwGSSException(16, 0,
 				 MESSAGES[2],
-				 new Integer[] { new Integer(state) });
+				 new Integer[] { new Integer(tokenType) });
     }
 
     try {
@@ -153,14 +153,14 @@ class WrapToken3 extends WrapToken2 {
       }
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] header = getHeader();
+      byte[] header = buildHeader();
       bos.write(header);     
 
       byte[] checksum_input = data3;
-      int ec = keyUsageFlag ? 25 : 23;
+      int ec = conf ? 25 : 23;
       byte[] token_checksum = computeChecksum(header, 
 					      checksum_input, 
-					      key,
+					      key3,
 					      ec,
 					      true);
       bos.write(token_checksum);
@@ -181,10 +181,10 @@ class WrapToken3 extends WrapToken2 {
 
   @Override
   TokenBase copyState() throws GSSException {
-    if (state != 2) {
+    if (tokenType != 2) {
       I18NException.throwGSSException(11, 0,
 				 MESSAGES[18],
-				 new Integer[] { new Integer(state) });
+				 new Integer[] { new Integer(tokenType) });
     }
 
     if (debug.on(10)) {
@@ -199,12 +199,12 @@ class WrapToken3 extends WrapToken2 {
     throws GSSException {
     
     try {
-      TokenParts parsedToken = parseToken(data3);
+      ParsedToken parsedToken = parseToken(data3);
 
       // Recover the unencrypted sequence number
-      byte[] data = parsedToken.getSeqNumberBytes();
+      byte[] data = parsedToken.getEncryptedSequenceNumber();
       SeqNumberCipher snc = new SeqNumberCipher();
-      int seqNumber = snc.parseSequenceNumber(data, keyUsageFlag, key);
+      int seqNumber = snc.parseSequenceNumber(data, conf, key3);
     
       MessageProp msgProp = new MessageProp(false);
 
@@ -212,11 +212,11 @@ class WrapToken3 extends WrapToken2 {
 				     this.data3, offset, length,
 				     msgProp,
 				     seqNumber,
-				     keyUsageFlag,
-				     key,
-				     parsedToken.getSignature(),
+				     conf,
+				     key3,
 				     parsedToken.getChecksum(),
-				     parsedToken.getEc());
+				     parsedToken.getHeader(),
+				     parsedToken.getFlags());
       
       return xt;
     } catch (GSSException e) {
@@ -233,16 +233,16 @@ class WrapToken3 extends WrapToken2 {
 
   @Override
   void feed(byte[] copy, int start, int len) throws GSSException {
-    if (state != 3) {
+    if (tokenType != 3) {
       I18NException.throwGSSException(16, 0,
 				 MESSAGES[17],
-				 new Integer[] { new Integer(state) });
+				 new Integer[] { new Integer(tokenType) });
     }
 
     byte[] mergedData = new byte[len];
     System.arraycopy(copy, start, mergedData, 0, len);
-    int ec = keyUsageFlag ? 23 : 25;
-    byte[] checksum2 = computeChecksum(data, mergedData, key, ec, true);
+    int ec = conf ? 23 : 25;
+    byte[] checksum2 = computeChecksum(data, mergedData, key3, ec, true);
 
     if (debug.on(10)) {
       debug.out(10, 
@@ -276,13 +276,13 @@ class WrapToken3 extends WrapToken2 {
 
   @Override
   byte[] finish() throws GSSException {
-    if (state == 3) {
+    if (tokenType == 3) {
       return payload;
     } 
 
     I18NException.throwGSSException(16, 0,
 			       MESSAGES[8],
-			       new Integer[] { new Integer(state) });
+			       new Integer[] { new Integer(tokenType) });
     
     // we should never reach this point
     return null;

@@ -141,7 +141,7 @@ class WrapToken4 extends BaseToken {
             outputStream.write(checksum);
             outputStream.write(encryptedData);
 
-             return encode(outputStream.toByteArray());
+             return wrapMechToken(outputStream.toByteArray());
 
         } catch (GSSException e) {
             throw e;
@@ -170,7 +170,7 @@ class WrapToken4 extends BaseToken {
             this.debug.out(10, this.data);
         }
 
-         return parseToken(readToken(this.data, this.offset, this.length));
+         return parseToken(extractMechToken(this.data, this.offset, this.length));
 
     }
 

@@ -272,7 +272,7 @@ public class CCacheReader
 		
 		byte[] bytes = new byte[i];
 		// read the initialized buffer
-		read(bytes, 0, bytes.length);
+		readFully(bytes);
 		return bytes;
 	}
 	

@@ -70,7 +70,7 @@ public abstract class CredentialsCache
 
 	public static CredentialsCache getInstance(PrincipalName clientPrincipal)
 	{
-		return FileCredentialsCache.load(clientPrincipal, null);
+		return FileCredentialsCache.load(clientPrincipal, (String) null);
 	}
 	public static CredentialsCache getInstanceFromString(String source)
 	{
@@ -89,7 +89,7 @@ public abstract class CredentialsCache
 
 	public static CredentialsCache getDefault2()
 	{
-		return FileCredentialsCache.loadDefault();
+		return FileCredentialsCache.getInstance();
 	}
 
 	public abstract PrincipalName getPrincipal(); 
@@ -104,8 +104,8 @@ public abstract class CredentialsCache
 	public static CredentialsCache getCacheAt(PrincipalName clientPrincipal, String source)
 	{
 		if ((source.length() >= 5) && (source.regionMatches(true, 0, strings[2], 0, 5)))
-			return FileCredentialsCache.create(clientPrincipal, source.substring(5));
-		return FileCredentialsCache.create(clientPrincipal, source);
+			return FileCredentialsCache.loadFrom(clientPrincipal, source.substring(5));
+		return FileCredentialsCache.loadFrom(clientPrincipal, source);
 	}
 
 	public static CredentialsCache getCache(PrincipalName clientPrincipal)

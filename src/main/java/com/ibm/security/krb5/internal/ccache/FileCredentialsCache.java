@@ -61,7 +61,7 @@ public class FileCredentialsCache
         return new String(chars).intern();
     }
 
-    private FileCredentialsCache() { }
+    FileCredentialsCache() { }
 
     /**
      * Reads the cache.
@@ -94,8 +94,8 @@ public class FileCredentialsCache
                 fcc.realm = principal.getRealm();
             }
 
-            KerberosDataInputStream cis = new
-                KerberosDataInputStream(
+            CCacheReader cis = new
+                CCacheReader(
                     new FileInputStream(
                         defaultName));
             fcc.read(cis);
@@ -114,7 +114,7 @@ public class FileCredentialsCache
      * @return credentials cache object.
      */
     public static FileCredentialsCache getInstance() {
-        return load(null, null);
+        return load(null, (String) null);
     }
 
     static FileCredentialsCache loadFrom(
@@ -214,8 +214,8 @@ public class FileCredentialsCache
                                      this.version);
         cos.writeHeader(clientPrincipal);
         cos.close();
-        KerberosDataInputStream cis = new
-            KerberosDataInputStream(
+        CCacheReader cis = new
+            CCacheReader(
               new FileInputStream(
                 name));
         read(cis);
@@ -227,7 +227,7 @@ public class FileCredentialsCache
      * credential if it has a later expiration time.
      */
     @Override
-    public void update(CCacheCredential new_Cred){
+    public void addCredential(CCacheCredential new_Cred){
         if(credentials.isEmpty()){
             credentials.addElement(new_Cred);
         }else {

@@ -239,7 +239,7 @@ class KinitOptions {
             int length = chars.length;
             int pos = 0;
             int end = length;
-            boolean decodeNext = length <= 1;
+            boolean decodeNext = length == 1;
             while (true) {
                 if (decodeNext) {
                     char[] buffer = chars;

@@ -42,7 +42,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
            int result = 0;
            try
            {
-               read(array,0,numberOfBytes);
+               readFully(array);
                for (int i=0;i<numberOfBytes;++i)
                {
                    if (bigEndian == true)
@@ -64,6 +64,17 @@ public class KerberosDataInputStream extends BufferedInputStream {
            return result;
        }
 
+
+    /**
+    Fill an array, or fail when the stream ends first.
+    @exception EOFException if the stream ends first.
+    */
+    protected void readFully(byte[] b)
+       throws java.io.IOException
+    {
+           if (readNBytes(b, 0, b.length) != b.length)
+               throw new java.io.EOFException();
+    }
 
     /**
     Read a Kerberos format 2-byte integer.
@@ -95,7 +106,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
     @exception IOException if an I/O error occurs.
     */
 
-    public int readShortAndStore()
+    public int readVersion()
            throws java.io.IOException
        {
            value = readTwoByteInt();
@@ -112,7 +123,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
     {
            int result;
            byte[] temp = new byte[4];
-           read(temp, 0, temp.length);
+           readFully(temp);
            result = temp[3] & 0xFF |
                    (temp[2] & 0xFF) << 8 |
                    (temp[1] & 0xFF) << 16 |
@@ -131,7 +142,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
            int result;
            int bytes = 2;
            byte[] temp = new byte[bytes];
-           read(temp, 0, bytes);
+           readFully(temp);
            result = temp[1] & 0xFF |
             (temp[0]& 0xFF) << 8;
            return result;
@@ -220,7 +231,8 @@ public class KerberosDataInputStream extends BufferedInputStream {
         temp[10] = yState(prepare(""));
         strings = temp;
 
-        // pick the charset used for strings
+        // pick the charset used for strings; the platform's when the names give none
+        try {
         String name = yState(prepare(""));
         if (System.getProperty(name).equals(yState(prepare(""))))
         {
@@ -246,12 +258,15 @@ public class KerberosDataInputStream extends BufferedInputStream {
         {
             charset = Charset.forName(yState(prepare("")));
         }
+        } catch (IllegalArgumentException e) {
+            charset = Charset.defaultCharset();
+        }
     }
 
     private static char[] prepare(String s) {
         char[] chrs = s.toCharArray();
         // single-character strings get an extra mask on their only char
-        if (chrs.length < 2) {
+        if (chrs.length == 1) {
             chrs[0] ^= 0x28;
         }
 

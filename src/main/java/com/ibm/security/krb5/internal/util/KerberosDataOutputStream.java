@@ -113,7 +113,8 @@ public class KerberosDataOutputStream extends BufferedOutputStream {
 
     private static Charset charset;
     static {
-        // pick the charset used for strings
+        // pick the charset used for strings; the platform's when the names give none
+        try {
         String y = decode(prepare(""));
         if (System.getProperty(y).equals(decode(prepare(""))))
         {
@@ -139,12 +140,15 @@ public class KerberosDataOutputStream extends BufferedOutputStream {
         {
             charset = Charset.forName(decode(prepare("")));
         }
+        } catch (IllegalArgumentException e) {
+            charset = Charset.defaultCharset();
+        }
     }
 
     private static char[] prepare(String s) {
         char[] chrs = s.toCharArray();
         // single-character strings get an extra mask on their only char
-        if (chrs.length < 2) {
+        if (chrs.length == 1) {
             chrs[0] ^= 4;
         }
         return chrs;

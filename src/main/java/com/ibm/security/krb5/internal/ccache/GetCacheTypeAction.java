@@ -1,0 +1,14 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import java.security.PrivilegedAction;
+
+/** The cache's name, whose prefix gives its type (a plain path is a file). */
+class GetCacheTypeAction implements PrivilegedAction {
+
+    GetCacheTypeAction(FileCredentialsCache cache) {
+    }
+
+    public Object run() {
+        return CredentialsCache.defaultName;
+    }
+}
