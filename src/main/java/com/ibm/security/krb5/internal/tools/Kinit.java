@@ -24,10 +24,13 @@ public class Kinit {
         try {
             KinitOptions o = new KinitOptions(args);
             PrincipalName p = o.getPrincipal();
-            String line = System.console() != null ? null : new BufferedReader(new InputStreamReader(System.in)).readLine();
-            char[] pw = System.console() != null ? System.console().readPassword("Password for %s: ", p) : line == null ? null : line.toCharArray();
-            if (pw == null)
-                throw new IOException("no password");
+            char[] pw = System.console() != null ? System.console().readPassword("Password for %s: ", p) : null;
+            if (pw == null) {
+                String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+                if (line == null)
+                    throw new IOException("no password on standard input");
+                pw = line.toCharArray();
+            }
             KDCOptions f = new KDCOptions();
             f.set(1, o.forwardable == 1);
             f.set(3, o.proxiable == 1);
@@ -56,7 +59,8 @@ public class Kinit {
                 c.save();
             }
         } catch (Exception e) {
-            System.err.println("kinit: " + e + (e instanceof KrbException k ? " (error " + k.returnCode() + ")" : ""));
+            System.err.println("kinit: " + e + (e instanceof KrbException k && k.returnCode() != 0
+                    && !e.getMessage().startsWith("Kerberos error") ? " (error " + k.returnCode() + ")" : ""));
             System.exit(1);
         }
     }
