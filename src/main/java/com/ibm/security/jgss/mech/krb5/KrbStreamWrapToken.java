@@ -79,7 +79,7 @@ class KrbStreamWrapToken extends KrbWrapToken {
          new Integer[] { new Integer(this.tokenType)});
     }
 
-    byte[] envelope = readMechToken(this.stream);
+    byte[] envelope = readRawToken(this.stream);
     return decryptToken(envelope);
   }
 }

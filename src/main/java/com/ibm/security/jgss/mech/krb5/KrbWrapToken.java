@@ -235,8 +235,8 @@ class KrbWrapToken extends WrapToken2 {
 
       MessageProp prop = new MessageProp(false);
 
-      TokenBase newToken = new KrbWrapToken(3, data2, this.offset, 
-          this.length, prop, seqNum, conf, key3, pair.getChecksum(), pair.getHeader(), pair.getFlags());
+      TokenBase newToken = new KrbWrapToken(3, token, 0, 
+          token.length, prop, seqNum, conf, key3, pair.getChecksum(), pair.getHeader(), pair.getFlags());
 
       return newToken;
       

@@ -109,7 +109,7 @@ class SeqNumberCipher {
 		byte[] rawSeqNum;
 
 		rawSeqNum = new byte[8];
-		TokenBase.writeIntLe(seqNum, rawSeqNum, 0);
+		java.nio.ByteBuffer.wrap(rawSeqNum).putInt(4, seqNum);
 
 		if (key.getEType() == 17 || key.getEType() == 18) {
 			debug.out(6, strings[10] + hexEncoder.encode(rawSeqNum));
@@ -176,7 +176,7 @@ class SeqNumberCipher {
 					new Integer[] { new Integer(seqBytes.length), new Integer(8) });
 			}
 			debug.out(10, strings[5] + hexEncoder.encode(seqBytes));
-			int seqNum = TokenBase.readIntLe(seqBytes);
+			int seqNum = java.nio.ByteBuffer.wrap(seqBytes).getInt(4);
 			debug.out(10, strings[7] + seqNum);
 			return seqNum;
 		} catch (Exception e) {

@@ -67,7 +67,7 @@ class StreamWrapToken2 extends WrapToken3 {
 		STREAM_MESSAGES[1],
 		new Integer[] { new Integer(tokenType) });
 	}
-        return decrypt(readMechToken(stream));
+        return decrypt(readRawToken(stream));
     }
 
 }

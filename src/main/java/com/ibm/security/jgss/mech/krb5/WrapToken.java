@@ -161,9 +161,8 @@ class WrapToken
             out.write(header);
 
             //The checksum is built from the header and the user data.
-            int sequenceNumber = SequenceNumber.next();
             DesChecksumToken checksum = new DesChecksumToken(header,
-                    buffer, key2, sequenceNumber, true);
+                    buffer, key2, algorithm.getType(), true);
             byte[] cksumToken = checksum.generateToken();
             byte[] cksum = new SeqNumberCipher().encryptSequence(this.sequenceNumber, useConfidentiality,
                     cksumToken, key2);
@@ -253,9 +252,8 @@ class WrapToken
 
         byte[] bytes = new byte[length];
         System.arraycopy(data, offset, bytes, 0, length);
-        int sequence = SequenceNumber.next();
         DesChecksumToken checksum = new DesChecksumToken(this.checksum, bytes,
-                this.key2, sequence, true).buildToken();
+                this.key2, algorithm.getType(), true).buildToken();
 
         if(!checksum.verify(this.data))
         {

@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -161,7 +162,7 @@ abstract class WrapToken2 extends TokenBase
         pos += filler.length;
         byte tmp[] = new byte[4];
         writeIntBe(sequenceNumber, tmp);
-        System.arraycopy(tmp, 0, header, pos, tmp.length);
+        System.arraycopy(tmp, 0, header, pos + 4, tmp.length);
         pos += tmp.length;
         return header;
     }
@@ -236,6 +237,21 @@ abstract class WrapToken2 extends TokenBase
             new Integer(tokenType)
         });
         return null;
+    }
+
+    // An RFC 4121 token has no GSS framing: the stream holds the token alone.
+    static byte[] readRawToken(InputStream in)
+        throws GSSException
+    {
+        try
+        {
+            return in.readAllBytes();
+        }
+        catch (IOException e)
+        {
+            I18NException.throwGSSException(10, 0, messages[11], new String[] { e.toString() });
+            return null;
+        }
     }
 
     int getSequenceNumber()

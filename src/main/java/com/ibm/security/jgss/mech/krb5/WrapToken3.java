@@ -209,7 +209,7 @@ class WrapToken3 extends WrapToken2 {
       MessageProp msgProp = new MessageProp(false);
 
       WrapToken3 xt = new WrapToken3(3,
-				     this.data3, offset, length,
+				     data3, 0, data3.length,
 				     msgProp,
 				     seqNumber,
 				     conf,
