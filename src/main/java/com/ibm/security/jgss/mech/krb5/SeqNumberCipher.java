@@ -152,6 +152,8 @@ class SeqNumberCipher {
 			int seqNum = TokenBase.readIntLe(seqBytes);
 			debug.out(10, strings[12] + seqNum);
 			return seqNum;
+		} catch (GSSException e) {
+			throw e;
 		} catch (Exception e) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14],
 				new String[] { e.toString() });

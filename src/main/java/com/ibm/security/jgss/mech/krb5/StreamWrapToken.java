@@ -78,6 +78,9 @@ class StreamWrapToken
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[0], new Integer[]
             {new Integer(mode)});
         }
-        return parseToken(readMechToken(input));
+        byte[] token = readMechToken(input);
+        byte[] received = wrapMechToken(token);
+        setBuffer(received, 0, received.length);
+        return parseToken(token);
     }
 }

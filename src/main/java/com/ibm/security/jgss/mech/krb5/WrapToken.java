@@ -103,7 +103,7 @@ class WrapToken
 
 
     /** Sanity check the fields and make local copies. */
-    private void setBuffer(byte[] buffer, int offset, int len) throws GSSException
+    void setBuffer(byte[] buffer, int offset, int len) throws GSSException
     {
         if(buffer == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
