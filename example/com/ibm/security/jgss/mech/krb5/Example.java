@@ -37,7 +37,7 @@ public class Example {
         try {
             System.out.println(what + ": " + s.run());
         } catch (GSSException e) {
-            System.out.println(what + ": refused, GSS major " + e.getMajor() + " (" + e.getMajorString() + ")");
+            System.out.println(what + ": GSSException, major " + e.getMajor() + " (" + e.getMajorString() + ")");
         } catch (Exception e) {
             System.out.println(what + ": stops at " + e);
         }
@@ -63,7 +63,7 @@ public class Example {
 
         APOptions options = new APOptions();
         options.set(2, true);
-        byte[] token = new Krb5Token2(1, options, creds, 1, new ChannelBindingData(null), 2 | 16 | 32, null, null).getToken();
+        byte[] token = new Krb5Token2(1, options, creds, 1, null, 2 | 16 | 32, null, null).getToken();
         Krb5Token2 received = (Krb5Token2) new Krb5Token2(2, token, 0, token.length).copyState();
         APReq ap = received.getAPReq();
         Authenticator au = new Authenticator(ap.authenticator.decrypt(session, 11));
