@@ -53,23 +53,7 @@ public class Credentials {
         return flags;
     }
 
-    public KerberosTime getAuthTime() {
-        return authTime;
-    }
-
-    public KerberosTime getStartTime() {
-        return startTime;
-    }
-
     public KerberosTime getEndTime() {
         return endTime;
-    }
-
-    public KerberosTime getRenewTill() {
-        return renewTill;
-    }
-
-    public HostAddresses getClientAddresses() {
-        return cAddr;
     }
 }

@@ -19,14 +19,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         return write(DerValue.tag_Integer, BigInteger.valueOf(i).toByteArray());
     }
 
-    public DerOutputStream putBigInteger(BigInteger i) {
-        return write(DerValue.tag_Integer, i.toByteArray());
-    }
-
-    public DerOutputStream putBoolean(boolean b) {
-        return write(DerValue.tag_Boolean, new byte[] {(byte) (b ? 0xff : 0)});
-    }
-
     public DerOutputStream putOctetString(byte[] b) {
         return write(DerValue.tag_OctetString, b);
     }

@@ -15,7 +15,6 @@ import java.util.TimeZone;
  */
 public class DerValue {
 
-    public static final byte tag_Boolean = 0x01;
     public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
@@ -102,11 +101,6 @@ public class DerValue {
         if (data.length == 0)
             throw new IOException("DER: empty integer");
         return new BigInteger(data);
-    }
-
-    public boolean getBoolean() throws IOException {
-        expect(tag_Boolean);
-        return data.length == 1 && data[0] != 0;
     }
 
     public byte[] getOctetString() throws IOException {

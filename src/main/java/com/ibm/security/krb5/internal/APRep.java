@@ -8,14 +8,10 @@ import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
-/** An AP-REP ([APPLICATION 15]) carrying the encrypted EncAPRepPart. */
+/** An AP-REP ([APPLICATION 15]) carrying the encrypted part. */
 public class APRep {
 
     public final EncryptedData encPart;
-
-    public APRep(EncryptedData encPart) {
-        this.encPart = encPart;
-    }
 
     public APRep(byte[] encoding) throws Asn1Exception, IOException {
         DerValue der = new DerValue(encoding);
