@@ -5,7 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.EncryptionKey;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 
@@ -122,7 +122,7 @@ class AesChecksumToken {
 			throw ge;
 		}
 
-		return Arrays.equals(compToken, token);
+		return MessageDigest.isEqual(compToken, token);
 	}
 
 	byte[] getToken() throws GSSException {

@@ -7,7 +7,6 @@ import com.ibm.security.krb5.EncryptionKey;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -215,7 +214,7 @@ class DesChecksumToken {
       throw ge;
     }
 
-    return Arrays.equals(compToken, token);
+    return MessageDigest.isEqual(compToken, token);
   }
 
   byte[] getToken() throws GSSException {

@@ -25,6 +25,7 @@ abstract class Krb5Token3 extends TokenBase {
 		sequenceNumber = seqNum;
 		this.initiator = initiator;
 		sessionKey = key;
+		this.key = key;
 	}
 
 	abstract byte[] getPlainData() throws GSSException;

@@ -7,7 +7,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -184,8 +184,9 @@ class Krb5WrapToken extends Krb5Token3 {
 				locDataSequence = new byte[12];
 				System.arraycopy(signLocDataSequence, temp.length, locDataSequence, 0, locDataSequence.length);
 				byte[] signDataSequence = in.getHeader();
+				signDataSequence[4] = signDataSequence[5] = 0; // EC as the sender had it
 				byte[] signData = temp;
-				byte[] signata = encryptSequence(signDataSequence, signData, offset, length, signatureSize, key);
+				byte[] signata = encryptSequence(signDataSequence, signData, 0, signData.length, signatureSize, key);
 				if (debug.on(10)) {
 					debug.out(10, messages[12] + Thread.currentThread().getName() + messages[7]);
 					debug.out(10, messages[17]);
@@ -202,7 +203,7 @@ class Krb5WrapToken extends Krb5Token3 {
 				if (in.getChecksumLength() != len) {
 					I18NException.throwGSSException(6, 0, messages[10]);
 				}
-				if (!Arrays.equals(signata, locDataSequence)) {
+				if (!MessageDigest.isEqual(signata, locDataSequence)) {
 					if (debug.on(10)) {
 						debug.out(10, messages[9]);
 						debug.out(10, locDataSequence);

@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -221,7 +221,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 			}
 			if(input.getChecksumLength() != computedChecksum.length)
 				I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[27]);
-			if(!Arrays.equals(computedChecksum, checksum))
+			if(!MessageDigest.isEqual(computedChecksum, checksum))
 			{
 				if(debug.on(10))
 				{

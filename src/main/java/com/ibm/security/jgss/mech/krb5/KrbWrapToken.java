@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -281,7 +281,7 @@ class KrbWrapToken extends WrapToken2 {
       debug.out(10, messages3[2] + cksumType);
     }
 
-    if (!Arrays.equals(cksum, this.checksum)) {
+    if (!MessageDigest.isEqual(cksum, this.checksum)) {
     I18NException.throwGSSException
         (GSSException.BAD_MIC, 0, messages3[1]);
     }

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -262,7 +262,7 @@ class WrapToken3 extends WrapToken2 {
     }
 
     // compare the checksums
-    if (!Arrays.equals(checksum2, checksum)) {
+    if (!MessageDigest.isEqual(checksum2, checksum)) {
       if (debug.on(10)) {
 	debug.out(10, 
 		  MESSAGES[11]);

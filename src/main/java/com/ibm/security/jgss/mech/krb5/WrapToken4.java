@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.crypto.CryptoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -222,7 +221,7 @@ class WrapToken4 extends BaseToken {
             System.arraycopy(plainData, 0, checksumInput, pos += header.length, plainData.length);
             byte[] computedChecksum = hmacChecksum(this.sessionKey, checksumInput);
 
-            if (!Arrays.equals(computedChecksum, parsedToken.getChecksum()))
+            if (!MessageDigest.isEqual(computedChecksum, parsedToken.getChecksum()))
                 I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                         strings[9]);
 

@@ -108,6 +108,7 @@ public class CCacheReader
 				break;
 			}
 			default: {
+				skipNBytes(elen);
 			}
 			}
 			len -= 4 + elen; // subtract 2 each for tag and element length

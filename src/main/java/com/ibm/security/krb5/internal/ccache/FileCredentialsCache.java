@@ -61,6 +61,8 @@ public class FileCredentialsCache
         return new String(chars).intern();
     }
 
+    String cacheName;
+
     FileCredentialsCache() { }
 
     /**
@@ -94,12 +96,13 @@ public class FileCredentialsCache
                 fcc.realm = principal.getRealm();
             }
 
-            CCacheReader cis = new
+            fcc.cacheName = defaultName;
+            try (CCacheReader cis = new
                 CCacheReader(
                     new FileInputStream(
-                        defaultName));
-            fcc.read(cis);
-            cis.close();
+                        defaultName))) {
+                fcc.read(cis);
+            }
             return fcc;
         } catch (IOException | KrbException ioe) {
             System.out.println(ioe);
@@ -154,8 +157,7 @@ public class FileCredentialsCache
 
     synchronized void create(PrincipalName p, String name)
                         throws IOException, KrbException {
-        CCacheOutputStream cos;
-
+        cacheName = name;
         clientPrincipal = p;
         realm = p.getRealm();
 
@@ -207,19 +209,19 @@ public class FileCredentialsCache
             this.version = version + 0x500;
         }
 
-        cos =
+        try (CCacheOutputStream cos =
             new CCacheOutputStream(
                       new FileOutputStream(
                                      name),
-                                     this.version);
-        cos.writeHeader(clientPrincipal);
-        cos.close();
-        CCacheReader cis = new
+                                     this.version)) {
+            cos.writeHeader(clientPrincipal);
+        }
+        try (CCacheReader cis = new
             CCacheReader(
               new FileInputStream(
-                name));
-        read(cis);
-        cis.close();
+                name))) {
+            read(cis);
+        }
     }
 
     /**
@@ -284,11 +286,9 @@ public class FileCredentialsCache
     @Override
     public synchronized void save()
         throws IOException, Asn1Exception {
-        CCacheOutputStream cos;
-
-        cos = new CCacheOutputStream(
-                      new FileOutputStream(defaultName),
-                          version);
+        try (CCacheOutputStream cos = new CCacheOutputStream(
+                      new FileOutputStream(cacheName),
+                          version)) {
         cos.writeHeader(clientPrincipal);
         CCacheCredential[] credsList = getCredentials();
         if (credsList != null) {
@@ -300,7 +300,7 @@ public class FileCredentialsCache
                 throw e;
             }
         }
-        cos.close();
+        }
     }
 
     boolean namesEqual(String[] name1, String[] name2) {
@@ -405,7 +405,7 @@ public class FileCredentialsCache
         String type = (String) AccessController.doPrivileged(
                                     new GetCacheTypeAction(this));
         if (type != null && type.startsWith(strings[1])) {
-            File cc = new File(defaultName);
+            File cc = new File(cacheName);
             if (cc.exists()) {
                 cc.delete();
                 if (Krb5Debug.on(3)) {
@@ -413,7 +413,7 @@ public class FileCredentialsCache
                             strings[4] + Thread.currentThread().getName() + strings[2]
                          ).out(
                             3,
-                            strings[3] + defaultName);
+                            strings[3] + cacheName);
                 }
             }
         }

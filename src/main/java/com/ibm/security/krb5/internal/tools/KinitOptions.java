@@ -133,7 +133,7 @@ class KinitOptions {
         if (this.realm == null && this.principal != null) {
             return this.principal.getRealmString();
         }
-        return null;
+        return this.realm;
     }
 
     // Takes the principal from the credentials cache if one can be read,
@@ -150,8 +150,7 @@ class KinitOptions {
             ccfile = ccfile.substring(5);
         }
         if ((ccfile = canonicalPath(ccfile)) != null) {
-            try {
-                CCacheReader reader = new CCacheReader(new FileInputStream(ccfile));
+            try (CCacheReader reader = new CCacheReader(new FileInputStream(ccfile))) {
                 if (reader.readVersion() == 1284) {
                     reader.readHeader();
                 }

@@ -53,6 +53,16 @@ class AesWrapTokenTest {
     }
 
     @Test
+    void twinSignedRoundTrip() throws GSSException {
+        EncryptionKey key = key(17);
+        byte[] token = new Krb5WrapToken(1, MSG, 0, MSG.length, new MessageProp(false), 5, true, key, null).wrap();
+        Krb5WrapToken got = (Krb5WrapToken) new Krb5WrapToken(2, token, 0, token.length, new MessageProp(false), 0,
+                false, key, null).unwrap();
+        assertArrayEquals(MSG, got.getPlainData());
+        assertEquals(5, got.sequenceNumber);
+    }
+
+    @Test
     void changedChecksumRefused() throws GSSException {
         EncryptionKey key = key(18);
         byte[] token = send(key, false);

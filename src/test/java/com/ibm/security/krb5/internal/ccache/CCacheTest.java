@@ -171,13 +171,33 @@ class CCacheTest {
     }
 
     @Test
-    void destroyDeletesFile() throws Exception {
-        String f = file("destroy");
+    void skipsUnknownHeaderTag() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        CCacheOutputStream o = new CCacheOutputStream(b, 0x504);
+        o.writeHeader(user);
+        o.addCredential(tgt);
+        o.close();
+        byte[] c = b.toByteArray();
+        // header length 12 -> 20, then a tag 2 element of 4 bytes before the time offset
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        t.write(new byte[] { 5, 4, 0, 20, 0, 2, 0, 4, 9, 9, 9, 9 });
+        t.write(c, 4, c.length - 4);
+        CredentialsCache r = CredentialsCache.load(null, new ByteArrayInputStream(t.toByteArray()));
+        assertEquals(user, r.getPrincipal());
+        assertArrayEquals(tgt.ticket.asn1Encode(), r.getFirstCredential().ticket.asn1Encode());
+    }
+
+    @Test
+    void destroyDeletesItsOwnFile() throws Exception {
+        String f = file("destroy"), g = file("kept");
         CredentialsCache.getCacheAt(user, f).save();
+        CredentialsCache.getCacheAt(user, g).save();
         CredentialsCache c = CredentialsCache.getInstanceFromString(f);
+        assertNotNull(CredentialsCache.getInstanceFromString(g));
         assertTrue(new File(f).exists());
         c.destroy();
         assertFalse(new File(f).exists());
+        assertTrue(new File(g).exists());
     }
 
     @Test
