@@ -78,7 +78,7 @@ abstract class Krb5MessageToken extends TokenBase {
 		 seqNumberGenerator, acceptorSender, key,
 		 context);
 	  case 4:
-		return	new WrapToken4
+		return	new Rc4WrapToken
 		(mode, data, offset, len, msgProp,
 		 seqNumberGenerator, acceptorSender, key,
 		 context);
@@ -120,7 +120,7 @@ abstract class Krb5MessageToken extends TokenBase {
 		     acceptorSender, key,
 		     context);
           case 4:
-		return	new StreamWrapToken3
+		return	new Rc4WrapTokenStream
 		    (mode, in, msgProp,
 		     seqNumberGenerator,
 		     acceptorSender, key,

@@ -15,7 +15,7 @@ import javax.crypto.Mac;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class WrapToken4 extends BaseToken {
+class Rc4WrapToken extends BaseToken {
  
     private static final byte SEAL_FLAG = 0x01;
     private static final int MAJOR_VERSION = 0x01;
@@ -42,7 +42,7 @@ class WrapToken4 extends BaseToken {
         }
     }
 
-    protected WrapToken4(int tokenType, byte[] buffer, int offset, int length,
+    protected Rc4WrapToken(int tokenType, byte[] buffer, int offset, int length,
             MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key,
             Context context) throws GSSException {
 
@@ -78,7 +78,7 @@ class WrapToken4 extends BaseToken {
         }
     }
 
-    protected WrapToken4(int tokenType, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key,
+    protected Rc4WrapToken(int tokenType, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key,
             Context context) throws GSSException {
         super(tokenType, prop, sequenceNumber, initiator, key, context);
     }
@@ -228,7 +228,7 @@ class WrapToken4 extends BaseToken {
             MessageProp prop = new MessageProp(false);
             prop.setPrivacy(privacy);
 
-             return new WrapToken4(3, message, 0, message.length, prop, seqNumber, this.initiator, this.sessionKey,
+             return new Rc4WrapToken(3, message, 0, message.length, prop, seqNumber, this.initiator, this.sessionKey,
                     createContext(sealAlgorithm, this.sessionKey));
 
         } catch (GSSException e) {

@@ -8,11 +8,11 @@ import java.io.InputStream;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class StreamWrapToken3 extends WrapToken4 {
+class Rc4WrapTokenStream extends Rc4WrapToken {
 
     private InputStream stream;
 
-    protected StreamWrapToken3(int tokenType, InputStream inputStream, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key,
+    protected Rc4WrapTokenStream(int tokenType, InputStream inputStream, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key,
             Context context) throws GSSException {
         super(tokenType, prop, sequenceNumber, initiator, key, context);
 
