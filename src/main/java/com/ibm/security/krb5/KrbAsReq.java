@@ -156,7 +156,7 @@ public class KrbAsReq {
         strings = ss;
     }
 
-    public KrbAsReq(EncryptionKey encryptionkey, KDCOptions kdcoptions, PrincipalName principalname, PrincipalName principalname1, KerberosTime kerberostime, KerberosTime kerberostime1, KerberosTime kerberostime2, int ai[], 
+    public KrbAsReq(EncryptionKey encryptionkey, KDCOptions kdcoptions, PrincipalName cname, PrincipalName sname, KerberosTime from, KerberosTime till, KerberosTime rtime, int eTypes[], 
             HostAddresses hostaddresses) throws KrbException, IOException {
     	Krb5Debug d = new Krb5Debug( strings[7] + Thread.currentThread().getName() + strings[11]);
         PAData apadata[] = null;
@@ -169,10 +169,10 @@ public class KrbAsReq {
                     + (kdcoptions.get(31) ? strings[4] : ""));
         	throw new KrbException(101);
         }
-        if(kerberostime != null && !kdcoptions.get(6))
-            kerberostime = null;
-        if(kerberostime2 != null && !kdcoptions.get(8))
-            kerberostime2 = null;
+        if(from != null && !kdcoptions.get(6))
+            from = null;
+        if(rtime != null && !kdcoptions.get(8))
+            rtime = null;
         if(encryptionkey != null)
         {
             d.out(4, strings[6]);
@@ -181,7 +181,7 @@ public class KrbAsReq {
             apadata = new PAData[1];
             apadata[0] = new PAData(2, encryptedta.asn1Encode());
         }
-        if(principalname.getRealm() == null)
+        if(cname.getRealm() == null)
             throw new RealmException(601, strings[5]);
         d.out(4, strings[10]);
         if(hostaddresses == null)
@@ -189,11 +189,11 @@ public class KrbAsReq {
                 hostaddresses = HostAddresses.getLocalAddresses();
             else
                 hostaddresses = null;
-        if(principalname1 == null)
-            principalname1 = new PrincipalName(strings[0] + principalname.getRealmAsString(), 2);
-        if(kerberostime1 == null)
-            kerberostime1 = new KerberosTime(0L);
-        KDCReqBody kdcreqbody = new KDCReqBody(kdcoptions, principalname, principalname.getRealm(), principalname1, kerberostime, kerberostime1, kerberostime2, Nonce.value(), ai, hostaddresses, null, null);
+        if(sname == null)
+            sname = new PrincipalName(strings[0] + cname.getRealmAsString(), 2);
+        if(till == null)
+            till = new KerberosTime(0L);
+        KDCReqBody kdcreqbody = new KDCReqBody(kdcoptions, cname, cname.getRealm(), sname, from, till, rtime, Nonce.value(), eTypes, hostaddresses, null, null);
         asReq = new ASReq(apadata, kdcreqbody);
     }
 
