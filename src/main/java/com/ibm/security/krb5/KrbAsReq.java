@@ -176,10 +176,10 @@ public class KrbAsReq {
         if(encryptionkey != null)
         {
             d.out(4, strings[6]);
-            byte abyte1[] = (new PAEncTSEnc()).asn1Encode();
-            EncryptedData encryptedta = new EncryptedData(encryptionkey, abyte1, 1);
+            byte timestamp[] = (new PAEncTSEnc()).asn1Encode();
+            EncryptedData encryptedTimestamp = new EncryptedData(encryptionkey, timestamp, 1);
             apadata = new PAData[1];
-            apadata[0] = new PAData(2, encryptedta.asn1Encode());
+            apadata[0] = new PAData(2, encryptedTimestamp.asn1Encode());
         }
         if(cname.getRealm() == null)
             throw new RealmException(601, strings[5]);
