@@ -18,8 +18,8 @@ public class KrbTgsRep extends KrbRep {
     
     private Ticket ticket;
     
-    KrbTgsRep( byte abyte0[], KrbTgsReq krbtgsreq ) throws KrbException, IOException {
-        DerValue derivalue = new DerValue(abyte0);
+    KrbTgsRep( byte reply[], KrbTgsReq krbtgsreq ) throws KrbException, IOException {
+        DerValue derivalue = new DerValue(reply);
         TGSReq tgsreq = krbtgsreq.getTgsReq();
         TGSRep tgsrep;
         try
@@ -42,12 +42,9 @@ public class KrbTgsRep extends KrbRep {
                 throw new KrbException(krberror.errorCode);
             throw new KrbException(krberror.errorCode, stringbuffer.toString(), true);
         }
-	    EncryptedData encrypteddata = tgsrep.encPart;
-        int i = (krbtgsreq.usesSubKey()) ? 9 : 8;
-        byte abyte1[] = encrypteddata.decrypt(krbtgsreq.replyKey, i);
-        abyte0 = tgsrep.encPart.reset(abyte1, true);
-        DerValue derivalue2 = new DerValue(abyte0);
-        EncTGSRepPart enctgsreppart = new EncTGSRepPart(derivalue2);
+        int keyUsage = (krbtgsreq.usesSubKey()) ? 9 : 8;
+        byte plain[] = tgsrep.encPart.decrypt(krbtgsreq.replyKey, keyUsage);
+        EncTGSRepPart enctgsreppart = new EncTGSRepPart(new DerValue(tgsrep.encPart.reset(plain, true)));
         tgsrep.ticket.getServer().setRealm(tgsrep.ticket.getRealm());
         tgsrep.encKDCRepPart = enctgsreppart;
         check(tgsreq, tgsrep);
