@@ -61,12 +61,12 @@ public class KrbTgsRep extends KrbRep {
         return new CCacheCredential(tgsRep, ticket);
     }
 
-    private String buildErrorDetail(int i, KrbTgsReq krbtgsreq) {
+    private String buildErrorDetail(int errorCode, KrbTgsReq krbtgsreq) {
         String s = null;
-        if(i == 6)
+        if(errorCode == 6)
             s = new StringBuffer(":").append(krbtgsreq.getPrincName()).toString();
         else
-        if(i == 7)
+        if(errorCode == 7)
             s = new StringBuffer(":").append(krbtgsreq.getServName()).toString();
         return s;
     }
