@@ -30,26 +30,25 @@ class KdcFailover {
 		failedHosts.clear();
 	}
 
-	private static synchronized String[] orderHosts(String s) {
-		StringTokenizer stringtokenizer = new StringTokenizer(s);
+	private static synchronized String[] orderHosts(String kdcs) {
+		StringTokenizer stringtokenizer = new StringTokenizer(kdcs);
 		ArrayList<String> arraylist = new ArrayList<String>();
 		if (KdcComm.getFailoverPolicy() == KdcTryOrder.TRY_LAST) {
 			// Hosts that failed before are moved to the end
-			ArrayList<String> arraylist1 = new ArrayList<String>();
+			ArrayList<String> failed = new ArrayList<String>();
 			while (stringtokenizer.hasMoreTokens()) {
-				String s1 = stringtokenizer.nextToken();
-				if (failedHosts.contains(s1))
-					arraylist1.add(s1);
+				String kdc = stringtokenizer.nextToken();
+				if (failedHosts.contains(kdc))
+					failed.add(kdc);
 				else
-					arraylist.add(s1);
+					arraylist.add(kdc);
 			}
-			arraylist.addAll(arraylist1);
+			arraylist.addAll(failed);
 		} else {
 			while (stringtokenizer.hasMoreTokens())
 				arraylist.add(stringtokenizer.nextToken());
 		}
-		String as1[] = new String[arraylist.size()];
-		return (String[]) arraylist.toArray(as1);
+		return arraylist.toArray(new String[arraylist.size()]);
 	}
 
 	static void reset() {
