@@ -27,30 +27,30 @@ public class KrbAsRep extends KrbRep {
 
     public KrbAsRep(byte[] reply, KrbAsReq req, char[] password) throws KrbException, IOException {
         DerValue v = new DerValue(reply);
-        KDCReqBody b = req.getAsReq().getRequestBody();
+        KDCReqBody body = req.getAsReq().getRequestBody();
         if (v.isApplication(30)) {
             KRBError err = new KRBError(v);
-            int c = err.errorCode;
-            if (c == 25)
-                throw new PreauthRequired(key(password, b, err.eData == null ? null : PAData.parse(err.eData), 0));
-            throw new KrbException(c, (err.eText == null ? "" : err.eText.replace("\0", ""))
-                    + (c == 6 ? ":" + b.cname : c == 7 ? ":" + b.sname : ""), true);
+            int code = err.errorCode;
+            if (code == 25)
+                throw new PreauthRequired(key(password, body, err.eData == null ? null : PAData.parse(err.eData), 0));
+            throw new KrbException(code, (err.eText == null ? "" : err.eText.replace("\0", ""))
+                    + (code == 6 ? ":" + body.cname : code == 7 ? ":" + body.sname : ""), true);
         }
         asRep = new ASRep(v);
-        byte[] plain = asRep.encPart.decrypt(key(password, b, asRep.pAData, asRep.encPart.getEType()), 3);
+        byte[] plain = asRep.encPart.decrypt(key(password, body, asRep.pAData, asRep.encPart.getEType()), 3);
         asRep.encKDCRepPart = new EncASRepPart(new DerValue(asRep.encPart.reset(plain, true)));
         check(req.getAsReq(), asRep);
     }
 
     // The password's key with the salt of the ETYPE-INFO2 entry for etype (0: the first entry);
     // without one, the default salt: the realm and the name's components.
-    private static EncryptionKey key(char[] password, KDCReqBody b, PAData[] pa, int etype) throws KrbException, IOException {
-        String salt = b.crealm + String.join("", b.cname.getNameStrings());
+    private static EncryptionKey key(char[] password, KDCReqBody body, PAData[] pa, int etype) throws KrbException, IOException {
+        String salt = body.crealm + String.join("", body.cname.getNameStrings());
         for (PAData p : pa == null ? new PAData[0] : pa)
             if (p.getType() == 19)
-                for (PAData.ETypeInfo i : p.getETypeInfo())
-                    if (etype == 0 || i.etype == etype)
-                        return new EncryptionKey(password, i.salt == null ? salt : i.salt, i.etype);
+                for (PAData.ETypeInfo info : p.getETypeInfo())
+                    if (etype == 0 || info.etype == etype)
+                        return new EncryptionKey(password, info.salt == null ? salt : info.salt, info.etype);
         return new EncryptionKey(password, salt, etype);
     }
 
