@@ -57,11 +57,11 @@ public class KdcComm {
     }
 
     private static byte[] send(String kdc, byte[] req) throws IOException {
-        int c = kdc.lastIndexOf(':');
-        InetSocketAddress a = new InetSocketAddress(c < 0 ? kdc : kdc.substring(0, c), c < 0 ? 88 : Integer.parseInt(kdc.substring(c + 1)));
+        int colon = kdc.lastIndexOf(':');
+        InetSocketAddress address = new InetSocketAddress(colon < 0 ? kdc : kdc.substring(0, colon), colon < 0 ? 88 : Integer.parseInt(kdc.substring(colon + 1)));
         try (DatagramSocket s = new DatagramSocket()) {
             s.setSoTimeout(TIMEOUT);
-            s.connect(a);
+            s.connect(address);
             for (int i = 0; i < UDP_TRIES; i++) {
                 s.send(new DatagramPacket(req, req.length));
                 DatagramPacket p = new DatagramPacket(new byte[65535], 65535);
@@ -82,7 +82,7 @@ public class KdcComm {
         }
         debug.out(9, "TCP to " + kdc);
         try (Socket s = new Socket()) {
-            s.connect(a, TIMEOUT);
+            s.connect(address, TIMEOUT);
             s.setSoTimeout(TIMEOUT);
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             out.writeInt(req.length);
