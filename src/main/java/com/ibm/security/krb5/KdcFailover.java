@@ -32,7 +32,7 @@ class KdcFailover {
 
 	private static synchronized String[] orderHosts(String kdcs) {
 		StringTokenizer stringtokenizer = new StringTokenizer(kdcs);
-		ArrayList<String> arraylist = new ArrayList<String>();
+		ArrayList<String> ordered = new ArrayList<String>();
 		if (KdcComm.getFailoverPolicy() == KdcTryOrder.TRY_LAST) {
 			// Hosts that failed before are moved to the end
 			ArrayList<String> failed = new ArrayList<String>();
@@ -41,14 +41,14 @@ class KdcFailover {
 				if (failedHosts.contains(kdc))
 					failed.add(kdc);
 				else
-					arraylist.add(kdc);
+					ordered.add(kdc);
 			}
-			arraylist.addAll(failed);
+			ordered.addAll(failed);
 		} else {
 			while (stringtokenizer.hasMoreTokens())
-				arraylist.add(stringtokenizer.nextToken());
+				ordered.add(stringtokenizer.nextToken());
 		}
-		return arraylist.toArray(new String[arraylist.size()]);
+		return ordered.toArray(new String[ordered.size()]);
 	}
 
 	static void reset() {
