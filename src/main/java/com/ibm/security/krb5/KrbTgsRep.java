@@ -34,10 +34,10 @@ public class KrbTgsRep extends KrbRep {
                     s = krberror.eText.substring(0, krberror.eText.length() - 1);
                 else
                     s = krberror.eText;
-            String s1 = buildErrorDetail(krberror.errorCode, krbtgsreq);
+            String detail = buildErrorDetail(krberror.errorCode, krbtgsreq);
             StringBuffer stringbuffer = new StringBuffer(s);
-            if(s1 != null)
-                stringbuffer.append(s1);
+            if(detail != null)
+                stringbuffer.append(detail);
             if("".equals(stringbuffer.toString()))
                 throw new KrbException(krberror.errorCode);
             throw new KrbException(krberror.errorCode, stringbuffer.toString(), true);
