@@ -54,16 +54,16 @@ abstract class Krb5MessageToken extends TokenBase {
      * to sign.
      * @param len int - the length that should be signed.
      * @param msgProp MessageProp
-     * @param seqNumberGenerator int - the initial sequence 
+     * @param seqNumber int - the initial sequence 
      * number that the receiver should expect to see.
-     * @param acceptorSender boolean
+     * @param initiator true on the side that initiated the context
      * @param key the session key.
      * @return Krb5MessageToken
      */
     static Krb5MessageToken createWrapToken
 	(int mode, byte[] data, int offset, int len,
-	 MessageProp msgProp, int seqNumberGenerator,
-	 boolean acceptorSender,
+	 MessageProp msgProp, int seqNumber,
+	 boolean initiator,
 	 EncryptionKey key)
 	throws GSSException {
 	// select and create proper representation of the krb5 alg.
@@ -75,12 +75,12 @@ abstract class Krb5MessageToken extends TokenBase {
 	  case 5:
 		return	new WrapToken
 		(mode, data, offset, len, msgProp,
-		 seqNumberGenerator, acceptorSender, key,
+		 seqNumber, initiator, key,
 		 context);
 	  case 4:
 		return	new Rc4WrapToken
 		(mode, data, offset, len, msgProp,
-		 seqNumberGenerator, acceptorSender, key,
+		 seqNumber, initiator, key,
 		 context);
 	}
 	I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -97,15 +97,15 @@ abstract class Krb5MessageToken extends TokenBase {
      * @param mode modeWrap 
      * @param msgProp properties for protection and processing
      * @param in the input stream that contains data to be wrapped
-     * @param seqNumberGenerator the initial sequence number to send
-     * @param acceptorSender boolean
+     * @param seqNumber the initial sequence number to send
+     * @param initiator true on the side that initiated the context
      * @param key the session key.
      * @exception GSSException
      */
     static Krb5MessageToken createWrapToken
 	(int mode, InputStream in,
-	 MessageProp msgProp, int seqNumberGenerator,
-	 boolean acceptorSender, EncryptionKey key)
+	 MessageProp msgProp, int seqNumber,
+	 boolean initiator, EncryptionKey key)
 	throws GSSException {
 	// select and create proper representation of the krb5 alg.
 	Context context;
@@ -116,14 +116,14 @@ abstract class Krb5MessageToken extends TokenBase {
           case 5:
 		return	new StreamWrapToken
 		    (mode, in, msgProp,
-		     seqNumberGenerator,
-		     acceptorSender, key,
+		     seqNumber,
+		     initiator, key,
 		     context);
           case 4:
 		return	new Rc4WrapTokenStream
 		    (mode, in, msgProp,
-		     seqNumberGenerator,
-		     acceptorSender, key,
+		     seqNumber,
+		     initiator, key,
 		     context);
 	}
 	I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -216,7 +216,7 @@ abstract class Krb5MessageToken extends TokenBase {
      */
     protected Krb5MessageToken
 	(int mode, MessageProp msgProp,
-	 int seqNumber, boolean acceptorSender,
+	 int seqNumber, boolean initiator,
 	 EncryptionKey key, Context context)
 	throws GSSException {
 
@@ -250,7 +250,7 @@ abstract class Krb5MessageToken extends TokenBase {
 	this.messageProp      = msgProp;
 	this.algorithm        = context;
 	this.sequenceNumber   = seqNumber;
-	this.useConfidentiality = acceptorSender;
+	this.useConfidentiality = initiator;
 	this.key2              = key;
     }
 
@@ -268,11 +268,11 @@ abstract class Krb5MessageToken extends TokenBase {
      */
     protected Krb5MessageToken
 	(int mode, MessageProp msgProp,
-	 int seqNumber, boolean acceptorSender, EncryptionKey key,
+	 int seqNumber, boolean initiator, EncryptionKey key,
 	 byte[] data, byte[] checksum, Context context)
 	throws GSSException {
 
-	this(mode, msgProp, seqNumber, acceptorSender, key, context);
+	this(mode, msgProp, seqNumber, initiator, key, context);
 	this.data         = data;
 	this.checksum     = checksum;
     }
