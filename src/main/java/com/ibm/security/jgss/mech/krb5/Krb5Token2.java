@@ -110,7 +110,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[12], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[12], new Integer[]{new Integer(tokenType)});
             }
         }
         this.state = STATE_REQUEST;
@@ -133,7 +133,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[5], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[5], new Integer[]{new Integer(tokenType)});
             }
         }
         this.apReq = apReq;
@@ -149,7 +149,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[25], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[25], new Integer[]{new Integer(tokenType)});
             }
         }
         this.apRep = apRep;
@@ -165,7 +165,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[17], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[17], new Integer[]{new Integer(tokenType)});
             }
         }
         this.krbError = krbError;
@@ -184,7 +184,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[16], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[16], new Integer[]{new Integer(tokenType)});
             }
         }
 
@@ -202,7 +202,7 @@ class Krb5Token2 extends TokenBase {
     @Override
     byte[] getToken() throws GSSException {
         if (this.tokenType != 1) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[27], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[27], new Integer[]{new Integer(this.tokenType)});
         }
         try {
             byte[] tokenBytes = null;
@@ -274,7 +274,7 @@ class Krb5Token2 extends TokenBase {
                 rawTokenBytes = this.krbError.asn1Encode();
             }
             else {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[26],
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[26],
                                                 new Integer[]{new Integer(this.state)});
             }
 
@@ -293,10 +293,10 @@ class Krb5Token2 extends TokenBase {
             throw gsse;
         }
         catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), Krb5Token2.messages[29], new String[]{ke.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[29], new String[]{ke.toString()});
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[28], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[28], new String[]{e.toString()});
 
         }
 
@@ -311,7 +311,7 @@ class Krb5Token2 extends TokenBase {
     TokenBase copyState() throws GSSException {
 
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[3],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[3],
                                             new Integer[]{new Integer(this.tokenType)});
         }
 
@@ -344,7 +344,7 @@ class Krb5Token2 extends TokenBase {
                 return newToken;
 
             } else {
-                I18NException.throwGSSException(10, 0, Krb5Token2.messages[1],
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[1],
                                                 new String[]{Byte.toString(tokenID[0])
                                                              +Byte.toString(tokenID[1])});
             }
@@ -353,12 +353,12 @@ class Krb5Token2 extends TokenBase {
         }
         catch (GSSException gsse) {throw gsse;}
         catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), Krb5Token2.messages[2],
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[2],
                                             new String[]{ke.toString()});
         }
         catch (Exception e) {//catch any other exception and rethrow
 
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[0],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[0],
                                             new String[]{e.toString()});
 
         }
@@ -378,7 +378,7 @@ class Krb5Token2 extends TokenBase {
         if (state == STATE_REPLY){
             return apRep;
         }
-        else { I18NException.throwGSSException(16, 0, messages[30],
+        else { I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[30],
                                                new Integer[]{new Integer(state)});
         return null; }
 
@@ -390,7 +390,7 @@ class Krb5Token2 extends TokenBase {
             return this.apReq ;
         }
         //throw an exception
-        I18NException.throwGSSException(16, 0, messages[13],
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[13],
                                        new Integer[]{new Integer(state)});
 
         return null;
@@ -403,7 +403,7 @@ class Krb5Token2 extends TokenBase {
             return this.krbError;
         }
         //throw an exception
-        I18NException.throwGSSException(16, 0, messages[11],
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[11],
                                        new Integer[]{new Integer(state)});
 
         return null;
@@ -413,7 +413,7 @@ class Krb5Token2 extends TokenBase {
 
     byte[] getBytes() throws GSSException {
         //shouldn't be called
-        I18NException.throwGSSException(16, 0, messages[14], new String[]{messages[15]});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[14], new String[]{messages[15]});
         return null;
     }
 
@@ -456,11 +456,11 @@ class Krb5Token2 extends TokenBase {
         }
         catch (GSSException gsse) { throw gsse; }
         catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), Krb5Token2.messages[8],
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[8],
                                             new String[]{ke.toString()});
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[9],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[9],
                                             new String[]{e.toString()});
         }
         return null;
@@ -473,7 +473,7 @@ class Krb5Token2 extends TokenBase {
 
         //checksum field is of inappropriate length
         if (input.length < Krb5Token2.MIN_TOKEN_LENGTH) {
-            I18NException.throwGSSException(10, 0, Krb5Token2.messages[23],
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[23],
                                             new Integer[]{new Integer(input.length),
                                                           new Integer(Krb5Token2.MIN_TOKEN_LENGTH)});
         }
@@ -489,7 +489,7 @@ class Krb5Token2 extends TokenBase {
             int gssChecksumLength = readIntLe(input);
             if (gssChecksumLength != Krb5Token2.CHECKSUM_LENGTH)
             {
-                throw new GSSException (10, 0, Krb5Token2.messages[18]
+                throw new GSSException (GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[18]
                                         + gssChecksumLength + Krb5Token2.messages[21]
                                         + Krb5Token2.CHECKSUM_LENGTH);
             }
@@ -513,7 +513,7 @@ class Krb5Token2 extends TokenBase {
             //parse delegate field -- may not be present...
             if (input.length < MIN_TOKEN_LENGTH + 4)
             {
-                I18NException.throwGSSException(10, 0, Krb5Token2.messages[22],
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[22],
                                                 new Integer[]{ new Integer(input.length),
                                                                new Integer(MIN_TOKEN_LENGTH + 4) });
             }
@@ -528,7 +528,7 @@ class Krb5Token2 extends TokenBase {
             index += 2;
             if (fldLength != input.length - MIN_TOKEN_LENGTH - 4) //-4 for the option and length fields
             {
-                I18NException.throwGSSException(10, 0, Krb5Token2.messages[20],
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[20],
                                                 new Integer[]{ new Integer(fldLength),
                                                                new Integer(input.length - MIN_TOKEN_LENGTH - 4) });
             }
@@ -543,10 +543,10 @@ class Krb5Token2 extends TokenBase {
         }
         catch (GSSException gsse) { throw gsse; }
         catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), Krb5Token2.messages[24], new String[]{ke.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[24], new String[]{ke.toString()});
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[19], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[19], new String[]{e.toString()});
         }
 
 
@@ -555,7 +555,7 @@ class Krb5Token2 extends TokenBase {
     Authenticator getAuthenticator() throws GSSException {
 
         if (this.state != Krb5Token2.STATE_REQUEST){
-            I18NException.throwGSSException(16, 0, messages[4],
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[4],
                                             new Integer[]{new Integer(state)});
             }
 
@@ -565,7 +565,7 @@ class Krb5Token2 extends TokenBase {
 
     int getContextFlags() throws GSSException {
         if (state != Krb5Token2.STATE_REQUEST || tokenType != 3){
-             I18NException.throwGSSException(16, 0, Krb5Token2.messages[7],
+             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[7],
                                              new Integer[]{new Integer(state),
                                                            new Integer(tokenType)});
         }
@@ -576,7 +576,7 @@ class Krb5Token2 extends TokenBase {
 
     KRBCred getForwardedCreds() throws GSSException {
         if (state != Krb5Token2.STATE_REQUEST || tokenType != 3){
-            I18NException.throwGSSException(16, 0, Krb5Token2.messages[6],
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[6],
                                             new Integer[]{new Integer(state),
                                                           new Integer(tokenType)});
         }
@@ -587,7 +587,7 @@ class Krb5Token2 extends TokenBase {
 
     byte[] getChecksumBytes() throws GSSException {
         if (this.state != Krb5Token2.STATE_REQUEST || this.tokenType != 3) {
-            I18NException.throwGSSException(16, 0, Krb5Token2.messages[10],
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[10],
                                             new Integer[]{new Integer(state),
                                                           new Integer(tokenType)});
 
