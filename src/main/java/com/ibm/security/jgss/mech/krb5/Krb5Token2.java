@@ -24,7 +24,7 @@ import org.ietf.jgss.GSSException;
 
 class Krb5Token2 extends TokenBase {
     public static final int GSS_CHECKSUM_TYPE = 0x8003;
-    public static final int MIN_TOKEN_LENGTH = 24;
+    public static final int MIN_CHECKSUM_LENGTH = 24;
     public static final int CHECKSUM_LENGTH = 16;
     static final byte PAD_BYTE = 0;
 
@@ -472,10 +472,10 @@ class Krb5Token2 extends TokenBase {
     void parseChecksum(byte[] input) throws GSSException {
 
         //checksum field is of inappropriate length
-        if (input.length < Krb5Token2.MIN_TOKEN_LENGTH) {
+        if (input.length < Krb5Token2.MIN_CHECKSUM_LENGTH) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[23],
                                             new Integer[]{new Integer(input.length),
-                                                          new Integer(Krb5Token2.MIN_TOKEN_LENGTH)});
+                                                          new Integer(Krb5Token2.MIN_CHECKSUM_LENGTH)});
         }
 
 
@@ -501,21 +501,21 @@ class Krb5Token2 extends TokenBase {
             index += checksumBytes.length;
 
             // GSS flags (32 bits)
-            byte[] integrityFlagBytes = new byte[4];
-            System.arraycopy(input, index, integrityFlagBytes, 0, integrityFlagBytes.length);
-            this.contextFlags = readIntLe(integrityFlagBytes);
+            byte[] flagBytes = new byte[4];
+            System.arraycopy(input, index, flagBytes, 0, flagBytes.length);
+            this.contextFlags = readIntLe(flagBytes);
             index += 4;
 
-            if (input.length == Krb5Token2.MIN_TOKEN_LENGTH){
+            if (input.length == Krb5Token2.MIN_CHECKSUM_LENGTH){
                 return;
             }
 
             //parse delegate field -- may not be present...
-            if (input.length < MIN_TOKEN_LENGTH + 4)
+            if (input.length < MIN_CHECKSUM_LENGTH + 4)
             {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[22],
                                                 new Integer[]{ new Integer(input.length),
-                                                               new Integer(MIN_TOKEN_LENGTH + 4) });
+                                                               new Integer(MIN_CHECKSUM_LENGTH + 4) });
             }
 
             //skip the delegation option field
@@ -526,11 +526,11 @@ class Krb5Token2 extends TokenBase {
             int fldLength = readIntLeN(fldLengthBytes, 2);
 
             index += 2;
-            if (fldLength != input.length - MIN_TOKEN_LENGTH - 4) //-4 for the option and length fields
+            if (fldLength != input.length - MIN_CHECKSUM_LENGTH - 4) //-4 for the option and length fields
             {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[20],
                                                 new Integer[]{ new Integer(fldLength),
-                                                               new Integer(input.length - MIN_TOKEN_LENGTH - 4) });
+                                                               new Integer(input.length - MIN_CHECKSUM_LENGTH - 4) });
             }
 
             byte[] encCreds = new byte[fldLength];
