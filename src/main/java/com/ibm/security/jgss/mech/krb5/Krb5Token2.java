@@ -205,7 +205,6 @@ class Krb5Token2 extends TokenBase {
             I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[27], new Integer[]{new Integer(this.tokenType)});
         }
         try {
-            byte[] tokenBytes = null;
             ByteArrayOutputStream tempBuf = new ByteArrayOutputStream();
             byte[] rawTokenBytes = null;
             byte[] tokenID = null;
@@ -218,8 +217,7 @@ class Krb5Token2 extends TokenBase {
                 { rawTokenBytes = apReq.asn1Encode();}
                 else {
                     //construct a checksum based on values provided
-                    byte[] checksumBytes = null;
-                    checksumBytes = computeChecksum();
+                    byte[] checksumBytes = computeChecksum();
 
                     //authenticator
                     KerberosTime ctime = new KerberosTime(true);
@@ -227,8 +225,7 @@ class Krb5Token2 extends TokenBase {
                     try {
                         if (crealm == null) {
                             // fall back to the default realm
-                            String s = Config.getInstance().getDefaultRealm();
-                            crealm = new Realm(s);
+                            crealm = new Realm(Config.getInstance().getDefaultRealm());
                         }
                     } catch (RealmException e) {
                         crealm = null;
@@ -283,11 +280,7 @@ class Krb5Token2 extends TokenBase {
             // write the asn1 encoding
             tempBuf.write(rawTokenBytes, 0, rawTokenBytes.length);
 
-            tokenBytes = tempBuf.toByteArray();
-
-            tempBuf = null;
-
-            return tokenBytes;
+            return tempBuf.toByteArray();
 
         }catch (GSSException gsse) {
             throw gsse;
@@ -328,20 +321,14 @@ class Krb5Token2 extends TokenBase {
             //instantiate one of the kerberos pieces based on the token ID
             if (Arrays.equals(tokenID, AP_REQ_TOKEN_ID)) {
 
-                APReq newAPReq = new APReq(asn1Bytes);
-                Krb5Token2 newToken = new Krb5Token2(3, newAPReq);
-                return newToken;
+                return new Krb5Token2(3, new APReq(asn1Bytes));
             } else if (Arrays.equals(tokenID, AP_REP_TOKEN_ID)) {
 
-                APRep newAPRep = new APRep(asn1Bytes);
-                Krb5Token2 newToken = new Krb5Token2(3, newAPRep);
-                return newToken;
+                return new Krb5Token2(3, new APRep(asn1Bytes));
 
             } else if (Arrays.equals(tokenID, KRB_ERROR_TOKEN_ID)) {
 
-                KRBError krbError = new KRBError(asn1Bytes);
-                Krb5Token2 newToken = new Krb5Token2(3, krbError);
-                return newToken;
+                return new Krb5Token2(3, new KRBError(asn1Bytes));
 
             } else {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[1],
@@ -425,8 +412,7 @@ class Krb5Token2 extends TokenBase {
             byte[] cbBytes = null;
 
             //GSS Checksum length field...
-            final int gssChecksumlength = Krb5Token2.CHECKSUM_LENGTH;
-            cbBytes = intToBytes(gssChecksumlength);
+            cbBytes = intToBytes(Krb5Token2.CHECKSUM_LENGTH);
             checksumBuf.write(cbBytes, 0, cbBytes.length);
 
             //channel bindings
@@ -482,7 +468,6 @@ class Krb5Token2 extends TokenBase {
         try {
 
             int index = 0;
-            byte[] tempBytes = null;
 
             //extract the length of the checksum field and compare it to the known length
 
@@ -536,7 +521,6 @@ class Krb5Token2 extends TokenBase {
             byte[] encCreds = new byte[fldLength];
             System.arraycopy(input, index, encCreds, 0, encCreds.length);
             this.forwardedCreds = new KRBCred(encCreds);
-            encCreds = null;
 
 
 
