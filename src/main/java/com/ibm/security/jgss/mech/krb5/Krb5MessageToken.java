@@ -19,13 +19,9 @@ import org.ietf.jgss.MessageProp;
  */
 abstract class Krb5MessageToken extends TokenBase {
 
-    //~ Static fields/initializers -----------------------------------------------------------------
-
     // message fields
     protected static final byte[] wrapTokenId = { 0x01, 0x01 };
     protected static final byte[] filler      = { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
-
-    //~ Instance fields ----------------------------------------------------------------------------
 
     // Local state
     protected int                 sequenceNumber;
@@ -41,8 +37,6 @@ abstract class Krb5MessageToken extends TokenBase {
      * Mode can be either modeMic, modeWrap or modeData. 
      */ 
     protected int                 mode;
-
-    //~ Methods ------------------------------------------------------------------------------------
 
     /**
      * Creates a WrapToken or a Rc4WrapToken depending on the algorithm
@@ -481,8 +475,6 @@ abstract class Krb5MessageToken extends TokenBase {
         }
     }
 
-
-    //~ Instance fields ----------------------------------------------------------------------------
 
     private static Debug debug2 = new Debug();
 }

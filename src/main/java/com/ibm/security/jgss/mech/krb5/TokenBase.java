@@ -22,8 +22,6 @@ import org.ietf.jgss.Oid;
  */
 abstract class TokenBase {
 
-    //~ Static fields/initializers -----------------------------------------------------------------
-
     static final byte[] deleteTokenId = new byte[] { (byte)0xFF, (byte)0xFF };
 
     static final byte flagNone = (byte)0;
@@ -91,8 +89,6 @@ abstract class TokenBase {
         }
     }
 
-
-    //~ Methods ------------------------------------------------------------------------------------
 
     /**
      * Gets generated DER-encoding of the krb5 token.
