@@ -145,11 +145,11 @@ abstract class Krb5MessageToken extends TokenBase {
               I18NException.throwGSSException(
             				GSSException.FAILURE, 0, strings2[5]);
 	    }
-            int alg_type = key.getEType();
-            if (alg_type == 16) { 
+            int keyType = key.getEType();
+            if (keyType == 16) { 
                 context = new Context(5, 8);
             }
-            else if(EncryptedData.isRc4HMacEncType(alg_type))
+            else if(EncryptedData.isRc4HMacEncType(keyType))
             {
                 context = new Context(4, 7);
             }
@@ -157,7 +157,7 @@ abstract class Krb5MessageToken extends TokenBase {
                 context = new Context(2, 6);
             }           
             debug2.out(6, strings2[7]
-                          + context + strings2[9] + alg_type);  
+                          + context + strings2[9] + keyType);  
             return context;
 	}
 	if (qop == 5) {
