@@ -52,7 +52,7 @@ class Krb5Token2 extends TokenBase {
 
     private int sequenceNumber = 0;
     private ChannelBindingData channelBindings = null;
-    private byte[] checksumBytes = null;
+    private byte[] channelBindingBytes = null;
     private int contextFlags = 0;
     private KRBCred forwardedCreds = null;
     private Authenticator authenticator = null;
@@ -480,10 +480,10 @@ class Krb5Token2 extends TokenBase {
             }
             index += 4;
 
-            //save the checksum
-            this.checksumBytes = new byte[gssChecksumLength];
-            System.arraycopy(input, index, checksumBytes, 0, gssChecksumLength);
-            index += checksumBytes.length;
+            //save the channel binding hash
+            this.channelBindingBytes = new byte[gssChecksumLength];
+            System.arraycopy(input, index, channelBindingBytes, 0, gssChecksumLength);
+            index += channelBindingBytes.length;
 
             // GSS flags (32 bits)
             byte[] flagBytes = new byte[4];
@@ -569,14 +569,14 @@ class Krb5Token2 extends TokenBase {
     }
 
 
-    byte[] getChecksumBytes() throws GSSException {
+    byte[] getChannelBindingBytes() throws GSSException {
         if (this.state != Krb5Token2.STATE_REQUEST || this.tokenType != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[10],
                                             new Integer[]{new Integer(state),
                                                           new Integer(tokenType)});
 
         }
-        return this.checksumBytes;
+        return this.channelBindingBytes;
 
 
     }

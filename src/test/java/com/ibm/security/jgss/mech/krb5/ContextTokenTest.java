@@ -66,7 +66,7 @@ class ContextTokenTest {
         // RFC 1964 1.1.1: addrtype, length, address (initiator, then acceptor), length, application data
         ByteArrayOutputStream cb = new ByteArrayOutputStream();
         cb.writeBytes(new byte[] { 2, 0, 0, 0, 4, 0, 0, 0, 10, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 7, 8 });
-        assertArrayEquals(MessageDigest.getInstance("MD5").digest(cb.toByteArray()), got.getChecksumBytes());
+        assertArrayEquals(MessageDigest.getInstance("MD5").digest(cb.toByteArray()), got.getChannelBindingBytes());
     }
 
     @Test
