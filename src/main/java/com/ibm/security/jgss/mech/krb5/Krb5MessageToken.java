@@ -19,13 +19,9 @@ import org.ietf.jgss.MessageProp;
  */
 abstract class Krb5MessageToken extends TokenBase {
 
-    //~ Static fields/initializers -----------------------------------------------------------------
-
     // message fields
     protected static final byte[] wrapTokenId = { 0x01, 0x01 };
     protected static final byte[] filler      = { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
-
-    //~ Instance fields ----------------------------------------------------------------------------
 
     // Local state
     protected int                 sequenceNumber;
@@ -42,8 +38,6 @@ abstract class Krb5MessageToken extends TokenBase {
      */ 
     protected int                 mode;
 
-    //~ Methods ------------------------------------------------------------------------------------
-
     /**
      * Creates a WrapToken or a Rc4WrapToken depending on the algorithm
      * selected from the QOP of the MessageProp object and the key.
@@ -54,16 +48,16 @@ abstract class Krb5MessageToken extends TokenBase {
      * to sign.
      * @param len int - the length that should be signed.
      * @param msgProp MessageProp
-     * @param seqNumberGenerator int - the initial sequence 
+     * @param seqNumber int - the initial sequence 
      * number that the receiver should expect to see.
-     * @param acceptorSender boolean
+     * @param initiator true on the side that initiated the context
      * @param key the session key.
      * @return Krb5MessageToken
      */
     static Krb5MessageToken createWrapToken
 	(int mode, byte[] data, int offset, int len,
-	 MessageProp msgProp, int seqNumberGenerator,
-	 boolean acceptorSender,
+	 MessageProp msgProp, int seqNumber,
+	 boolean initiator,
 	 EncryptionKey key)
 	throws GSSException {
 	// select and create proper representation of the krb5 alg.
@@ -75,12 +69,12 @@ abstract class Krb5MessageToken extends TokenBase {
 	  case 5:
 		return	new WrapToken
 		(mode, data, offset, len, msgProp,
-		 seqNumberGenerator, acceptorSender, key,
+		 seqNumber, initiator, key,
 		 context);
 	  case 4:
 		return	new Rc4WrapToken
 		(mode, data, offset, len, msgProp,
-		 seqNumberGenerator, acceptorSender, key,
+		 seqNumber, initiator, key,
 		 context);
 	}
 	I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -97,15 +91,15 @@ abstract class Krb5MessageToken extends TokenBase {
      * @param mode modeWrap 
      * @param msgProp properties for protection and processing
      * @param in the input stream that contains data to be wrapped
-     * @param seqNumberGenerator the initial sequence number to send
-     * @param acceptorSender boolean
+     * @param seqNumber the initial sequence number to send
+     * @param initiator true on the side that initiated the context
      * @param key the session key.
      * @exception GSSException
      */
     static Krb5MessageToken createWrapToken
 	(int mode, InputStream in,
-	 MessageProp msgProp, int seqNumberGenerator,
-	 boolean acceptorSender, EncryptionKey key)
+	 MessageProp msgProp, int seqNumber,
+	 boolean initiator, EncryptionKey key)
 	throws GSSException {
 	// select and create proper representation of the krb5 alg.
 	Context context;
@@ -116,14 +110,14 @@ abstract class Krb5MessageToken extends TokenBase {
           case 5:
 		return	new StreamWrapToken
 		    (mode, in, msgProp,
-		     seqNumberGenerator,
-		     acceptorSender, key,
+		     seqNumber,
+		     initiator, key,
 		     context);
           case 4:
 		return	new Rc4WrapTokenStream
 		    (mode, in, msgProp,
-		     seqNumberGenerator,
-		     acceptorSender, key,
+		     seqNumber,
+		     initiator, key,
 		     context);
 	}
 	I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -151,11 +145,11 @@ abstract class Krb5MessageToken extends TokenBase {
               I18NException.throwGSSException(
             				GSSException.FAILURE, 0, strings2[5]);
 	    }
-            int alg_type = key.getEType();
-            if (alg_type == 16) { 
+            int keyType = key.getEType();
+            if (keyType == 16) { 
                 context = new Context(5, 8);
             }
-            else if(EncryptedData.isRc4HMacEncType(alg_type))
+            else if(EncryptedData.isRc4HMacEncType(keyType))
             {
                 context = new Context(4, 7);
             }
@@ -163,7 +157,7 @@ abstract class Krb5MessageToken extends TokenBase {
                 context = new Context(2, 6);
             }           
             debug2.out(6, strings2[7]
-                          + context + strings2[9] + alg_type);  
+                          + context + strings2[9] + keyType);  
             return context;
 	}
 	if (qop == 5) {
@@ -216,7 +210,7 @@ abstract class Krb5MessageToken extends TokenBase {
      */
     protected Krb5MessageToken
 	(int mode, MessageProp msgProp,
-	 int seqNumber, boolean acceptorSender,
+	 int seqNumber, boolean initiator,
 	 EncryptionKey key, Context context)
 	throws GSSException {
 
@@ -250,7 +244,7 @@ abstract class Krb5MessageToken extends TokenBase {
 	this.messageProp      = msgProp;
 	this.algorithm        = context;
 	this.sequenceNumber   = seqNumber;
-	this.useConfidentiality = acceptorSender;
+	this.useConfidentiality = initiator;
 	this.key2              = key;
     }
 
@@ -268,11 +262,11 @@ abstract class Krb5MessageToken extends TokenBase {
      */
     protected Krb5MessageToken
 	(int mode, MessageProp msgProp,
-	 int seqNumber, boolean acceptorSender, EncryptionKey key,
+	 int seqNumber, boolean initiator, EncryptionKey key,
 	 byte[] data, byte[] checksum, Context context)
 	throws GSSException {
 
-	this(mode, msgProp, seqNumber, acceptorSender, key, context);
+	this(mode, msgProp, seqNumber, initiator, key, context);
 	this.data         = data;
 	this.checksum     = checksum;
     }
@@ -481,8 +475,6 @@ abstract class Krb5MessageToken extends TokenBase {
         }
     }
 
-
-    //~ Instance fields ----------------------------------------------------------------------------
 
     private static Debug debug2 = new Debug();
 }

@@ -24,7 +24,7 @@ import org.ietf.jgss.GSSException;
 
 class Krb5Token2 extends TokenBase {
     public static final int GSS_CHECKSUM_TYPE = 0x8003;
-    public static final int MIN_TOKEN_LENGTH = 24;
+    public static final int MIN_CHECKSUM_LENGTH = 24;
     public static final int CHECKSUM_LENGTH = 16;
     static final byte PAD_BYTE = 0;
 
@@ -52,7 +52,7 @@ class Krb5Token2 extends TokenBase {
 
     private int sequenceNumber = 0;
     private ChannelBindingData channelBindings = null;
-    private byte[] checksumBytes = null;
+    private byte[] channelBindingBytes = null;
     private int contextFlags = 0;
     private KRBCred forwardedCreds = null;
     private Authenticator authenticator = null;
@@ -110,7 +110,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[12], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[12], new Integer[]{new Integer(tokenType)});
             }
         }
         this.state = STATE_REQUEST;
@@ -133,7 +133,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[5], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[5], new Integer[]{new Integer(tokenType)});
             }
         }
         this.apReq = apReq;
@@ -149,7 +149,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[25], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[25], new Integer[]{new Integer(tokenType)});
             }
         }
         this.apRep = apRep;
@@ -165,7 +165,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[17], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[17], new Integer[]{new Integer(tokenType)});
             }
         }
         this.krbError = krbError;
@@ -184,7 +184,7 @@ class Krb5Token2 extends TokenBase {
                 this.tokenType = tokenType;
                 break;
             default: {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[16], new Integer[]{new Integer(tokenType)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[16], new Integer[]{new Integer(tokenType)});
             }
         }
 
@@ -202,10 +202,9 @@ class Krb5Token2 extends TokenBase {
     @Override
     byte[] getToken() throws GSSException {
         if (this.tokenType != 1) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[27], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[27], new Integer[]{new Integer(this.tokenType)});
         }
         try {
-            byte[] tokenBytes = null;
             ByteArrayOutputStream tempBuf = new ByteArrayOutputStream();
             byte[] rawTokenBytes = null;
             byte[] tokenID = null;
@@ -218,8 +217,7 @@ class Krb5Token2 extends TokenBase {
                 { rawTokenBytes = apReq.asn1Encode();}
                 else {
                     //construct a checksum based on values provided
-                    byte[] checksumBytes = null;
-                    checksumBytes = computeChecksum();
+                    byte[] checksumBytes = computeChecksum();
 
                     //authenticator
                     KerberosTime ctime = new KerberosTime(true);
@@ -227,8 +225,7 @@ class Krb5Token2 extends TokenBase {
                     try {
                         if (crealm == null) {
                             // fall back to the default realm
-                            String s = Config.getInstance().getDefaultRealm();
-                            crealm = new Realm(s);
+                            crealm = new Realm(Config.getInstance().getDefaultRealm());
                         }
                     } catch (RealmException e) {
                         crealm = null;
@@ -274,7 +271,7 @@ class Krb5Token2 extends TokenBase {
                 rawTokenBytes = this.krbError.asn1Encode();
             }
             else {
-                I18NException.throwGSSException(11, 0, Krb5Token2.messages[26],
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[26],
                                                 new Integer[]{new Integer(this.state)});
             }
 
@@ -283,20 +280,16 @@ class Krb5Token2 extends TokenBase {
             // write the asn1 encoding
             tempBuf.write(rawTokenBytes, 0, rawTokenBytes.length);
 
-            tokenBytes = tempBuf.toByteArray();
-
-            tempBuf = null;
-
-            return tokenBytes;
+            return tempBuf.toByteArray();
 
         }catch (GSSException gsse) {
             throw gsse;
         }
         catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), Krb5Token2.messages[29], new String[]{ke.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[29], new String[]{ke.toString()});
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[28], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[28], new String[]{e.toString()});
 
         }
 
@@ -311,7 +304,7 @@ class Krb5Token2 extends TokenBase {
     TokenBase copyState() throws GSSException {
 
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[3],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[3],
                                             new Integer[]{new Integer(this.tokenType)});
         }
 
@@ -328,23 +321,17 @@ class Krb5Token2 extends TokenBase {
             //instantiate one of the kerberos pieces based on the token ID
             if (Arrays.equals(tokenID, AP_REQ_TOKEN_ID)) {
 
-                APReq newAPReq = new APReq(asn1Bytes);
-                Krb5Token2 newToken = new Krb5Token2(3, newAPReq);
-                return newToken;
+                return new Krb5Token2(3, new APReq(asn1Bytes));
             } else if (Arrays.equals(tokenID, AP_REP_TOKEN_ID)) {
 
-                APRep newAPRep = new APRep(asn1Bytes);
-                Krb5Token2 newToken = new Krb5Token2(3, newAPRep);
-                return newToken;
+                return new Krb5Token2(3, new APRep(asn1Bytes));
 
             } else if (Arrays.equals(tokenID, KRB_ERROR_TOKEN_ID)) {
 
-                KRBError krbError = new KRBError(asn1Bytes);
-                Krb5Token2 newToken = new Krb5Token2(3, krbError);
-                return newToken;
+                return new Krb5Token2(3, new KRBError(asn1Bytes));
 
             } else {
-                I18NException.throwGSSException(10, 0, Krb5Token2.messages[1],
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[1],
                                                 new String[]{Byte.toString(tokenID[0])
                                                              +Byte.toString(tokenID[1])});
             }
@@ -353,12 +340,12 @@ class Krb5Token2 extends TokenBase {
         }
         catch (GSSException gsse) {throw gsse;}
         catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), Krb5Token2.messages[2],
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[2],
                                             new String[]{ke.toString()});
         }
         catch (Exception e) {//catch any other exception and rethrow
 
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[0],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[0],
                                             new String[]{e.toString()});
 
         }
@@ -378,7 +365,7 @@ class Krb5Token2 extends TokenBase {
         if (state == STATE_REPLY){
             return apRep;
         }
-        else { I18NException.throwGSSException(16, 0, messages[30],
+        else { I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[30],
                                                new Integer[]{new Integer(state)});
         return null; }
 
@@ -390,7 +377,7 @@ class Krb5Token2 extends TokenBase {
             return this.apReq ;
         }
         //throw an exception
-        I18NException.throwGSSException(16, 0, messages[13],
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[13],
                                        new Integer[]{new Integer(state)});
 
         return null;
@@ -403,7 +390,7 @@ class Krb5Token2 extends TokenBase {
             return this.krbError;
         }
         //throw an exception
-        I18NException.throwGSSException(16, 0, messages[11],
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[11],
                                        new Integer[]{new Integer(state)});
 
         return null;
@@ -413,7 +400,7 @@ class Krb5Token2 extends TokenBase {
 
     byte[] getBytes() throws GSSException {
         //shouldn't be called
-        I18NException.throwGSSException(16, 0, messages[14], new String[]{messages[15]});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[14], new String[]{messages[15]});
         return null;
     }
 
@@ -425,8 +412,7 @@ class Krb5Token2 extends TokenBase {
             byte[] cbBytes = null;
 
             //GSS Checksum length field...
-            final int gssChecksumlength = Krb5Token2.CHECKSUM_LENGTH;
-            cbBytes = intToBytes(gssChecksumlength);
+            cbBytes = intToBytes(Krb5Token2.CHECKSUM_LENGTH);
             checksumBuf.write(cbBytes, 0, cbBytes.length);
 
             //channel bindings
@@ -456,11 +442,11 @@ class Krb5Token2 extends TokenBase {
         }
         catch (GSSException gsse) { throw gsse; }
         catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), Krb5Token2.messages[8],
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[8],
                                             new String[]{ke.toString()});
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[9],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[9],
                                             new String[]{e.toString()});
         }
         return null;
@@ -472,50 +458,49 @@ class Krb5Token2 extends TokenBase {
     void parseChecksum(byte[] input) throws GSSException {
 
         //checksum field is of inappropriate length
-        if (input.length < Krb5Token2.MIN_TOKEN_LENGTH) {
-            I18NException.throwGSSException(10, 0, Krb5Token2.messages[23],
+        if (input.length < Krb5Token2.MIN_CHECKSUM_LENGTH) {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[23],
                                             new Integer[]{new Integer(input.length),
-                                                          new Integer(Krb5Token2.MIN_TOKEN_LENGTH)});
+                                                          new Integer(Krb5Token2.MIN_CHECKSUM_LENGTH)});
         }
 
 
         try {
 
             int index = 0;
-            byte[] tempBytes = null;
 
             //extract the length of the checksum field and compare it to the known length
 
             int gssChecksumLength = readIntLe(input);
             if (gssChecksumLength != Krb5Token2.CHECKSUM_LENGTH)
             {
-                throw new GSSException (10, 0, Krb5Token2.messages[18]
+                throw new GSSException (GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[18]
                                         + gssChecksumLength + Krb5Token2.messages[21]
                                         + Krb5Token2.CHECKSUM_LENGTH);
             }
             index += 4;
 
-            //save the checksum
-            this.checksumBytes = new byte[gssChecksumLength];
-            System.arraycopy(input, index, checksumBytes, 0, gssChecksumLength);
-            index += checksumBytes.length;
+            //save the channel binding hash
+            this.channelBindingBytes = new byte[gssChecksumLength];
+            System.arraycopy(input, index, channelBindingBytes, 0, gssChecksumLength);
+            index += channelBindingBytes.length;
 
             // GSS flags (32 bits)
-            byte[] integrityFlagBytes = new byte[4];
-            System.arraycopy(input, index, integrityFlagBytes, 0, integrityFlagBytes.length);
-            this.contextFlags = readIntLe(integrityFlagBytes);
+            byte[] flagBytes = new byte[4];
+            System.arraycopy(input, index, flagBytes, 0, flagBytes.length);
+            this.contextFlags = readIntLe(flagBytes);
             index += 4;
 
-            if (input.length == Krb5Token2.MIN_TOKEN_LENGTH){
+            if (input.length == Krb5Token2.MIN_CHECKSUM_LENGTH){
                 return;
             }
 
             //parse delegate field -- may not be present...
-            if (input.length < MIN_TOKEN_LENGTH + 4)
+            if (input.length < MIN_CHECKSUM_LENGTH + 4)
             {
-                I18NException.throwGSSException(10, 0, Krb5Token2.messages[22],
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[22],
                                                 new Integer[]{ new Integer(input.length),
-                                                               new Integer(MIN_TOKEN_LENGTH + 4) });
+                                                               new Integer(MIN_CHECKSUM_LENGTH + 4) });
             }
 
             //skip the delegation option field
@@ -526,27 +511,26 @@ class Krb5Token2 extends TokenBase {
             int fldLength = readIntLeN(fldLengthBytes, 2);
 
             index += 2;
-            if (fldLength != input.length - MIN_TOKEN_LENGTH - 4) //-4 for the option and length fields
+            if (fldLength != input.length - MIN_CHECKSUM_LENGTH - 4) //-4 for the option and length fields
             {
-                I18NException.throwGSSException(10, 0, Krb5Token2.messages[20],
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, Krb5Token2.messages[20],
                                                 new Integer[]{ new Integer(fldLength),
-                                                               new Integer(input.length - MIN_TOKEN_LENGTH - 4) });
+                                                               new Integer(input.length - MIN_CHECKSUM_LENGTH - 4) });
             }
 
             byte[] encCreds = new byte[fldLength];
             System.arraycopy(input, index, encCreds, 0, encCreds.length);
             this.forwardedCreds = new KRBCred(encCreds);
-            encCreds = null;
 
 
 
         }
         catch (GSSException gsse) { throw gsse; }
         catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), Krb5Token2.messages[24], new String[]{ke.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), Krb5Token2.messages[24], new String[]{ke.toString()});
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5Token2.messages[19], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5Token2.messages[19], new String[]{e.toString()});
         }
 
 
@@ -555,7 +539,7 @@ class Krb5Token2 extends TokenBase {
     Authenticator getAuthenticator() throws GSSException {
 
         if (this.state != Krb5Token2.STATE_REQUEST){
-            I18NException.throwGSSException(16, 0, messages[4],
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[4],
                                             new Integer[]{new Integer(state)});
             }
 
@@ -565,7 +549,7 @@ class Krb5Token2 extends TokenBase {
 
     int getContextFlags() throws GSSException {
         if (state != Krb5Token2.STATE_REQUEST || tokenType != 3){
-             I18NException.throwGSSException(16, 0, Krb5Token2.messages[7],
+             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[7],
                                              new Integer[]{new Integer(state),
                                                            new Integer(tokenType)});
         }
@@ -576,7 +560,7 @@ class Krb5Token2 extends TokenBase {
 
     KRBCred getForwardedCreds() throws GSSException {
         if (state != Krb5Token2.STATE_REQUEST || tokenType != 3){
-            I18NException.throwGSSException(16, 0, Krb5Token2.messages[6],
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[6],
                                             new Integer[]{new Integer(state),
                                                           new Integer(tokenType)});
         }
@@ -585,14 +569,14 @@ class Krb5Token2 extends TokenBase {
     }
 
 
-    byte[] getChecksumBytes() throws GSSException {
+    byte[] getChannelBindingBytes() throws GSSException {
         if (this.state != Krb5Token2.STATE_REQUEST || this.tokenType != 3) {
-            I18NException.throwGSSException(16, 0, Krb5Token2.messages[10],
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, Krb5Token2.messages[10],
                                             new Integer[]{new Integer(state),
                                                           new Integer(tokenType)});
 
         }
-        return this.checksumBytes;
+        return this.channelBindingBytes;
 
 
     }
