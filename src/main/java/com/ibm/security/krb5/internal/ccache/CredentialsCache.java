@@ -98,7 +98,7 @@ public abstract class CredentialsCache
 	public static CredentialsCache load(PrincipalName clientPrincipal, InputStream inputstream)
 		throws IOException, KrbException
 	{
-		return new FileCredentialsCache2(clientPrincipal, inputstream);
+		return new FileCredentialsCache(clientPrincipal, inputstream);
 	}
 
 	public static CredentialsCache getCacheAt(PrincipalName clientPrincipal, String source)

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.AccessController;
 
 /**
@@ -64,6 +65,11 @@ public class FileCredentialsCache
     String cacheName;
 
     FileCredentialsCache() { }
+
+    FileCredentialsCache(PrincipalName principal, InputStream in) throws IOException, KrbException {
+        clientPrincipal = principal;
+        read(new CCacheReader(in));
+    }
 
     /**
      * Reads the cache.
