@@ -11,7 +11,7 @@ import com.ibm.security.krb5.internal.util.KerberosDataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** Writes a credentials cache file of version 0x0501 to 0x0504 (kept in flags). */
+/** Writes a credentials cache file of version 0x0501 to 0x0504. */
 public class CCacheOutputStream extends KerberosDataOutputStream {
 
     public CCacheOutputStream(OutputStream out, int version) {
@@ -20,8 +20,8 @@ public class CCacheOutputStream extends KerberosDataOutputStream {
 
     /** The version, the 0x0504 header (a zero KDC time offset) and the default principal. */
     public void writeHeader(PrincipalName p) throws IOException {
-        writeShort(flags);
-        if (flags == 0x0504) {
+        writeShort(version);
+        if (version == 0x0504) {
             writeShort(12);
             writeShort(1);
             writeShort(8);
@@ -33,7 +33,7 @@ public class CCacheOutputStream extends KerberosDataOutputStream {
 
     void writePrincipal(PrincipalName p) throws IOException {
         String[] names = p.getNameStrings();
-        if (flags == 0x0501) {
+        if (version == 0x0501) {
             writeInt(names.length + 1);
         } else {
             writeInt(p.getNameType());
@@ -48,7 +48,7 @@ public class CCacheOutputStream extends KerberosDataOutputStream {
         writePrincipal(c.client);
         writePrincipal(c.server);
         writeShort(c.key.getEType());
-        if (flags == 0x0503)
+        if (version == 0x0503)
             writeShort(c.key.getEType());
         writeBytes(c.key.getBytes());
         for (KerberosTime t : new KerberosTime[] {c.authTime, c.startTime, c.endTime, c.renewTill})

@@ -127,14 +127,14 @@ public class CCacheReader
 	public PrincipalName readPrincipal() throws IOException, RealmException {
 
 		int type;
-		if (value == 0x0501) {
+		if (version == 0x0501) {
 			type = 0;
 		} else {
 			type = readInt();
 		}
 		
 		int i = readInt();
-		if (value == 0x0501) {
+		if (version == 0x0501) {
 			i--;
 		}
 
@@ -194,7 +194,7 @@ public class CCacheReader
 	EncryptionKey readKey() throws IOException {
 		int type = readShort();	// 2-byte type
 		
-		if (value == 0x0503) {	// extra 2-byte field, skipped
+		if (version == 0x0503) {	// extra 2-byte field, skipped
 			readShort();
 		}
 		

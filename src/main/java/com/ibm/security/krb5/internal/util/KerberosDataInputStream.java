@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
  */
 
 public class KerberosDataInputStream extends BufferedInputStream {
-    protected int value = 1283;
+    protected int version = 1283;
 
     /**
     Construct a buffered Kerberos input stream
@@ -101,7 +101,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
     }
 
     /**
-    Read a Kerberos format 2-byte integer and store it.
+    Read the 2-byte cache file version and keep it.
     @return Kerberos format 2 byte integer.
     @exception IOException if an I/O error occurs.
     */
@@ -109,8 +109,8 @@ public class KerberosDataInputStream extends BufferedInputStream {
     public int readVersion()
            throws java.io.IOException
        {
-           value = readTwoByteInt();
-           return value;
+           version = readTwoByteInt();
+           return version;
        }
 
     /**

@@ -8,7 +8,7 @@ import java.nio.charset.Charset;
  * This class is used to write data in Kerberos format.
  */
 public class KerberosDataOutputStream extends BufferedOutputStream {
-    protected int flags = 1283;
+    protected int version = 1283;
 
     /**
    * Construct a Kerberos output stream.
@@ -21,11 +21,11 @@ public class KerberosDataOutputStream extends BufferedOutputStream {
     /**
     Construct a Kerberos output stream.
     @param o an OutputStream.
-    @param size an int for size.
+    @param version the cache file version.
     */
-    public KerberosDataOutputStream(OutputStream o, int size) {
+    public KerberosDataOutputStream(OutputStream o, int version) {
            super(o);
-           flags = size;
+           this.version = version;
     }
 
     /**
