@@ -87,13 +87,13 @@ public abstract class CredentialsCache
 		return FileCredentialsCache.load(clientPrincipal, source);
 	}
 
-	public static CredentialsCache getDefault2()
+	public static CredentialsCache getDefault()
 	{
 		return FileCredentialsCache.getInstance();
 	}
 
 	public abstract PrincipalName getPrincipal(); 
-	 public abstract void addCredential(CCacheCredential paramCredentials);
+	 public abstract void addCredential(CCacheCredential credential);
 
 	public static CredentialsCache load(PrincipalName clientPrincipal, InputStream inputstream)
 		throws IOException, KrbException
@@ -123,16 +123,16 @@ public abstract class CredentialsCache
 
 	public abstract CCacheCredential getFirstCredential();
 
-	public abstract CCacheCredential getCredential(PrincipalName principalname, Realm realm1);
+	public abstract CCacheCredential getCredential(PrincipalName sname, Realm realm);
 
-	public abstract CCacheCredential getCredentialWithOptions(LoginOptions bitmapoptions, PrincipalName principalname, Realm realm1);
+	public abstract CCacheCredential getCredentialWithOptions(LoginOptions options, PrincipalName sname, Realm realm);
 
 	public abstract void destroy();
 
-	synchronized void read(CCacheReader cachereader)
+	synchronized void read(CCacheReader reader)
 		throws IOException, KrbException
 	{
-				version = cachereader.readVersion();
+				version = reader.readVersion();
 		if (Krb5Debug.on(3))
 		{
 			Krb5Debug krb5debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
@@ -147,27 +147,27 @@ public abstract class CredentialsCache
 
 		// Only format 1284 carries a header
 		if (version == 1284)
-			header = cachereader.readHeader();
+			header = reader.readHeader();
 		else
 			header = null;
 
-		PrincipalName principalname = cachereader.readPrincipal();
+		PrincipalName principal = reader.readPrincipal();
 
 		if (clientPrincipal != null)
 		{
-			if (!clientPrincipal.match(principalname))
+			if (!clientPrincipal.match(principal))
 				I18NException.throwIOException(strings[8]);
 		}
 		else
-			clientPrincipal = principalname;
+			clientPrincipal = principal;
 
 		realm = clientPrincipal.getRealm();
 
-		while (cachereader.available() > 0)
+		while (reader.available() > 0)
 		{
-			CCacheCredential c5credential = cachereader.readCredential();
-			if (c5credential != null)
-				credentials.addElement(c5credential);
+			CCacheCredential credential = reader.readCredential();
+			if (credential != null)
+				credentials.addElement(credential);
 		}
 	}
 }
