@@ -127,10 +127,10 @@ public class FileCredentialsCache
     }
 
     static FileCredentialsCache loadFrom(
-                                       PrincipalName principal, String dir) {
+                                       PrincipalName principal, String file) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
-            defaultName = canonicalize(dir);
+            defaultName = canonicalize(file);
             if (defaultName == null) {
                 return null;
             } else {
@@ -428,7 +428,7 @@ public class FileCredentialsCache
     // static methods
 
     public static String getDefaultPath() {
-        String cacheName = strings[27];
+        String prefix = strings[27];
 
         String name =
             (String) AccessController.doPrivileged(
@@ -456,9 +456,9 @@ public class FileCredentialsCache
                 path += File.separator;
 
             if (tktUserName != null)
-                name = path + cacheName + "" + tktUserName;
+                name = path + prefix + "" + tktUserName;
             else
-                name = path + cacheName;
+                name = path + prefix;
 
         }
 
