@@ -114,8 +114,7 @@ public class CCacheReader
 			len -= 4 + elen; // subtract 2 each for tag and element length
 		}
 
-		CCacheHeader header = new CCacheHeader(len, tag, time_offset, usec_offset);
-		return header;
+		return new CCacheHeader(len, tag, time_offset, usec_offset);
 	}
 	
 	
@@ -199,8 +198,7 @@ public class CCacheReader
 		}
 		
 		byte[] encoding = readByteArray();
-		EncryptionKey ekey = new EncryptionKey(type, encoding);
-		return ekey;
+		return new EncryptionKey(type, encoding);
 		
 	}
 	
@@ -225,9 +223,7 @@ public class CCacheReader
 			byte[] encoding = readByteArray();
 			addrs[j] = new HostAddress(type, encoding);
 		} // next j
-		HostAddresses hostAddrs = new HostAddresses(addrs);
-		
-		return hostAddrs;
+		return new HostAddresses(addrs);
 	}
 	
 	AuthorizationData readAuthData() throws IOException {
@@ -253,8 +249,7 @@ public class CCacheReader
 			authDataEntries[j] = new AuthorizationDataEntry(type, encoding);
 		}
 		
-		AuthorizationData authData = new AuthorizationData(authDataEntries);
-		return authData;
+		return new AuthorizationData(authDataEntries);
 	}
 	
 	byte[] readBytes() throws IOException {
@@ -502,7 +497,7 @@ public class CCacheReader
 		}
 		
 		try {
-			CCacheCredential credential = new CCacheCredential(
+			return new CCacheCredential(
 					cname,
 					sname,
 					ekey,
@@ -516,8 +511,6 @@ public class CCacheReader
 					authData,
 					ticket,
 					secondTicket);
-
-			return credential;
 		} catch (Exception e) {
 			return null;
 		}

@@ -140,8 +140,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
        throws java.io.IOException
     {
            int result;
-           int bytes = 2;
-           byte[] temp = new byte[bytes];
+           byte[] temp = new byte[2];
            readFully(temp);
            result = temp[1] & 0xFF |
             (temp[0]& 0xFF) << 8;
