@@ -132,15 +132,15 @@ public class CCacheReader
 			type = readInt();
 		}
 		
-		int i = readInt();
+		int count = readInt();
 		if (version == 0x0501) {
-			i--;
+			count--;
 		}
 
 		try {
-			if (i < 0) {
+			if (count < 0) {
 				I18NException.throwIOException(STRINGS[7],
-						new Integer[] {new Integer(i)});
+						new Integer[] {new Integer(count)});
 			}
 		} catch (IOException ioe) {
 			throw ioe;
@@ -154,13 +154,13 @@ public class CCacheReader
       		  3, STRINGS[2] + realm);
         }
 		
-		String[] strings = new String[i];
-		for (int j=0; j<i; j++) {
-			strings[j] = readString();
+		String[] names = new String[count];
+		for (int j=0; j<count; j++) {
+			names[j] = readString();
 		} // next j
 		
 		
-		PrincipalName name = new PrincipalName(strings, type);
+		PrincipalName name = new PrincipalName(names, type);
 		if (realm != null) {
 			name.setRealm(realm);
 		}
@@ -407,7 +407,7 @@ public class CCacheReader
 
 		PrincipalName cname = null;
 		PrincipalName sname = null;
-		long[] t = null;		
+		long[] times = null;		
 		KerberosTime authTime = null;
 		KerberosTime startTime = null;
 		KerberosTime endTime = null;
@@ -453,11 +453,11 @@ public class CCacheReader
            	new Krb5Debug(STRINGS[35] + threadName + STRINGS[34]).out(3, STRINGS[30] + ekey.getEType());
         }
 
-		t = readTimes();
-		authTime = new KerberosTime(t[0]);
-		startTime = new KerberosTime(t[1]);
-		endTime = new KerberosTime(t[2]);
-		renewTill = new KerberosTime(t[3]);
+		times = readTimes();
+		authTime = new KerberosTime(times[0]);
+		startTime = new KerberosTime(times[1]);
+		endTime = new KerberosTime(times[2]);
+		renewTill = new KerberosTime(times[3]);
 
         if (Krb5Debug.on(3)) {
            	String threadName = Thread.currentThread().getName();
