@@ -425,8 +425,6 @@ public class FileCredentialsCache
         }
     }
 
-    // static methods
-
     public static String getDefaultPath() {
         String prefix = strings[27];
 
