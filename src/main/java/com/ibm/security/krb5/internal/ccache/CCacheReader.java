@@ -114,8 +114,7 @@ public class CCacheReader
 			len -= 4 + elen; // subtract 2 each for tag and element length
 		}
 
-		CCacheHeader header = new CCacheHeader(len, tag, time_offset, usec_offset);
-		return header;
+		return new CCacheHeader(len, tag, time_offset, usec_offset);
 	}
 	
 	
@@ -127,21 +126,21 @@ public class CCacheReader
 	public PrincipalName readPrincipal() throws IOException, RealmException {
 
 		int type;
-		if (value == 0x0501) {
+		if (version == 0x0501) {
 			type = 0;
 		} else {
 			type = readInt();
 		}
 		
-		int i = readInt();
-		if (value == 0x0501) {
-			i--;
+		int count = readInt();
+		if (version == 0x0501) {
+			count--;
 		}
 
 		try {
-			if (i < 0) {
+			if (count < 0) {
 				I18NException.throwIOException(STRINGS[7],
-						new Integer[] {new Integer(i)});
+						new Integer[] {new Integer(count)});
 			}
 		} catch (IOException ioe) {
 			throw ioe;
@@ -155,13 +154,13 @@ public class CCacheReader
       		  3, STRINGS[2] + realm);
         }
 		
-		String[] strings = new String[i];
-		for (int j=0; j<i; j++) {
-			strings[j] = readString();
+		String[] names = new String[count];
+		for (int j=0; j<count; j++) {
+			names[j] = readString();
 		} // next j
 		
 		
-		PrincipalName name = new PrincipalName(strings, type);
+		PrincipalName name = new PrincipalName(names, type);
 		if (realm != null) {
 			name.setRealm(realm);
 		}
@@ -194,13 +193,12 @@ public class CCacheReader
 	EncryptionKey readKey() throws IOException {
 		int type = readShort();	// 2-byte type
 		
-		if (value == 0x0503) {	// extra 2-byte field, skipped
+		if (version == 0x0503) {	// extra 2-byte field, skipped
 			readShort();
 		}
 		
 		byte[] encoding = readByteArray();
-		EncryptionKey ekey = new EncryptionKey(type, encoding);
-		return ekey;
+		return new EncryptionKey(type, encoding);
 		
 	}
 	
@@ -225,9 +223,7 @@ public class CCacheReader
 			byte[] encoding = readByteArray();
 			addrs[j] = new HostAddress(type, encoding);
 		} // next j
-		HostAddresses hostAddrs = new HostAddresses(addrs);
-		
-		return hostAddrs;
+		return new HostAddresses(addrs);
 	}
 	
 	AuthorizationData readAuthData() throws IOException {
@@ -253,8 +249,7 @@ public class CCacheReader
 			authDataEntries[j] = new AuthorizationDataEntry(type, encoding);
 		}
 		
-		AuthorizationData authData = new AuthorizationData(authDataEntries);
-		return authData;
+		return new AuthorizationData(authDataEntries);
 	}
 	
 	byte[] readBytes() throws IOException {
@@ -412,7 +407,7 @@ public class CCacheReader
 
 		PrincipalName cname = null;
 		PrincipalName sname = null;
-		long[] t = null;		
+		long[] times = null;		
 		KerberosTime authTime = null;
 		KerberosTime startTime = null;
 		KerberosTime endTime = null;
@@ -458,11 +453,11 @@ public class CCacheReader
            	new Krb5Debug(STRINGS[35] + threadName + STRINGS[34]).out(3, STRINGS[30] + ekey.getEType());
         }
 
-		t = readTimes();
-		authTime = new KerberosTime(t[0]);
-		startTime = new KerberosTime(t[1]);
-		endTime = new KerberosTime(t[2]);
-		renewTill = new KerberosTime(t[3]);
+		times = readTimes();
+		authTime = new KerberosTime(times[0]);
+		startTime = new KerberosTime(times[1]);
+		endTime = new KerberosTime(times[2]);
+		renewTill = new KerberosTime(times[3]);
 
         if (Krb5Debug.on(3)) {
            	String threadName = Thread.currentThread().getName();
@@ -502,7 +497,7 @@ public class CCacheReader
 		}
 		
 		try {
-			CCacheCredential credential = new CCacheCredential(
+			return new CCacheCredential(
 					cname,
 					sname,
 					ekey,
@@ -516,8 +511,6 @@ public class CCacheReader
 					authData,
 					ticket,
 					secondTicket);
-
-			return credential;
 		} catch (Exception e) {
 			return null;
 		}

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.AccessController;
 
 /**
@@ -64,6 +65,11 @@ public class FileCredentialsCache
     String cacheName;
 
     FileCredentialsCache() { }
+
+    FileCredentialsCache(PrincipalName principal, InputStream in) throws IOException, KrbException {
+        clientPrincipal = principal;
+        read(new CCacheReader(in));
+    }
 
     /**
      * Reads the cache.
@@ -121,10 +127,10 @@ public class FileCredentialsCache
     }
 
     static FileCredentialsCache loadFrom(
-                                       PrincipalName principal, String dir) {
+                                       PrincipalName principal, String file) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
-            defaultName = canonicalize(dir);
+            defaultName = canonicalize(file);
             if (defaultName == null) {
                 return null;
             } else {
@@ -419,10 +425,8 @@ public class FileCredentialsCache
         }
     }
 
-    // static methods
-
     public static String getDefaultPath() {
-        String cacheName = strings[27];
+        String prefix = strings[27];
 
         String name =
             (String) AccessController.doPrivileged(
@@ -450,9 +454,9 @@ public class FileCredentialsCache
                 path += File.separator;
 
             if (tktUserName != null)
-                name = path + cacheName + "" + tktUserName;
+                name = path + prefix + "" + tktUserName;
             else
-                name = path + cacheName;
+                name = path + prefix;
 
         }
 
