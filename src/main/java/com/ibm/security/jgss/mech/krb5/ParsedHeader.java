@@ -1,35 +1,35 @@
 package com.ibm.security.jgss.mech.krb5;
 
-/** A received RFC 1964 token: its type, the 8 header octets the checksum covers, SND_SEQ and SGN_CKSUM. */
+/** A received RFC 1964 token: its algorithm type, the 8 header octets the checksum covers, SND_SEQ and SGN_CKSUM. */
 class ParsedHeader {
 
-    private final int tokenType;
+    private final int algorithmType;
+    private final byte[] header;
+    private final byte[] encryptedSequenceNumber;
     private final byte[] checksum;
-    private final byte[] sequenceBytes;
-    private final byte[] data;
 
-    ParsedHeader(int tokenType, byte[] checksum, byte[] sequenceBytes, byte[] data) {
-        this.tokenType = tokenType;
+    ParsedHeader(int algorithmType, byte[] header, byte[] encryptedSequenceNumber, byte[] checksum) {
+        this.algorithmType = algorithmType;
+        this.header = header;
+        this.encryptedSequenceNumber = encryptedSequenceNumber;
         this.checksum = checksum;
-        this.sequenceBytes = sequenceBytes;
-        this.data = data;
     }
 
-    int getTokenType() {
-        return tokenType;
+    int getAlgorithmType() {
+        return algorithmType;
     }
 
     /** The header octets, prefix of the checksum. */
-    byte[] getChecksum() {
-        return checksum;
+    byte[] getHeader() {
+        return header;
     }
 
-    byte[] getSequenceBytes() {
-        return sequenceBytes;
+    byte[] getEncryptedSequenceNumber() {
+        return encryptedSequenceNumber;
     }
 
     /** The received checksum. */
-    byte[] getData() {
-        return data;
+    byte[] getChecksum() {
+        return checksum;
     }
 }

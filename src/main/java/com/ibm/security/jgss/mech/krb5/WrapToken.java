@@ -206,13 +206,13 @@ class WrapToken
 
 
     /** Parse a buffer into tokens. */
-    protected TokenBase parseToken(byte[] buffer) throws GSSException
+    protected TokenBase parseToken(byte[] mechToken) throws GSSException
     {
         try
         {
-            ParsedHeader header = parseHeader(buffer);
+            ParsedHeader parsedHeader = parseHeader(mechToken);
 
-            int type = header.getTokenType();
+            int type = parsedHeader.getAlgorithmType();
             if(!(type == 2 || type == 5))
             {
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15],
@@ -220,12 +220,11 @@ class WrapToken
             }
 
             //Decrypt the sequence number.
-            int sequenceNumber = new SeqNumberCipher().decryptSequence(header.getSequenceBytes(),
-                    useConfidentiality, header.getData(), key2);
+            int sequenceNumber = new SeqNumberCipher().decryptSequence(parsedHeader.getEncryptedSequenceNumber(),
+                    useConfidentiality, parsedHeader.getChecksum(), key2);
 
-            MessageProp property = new MessageProp(false);
-            return new WrapToken(3, this.buffer, offset, length, property, sequenceNumber, useConfidentiality, key2, header.getData(),
-                    header.getChecksum(), selectAlgorithm(type, key2));
+            return new WrapToken(modeData, this.buffer, offset, length, new MessageProp(false), sequenceNumber, useConfidentiality, key2, parsedHeader.getChecksum(),
+                    parsedHeader.getHeader(), selectAlgorithm(type, key2));
         }
         catch(GSSException e)
         {
