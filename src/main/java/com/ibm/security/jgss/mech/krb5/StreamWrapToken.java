@@ -58,10 +58,10 @@ class StreamWrapToken
 
     /**
      * Build a wrap token that reads its data from a stream. */
-    protected StreamWrapToken(int mode, InputStream in, MessageProp prop, int expectedSequenceNum,
-            boolean useConfidentiality, EncryptionKey subkey, Context caller) throws GSSException
+    protected StreamWrapToken(int mode, InputStream in, MessageProp prop, int seqNumber,
+            boolean initiator, EncryptionKey key, Context context) throws GSSException
     {
-        super(mode, prop, expectedSequenceNum, useConfidentiality, subkey, caller);
+        super(mode, prop, seqNumber, initiator, key, context);
 
         if(in == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[1]);

@@ -77,27 +77,27 @@ class WrapToken
 
     /** Creation constructor. */
     protected WrapToken(int mode, byte[] buffer, int offset, int length,
-            MessageProp prop, int expectedSequenceNum, boolean useConfidentiality,
-            EncryptionKey subkey, Context caller) throws GSSException
+            MessageProp prop, int seqNumber, boolean initiator,
+            EncryptionKey key, Context context) throws GSSException
     {
-        super(mode, prop, expectedSequenceNum, useConfidentiality, subkey, caller);
+        super(mode, prop, seqNumber, initiator, key, context);
         setBuffer(buffer, offset, length);
     }
 
 
     /** Deferred creation constructor. */
-    protected WrapToken(int mode, MessageProp prop, int expectedSequenceNum,
-            boolean useConfidentiality, EncryptionKey subkey, Context caller) throws GSSException
+    protected WrapToken(int mode, MessageProp prop, int seqNumber,
+            boolean initiator, EncryptionKey key, Context context) throws GSSException
     {
-        super(mode, prop, expectedSequenceNum, useConfidentiality, subkey, caller);
+        super(mode, prop, seqNumber, initiator, key, context);
     }
 
-    /** Acceptance constructor. */
+    /** Acceptance constructor: the received checksum goes to the data field, the header octets to the checksum field. */
     private WrapToken(int mode, byte[] buffer, int offset, int length, MessageProp prop,
-            int actualSequenceNum, boolean useConfidentiality, EncryptionKey key, byte[] data,
-            byte[] checksum, Context caller) throws GSSException
+            int seqNumber, boolean initiator, EncryptionKey key, byte[] checksum,
+            byte[] header, Context context) throws GSSException
     {
-        super(mode, prop, actualSequenceNum, useConfidentiality, key, data, checksum, caller);
+        super(mode, prop, seqNumber, initiator, key, checksum, header, context);
         setBuffer(buffer, offset, length);
     }
 
