@@ -73,7 +73,7 @@ class StreamWrapToken
     @Override
     TokenBase copyState() throws GSSException
     {
-        if(mode != 2)
+        if(mode != modeWrap)
         {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages2[0], new Integer[]
             {new Integer(mode)});

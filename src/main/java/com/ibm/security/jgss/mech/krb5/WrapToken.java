@@ -127,7 +127,7 @@ class WrapToken
         this.length = len;
 
         //Keep a copy for getEncoded().
-        if(mode == 3)
+        if(mode == modeData)
         {
             mic = new byte[length];
             System.arraycopy(buffer, offset, mic, 0, length);
@@ -139,7 +139,7 @@ class WrapToken
     @Override
     byte[] getToken() throws GSSException
     {
-        if(mode != 1)
+        if(mode != modeMic)
         {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[4],
                     new Integer[] {new Integer(mode)});
@@ -188,7 +188,7 @@ class WrapToken
     @Override
     TokenBase copyState() throws GSSException
     {
-        if(mode != 2)
+        if(mode != modeWrap)
         {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new Integer[]
             {new Integer(mode)});
@@ -243,7 +243,7 @@ class WrapToken
     @Override
     void decrypt(byte[] data, int offset, int length) throws GSSException
     {
-        if(mode != 3)
+        if(mode != modeData)
         {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[7],
                     new Integer[] {new Integer(mode)});
@@ -265,7 +265,7 @@ class WrapToken
     @Override
     byte[] getEncoded() throws GSSException
     {
-        if(mode == 3)
+        if(mode == modeData)
             return mic;
 
         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[13], new Integer[]
