@@ -164,9 +164,9 @@ class WrapToken
             DesChecksumToken checksum = new DesChecksumToken(header,
                     buffer, key2, algorithm.getType(), true);
             byte[] cksumToken = checksum.generateToken();
-            byte[] cksum = new SeqNumberCipher().encryptSequence(this.sequenceNumber, useConfidentiality,
+            byte[] encryptedSequenceNumber = new SeqNumberCipher().encryptSequence(this.sequenceNumber, useConfidentiality,
                     cksumToken, key2);
-            out.write(cksum);
+            out.write(encryptedSequenceNumber);
             out.write(cksumToken);
 
             return wrapMechToken(out.toByteArray());
