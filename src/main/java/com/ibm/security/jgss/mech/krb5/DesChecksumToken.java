@@ -52,7 +52,7 @@ class DesChecksumToken {
     // validate input parameters -
     if (!Context.isSupportedType(tokenType)) {
       I18NException.throwGSSException(
-          14,
+          GSSException.BAD_QOP,
           0,
           lookupStrings[25],
           new Integer[] { new Integer(tokenType) }
@@ -61,7 +61,7 @@ class DesChecksumToken {
 
     if (prefix.length != 8) {
       I18NException.throwGSSException(
-          5,
+          GSSException.BAD_STATUS,
           0,
           lookupStrings[24],
           new Integer[] {new Integer(8), 
@@ -164,7 +164,7 @@ class DesChecksumToken {
 
       default:
         I18NException.throwGSSException(
-            14,
+            GSSException.BAD_QOP,
             0,
             lookupStrings[4],
             new Integer[] { new Integer(tokenType) }
@@ -186,7 +186,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[1],
           new String[] { e.toString() }
@@ -206,7 +206,7 @@ class DesChecksumToken {
     try {
       if (token == null) {
         I18NException.throwGSSException(
-            16,
+            GSSException.UNAVAILABLE,
             0,
             lookupStrings[26] );
       }
@@ -222,7 +222,7 @@ class DesChecksumToken {
     try {
       if (token == null) {
         I18NException.throwGSSException(
-            16,
+            GSSException.UNAVAILABLE,
             0,
             lookupStrings[19] );
       }
@@ -249,7 +249,7 @@ class DesChecksumToken {
     } else {
 
       I18NException.throwGSSException(
-          6,
+          GSSException.BAD_MIC,
           0,
           lookupStrings[20],
           new Integer[] { new Integer(inbuf.length), 
@@ -265,7 +265,7 @@ class DesChecksumToken {
     if (inbuf.length < 16) {
 
       I18NException.throwGSSException(
-          6,
+          GSSException.BAD_MIC,
           0,
           lookupStrings[0],
           new Integer[] { new Integer(inbuf.length), 
@@ -305,7 +305,7 @@ class DesChecksumToken {
       try {
         if (checksum.length != 16)
           I18NException.throwGSSException(
-              11,
+              GSSException.FAILURE,
               0,
               lookupStrings[11],
               new Integer[] { new Integer(checksum.length), 
@@ -324,7 +324,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[10],
           new String[] { lookupStrings[9], e.toString() }
@@ -364,7 +364,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[15],
           new String[] { lookupStrings[14], e.toString() }
@@ -416,7 +416,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap error
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[5],
           new String[] { lookupStrings[8], e.toString() }
@@ -465,7 +465,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[23],
           new String[] { lookupStrings[21], e.toString() }
@@ -509,7 +509,7 @@ class DesChecksumToken {
       try {
         if (checksumResult.length != 20)
           I18NException.throwGSSException(
-              11,
+              GSSException.FAILURE,
               0,
               lookupStrings[18],
               new Integer[] { new Integer(checksumResult.length), 
@@ -528,7 +528,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[17],
           new String[] { lookupStrings[16], e.toString() }
