@@ -197,8 +197,7 @@ class DesChecksumToken {
 
   byte[] generateToken() throws GSSException {
 
-    DesChecksumToken t = this.buildToken();
-    return t.getToken();
+    return buildToken().getToken();
   }
 
   boolean verify(byte[] compToken) throws GSSException {
