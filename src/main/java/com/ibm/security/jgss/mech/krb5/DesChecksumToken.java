@@ -336,13 +336,13 @@ class DesChecksumToken {
 
     try {
 
-      byte[] concat = secondHalf(encryptWithKey(checksum, encrypted));
+      byte[] encryptedChecksum = secondHalf(encryptWithKey(checksum, encrypted));
 
       debug.out(6, lookupStrings[13] );
 
-      debug.out(6, concat);
+      debug.out(6, encryptedChecksum);
 
-      return concat;
+      return encryptedChecksum;
 
     } catch (GSSException ge) {
 
