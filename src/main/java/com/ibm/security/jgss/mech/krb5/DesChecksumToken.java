@@ -16,9 +16,6 @@ import org.ietf.jgss.GSSException;
 
 class DesChecksumToken {
 
-  // ////////////////////////////////////////////////////////////
-  // Instance Data Members
-  // ////////////////////////////////////////////////////////////
   private byte[] message = null;
   private byte[] prefix = null;
   private int tokenType = 0;
@@ -29,9 +26,6 @@ class DesChecksumToken {
 
 
 
-  // ////////////////////////////////////////////////////////////
-  // Constructors
-  // ////////////////////////////////////////////////////////////
   /**
    * Constructor. Initialize the token with input from the caller.
    * 
@@ -52,7 +46,7 @@ class DesChecksumToken {
     // validate input parameters -
     if (!Context.isSupportedType(tokenType)) {
       I18NException.throwGSSException(
-          14,
+          GSSException.BAD_QOP,
           0,
           lookupStrings[25],
           new Integer[] { new Integer(tokenType) }
@@ -61,7 +55,7 @@ class DesChecksumToken {
 
     if (prefix.length != 8) {
       I18NException.throwGSSException(
-          5,
+          GSSException.BAD_STATUS,
           0,
           lookupStrings[24],
           new Integer[] {new Integer(8), 
@@ -130,9 +124,6 @@ class DesChecksumToken {
 
 
 
-  // ////////////////////////////////////////////////////////////
-  // Methods
-  // ////////////////////////////////////////////////////////////
   DesChecksumToken buildToken() throws GSSException {
 
     try {
@@ -164,7 +155,7 @@ class DesChecksumToken {
 
       default:
         I18NException.throwGSSException(
-            14,
+            GSSException.BAD_QOP,
             0,
             lookupStrings[4],
             new Integer[] { new Integer(tokenType) }
@@ -186,7 +177,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[1],
           new String[] { e.toString() }
@@ -197,8 +188,7 @@ class DesChecksumToken {
 
   byte[] generateToken() throws GSSException {
 
-    DesChecksumToken t = this.buildToken();
-    return t.getToken();
+    return buildToken().getToken();
   }
 
   boolean verify(byte[] compToken) throws GSSException {
@@ -206,7 +196,7 @@ class DesChecksumToken {
     try {
       if (token == null) {
         I18NException.throwGSSException(
-            16,
+            GSSException.UNAVAILABLE,
             0,
             lookupStrings[26] );
       }
@@ -222,7 +212,7 @@ class DesChecksumToken {
     try {
       if (token == null) {
         I18NException.throwGSSException(
-            16,
+            GSSException.UNAVAILABLE,
             0,
             lookupStrings[19] );
       }
@@ -249,7 +239,7 @@ class DesChecksumToken {
     } else {
 
       I18NException.throwGSSException(
-          6,
+          GSSException.BAD_MIC,
           0,
           lookupStrings[20],
           new Integer[] { new Integer(inbuf.length), 
@@ -265,7 +255,7 @@ class DesChecksumToken {
     if (inbuf.length < 16) {
 
       I18NException.throwGSSException(
-          6,
+          GSSException.BAD_MIC,
           0,
           lookupStrings[0],
           new Integer[] { new Integer(inbuf.length), 
@@ -283,9 +273,6 @@ class DesChecksumToken {
 
 
 
-  // ////////////////////////////////////////////////////////////
-  // Private Methods
-  // ////////////////////////////////////////////////////////////
   /**
    * Generate an MD5 checksum
    * 
@@ -305,7 +292,7 @@ class DesChecksumToken {
       try {
         if (checksum.length != 16)
           I18NException.throwGSSException(
-              11,
+              GSSException.FAILURE,
               0,
               lookupStrings[11],
               new Integer[] { new Integer(checksum.length), 
@@ -324,7 +311,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[10],
           new String[] { lookupStrings[9], e.toString() }
@@ -349,13 +336,13 @@ class DesChecksumToken {
 
     try {
 
-      byte[] concat = secondHalf(encryptWithKey(checksum, encrypted));
+      byte[] encryptedChecksum = secondHalf(encryptWithKey(checksum, encrypted));
 
       debug.out(6, lookupStrings[13] );
 
-      debug.out(6, concat);
+      debug.out(6, encryptedChecksum);
 
-      return concat;
+      return encryptedChecksum;
 
     } catch (GSSException ge) {
 
@@ -364,7 +351,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[15],
           new String[] { lookupStrings[14], e.toString() }
@@ -416,7 +403,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap error
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[5],
           new String[] { lookupStrings[8], e.toString() }
@@ -465,7 +452,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[23],
           new String[] { lookupStrings[21], e.toString() }
@@ -509,7 +496,7 @@ class DesChecksumToken {
       try {
         if (checksumResult.length != 20)
           I18NException.throwGSSException(
-              11,
+              GSSException.FAILURE,
               0,
               lookupStrings[18],
               new Integer[] { new Integer(checksumResult.length), 
@@ -528,7 +515,7 @@ class DesChecksumToken {
     } catch (Exception e) {
       // wrap exception.
       I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           lookupStrings[17],
           new String[] { lookupStrings[16], e.toString() }

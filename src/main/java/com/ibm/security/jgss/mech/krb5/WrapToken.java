@@ -77,27 +77,27 @@ class WrapToken
 
     /** Creation constructor. */
     protected WrapToken(int mode, byte[] buffer, int offset, int length,
-            MessageProp prop, int expectedSequenceNum, boolean useConfidentiality,
-            EncryptionKey subkey, Context caller) throws GSSException
+            MessageProp prop, int seqNumber, boolean initiator,
+            EncryptionKey key, Context context) throws GSSException
     {
-        super(mode, prop, expectedSequenceNum, useConfidentiality, subkey, caller);
+        super(mode, prop, seqNumber, initiator, key, context);
         setBuffer(buffer, offset, length);
     }
 
 
     /** Deferred creation constructor. */
-    protected WrapToken(int mode, MessageProp prop, int expectedSequenceNum,
-            boolean useConfidentiality, EncryptionKey subkey, Context caller) throws GSSException
+    protected WrapToken(int mode, MessageProp prop, int seqNumber,
+            boolean initiator, EncryptionKey key, Context context) throws GSSException
     {
-        super(mode, prop, expectedSequenceNum, useConfidentiality, subkey, caller);
+        super(mode, prop, seqNumber, initiator, key, context);
     }
 
-    /** Acceptance constructor. */
+    /** Acceptance constructor: the received checksum goes to the data field, the header octets to the checksum field. */
     private WrapToken(int mode, byte[] buffer, int offset, int length, MessageProp prop,
-            int actualSequenceNum, boolean useConfidentiality, EncryptionKey key, byte[] data,
-            byte[] checksum, Context caller) throws GSSException
+            int seqNumber, boolean initiator, EncryptionKey key, byte[] checksum,
+            byte[] header, Context context) throws GSSException
     {
-        super(mode, prop, actualSequenceNum, useConfidentiality, key, data, checksum, caller);
+        super(mode, prop, seqNumber, initiator, key, checksum, header, context);
         setBuffer(buffer, offset, length);
     }
 
@@ -127,7 +127,7 @@ class WrapToken
         this.length = len;
 
         //Keep a copy for getEncoded().
-        if(mode == 3)
+        if(mode == modeData)
         {
             mic = new byte[length];
             System.arraycopy(buffer, offset, mic, 0, length);
@@ -139,7 +139,7 @@ class WrapToken
     @Override
     byte[] getToken() throws GSSException
     {
-        if(mode != 1)
+        if(mode != modeMic)
         {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[4],
                     new Integer[] {new Integer(mode)});
@@ -164,9 +164,9 @@ class WrapToken
             DesChecksumToken checksum = new DesChecksumToken(header,
                     buffer, key2, algorithm.getType(), true);
             byte[] cksumToken = checksum.generateToken();
-            byte[] cksum = new SeqNumberCipher().encryptSequence(this.sequenceNumber, useConfidentiality,
+            byte[] encryptedSequenceNumber = new SeqNumberCipher().encryptSequence(this.sequenceNumber, useConfidentiality,
                     cksumToken, key2);
-            out.write(cksum);
+            out.write(encryptedSequenceNumber);
             out.write(cksumToken);
 
             return wrapMechToken(out.toByteArray());
@@ -188,7 +188,7 @@ class WrapToken
     @Override
     TokenBase copyState() throws GSSException
     {
-        if(mode != 2)
+        if(mode != modeWrap)
         {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new Integer[]
             {new Integer(mode)});
@@ -206,13 +206,13 @@ class WrapToken
 
 
     /** Parse a buffer into tokens. */
-    protected TokenBase parseToken(byte[] buffer) throws GSSException
+    protected TokenBase parseToken(byte[] mechToken) throws GSSException
     {
         try
         {
-            ParsedHeader header = parseHeader(buffer);
+            ParsedHeader parsedHeader = parseHeader(mechToken);
 
-            int type = header.getTokenType();
+            int type = parsedHeader.getAlgorithmType();
             if(!(type == 2 || type == 5))
             {
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15],
@@ -220,12 +220,11 @@ class WrapToken
             }
 
             //Decrypt the sequence number.
-            int sequenceNumber = new SeqNumberCipher().decryptSequence(header.getSequenceBytes(),
-                    useConfidentiality, header.getData(), key2);
+            int sequenceNumber = new SeqNumberCipher().decryptSequence(parsedHeader.getEncryptedSequenceNumber(),
+                    useConfidentiality, parsedHeader.getChecksum(), key2);
 
-            MessageProp property = new MessageProp(false);
-            return new WrapToken(3, this.buffer, offset, length, property, sequenceNumber, useConfidentiality, key2, header.getData(),
-                    header.getChecksum(), selectAlgorithm(type, key2));
+            return new WrapToken(modeData, this.buffer, offset, length, new MessageProp(false), sequenceNumber, useConfidentiality, key2, parsedHeader.getChecksum(),
+                    parsedHeader.getHeader(), selectAlgorithm(type, key2));
         }
         catch(GSSException e)
         {
@@ -244,7 +243,7 @@ class WrapToken
     @Override
     void decrypt(byte[] data, int offset, int length) throws GSSException
     {
-        if(mode != 3)
+        if(mode != modeData)
         {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[7],
                     new Integer[] {new Integer(mode)});
@@ -266,7 +265,7 @@ class WrapToken
     @Override
     byte[] getEncoded() throws GSSException
     {
-        if(mode == 3)
+        if(mode == modeData)
             return mic;
 
         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[13], new Integer[]
