@@ -22,28 +22,28 @@ public class Kinit {
 
     public static void main(String[] args) {
         try {
-            KinitOptions o = new KinitOptions(args);
-            PrincipalName p = o.getPrincipal();
-            char[] pw = System.console() != null ? System.console().readPassword("Password for %s: ", p) : null;
-            if (pw == null) {
+            KinitOptions options = new KinitOptions(args);
+            PrincipalName principal = options.getPrincipal();
+            char[] password = System.console() != null ? System.console().readPassword("Password for %s: ", principal) : null;
+            if (password == null) {
                 String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
                 if (line == null)
                     throw new IOException("no password on standard input");
-                pw = line.toCharArray();
+                password = line.toCharArray();
             }
-            KDCOptions f = new KDCOptions();
-            f.set(1, o.forwardable == 1);
-            f.set(3, o.proxiable == 1);
-            f.set(8, o.renewable == 1);
-            PrincipalName s = o.serverName == null ? null : new PrincipalName(o.serverName, 2);
-            KdcComm kdc = new KdcComm(p.getRealmString());
+            KDCOptions kdcOptions = new KDCOptions();
+            kdcOptions.set(1, options.forwardable == 1);
+            kdcOptions.set(3, options.proxiable == 1);
+            kdcOptions.set(8, options.renewable == 1);
+            PrincipalName server = options.serverName == null ? null : new PrincipalName(options.serverName, 2);
+            KdcComm kdc = new KdcComm(principal.getRealmString());
             EncryptionKey key = null;
             KrbAsRep rep;
             for (;;) {
-                KrbAsReq req = new KrbAsReq(key, f, p, s, o.startTime, o.endTime, null, ETYPES,
-                        o.includeAddresses ? HostAddresses.getLocalAddresses() : null);
+                KrbAsReq req = new KrbAsReq(key, kdcOptions, principal, server, options.startTime, options.endTime, null, ETYPES,
+                        options.includeAddresses ? HostAddresses.getLocalAddresses() : null);
                 try {
-                    rep = new KrbAsRep(kdc.send(req), req, pw);
+                    rep = new KrbAsRep(kdc.send(req), req, password);
                     break;
                 } catch (KrbAsRep.PreauthRequired e) {
                     if (key != null)
@@ -51,12 +51,12 @@ public class Kinit {
                     key = e.key;
                 }
             }
-            if (o.getUseCache()) {
-                CredentialsCache c = CredentialsCache.getCacheAt(p, o.ccacheName);
-                if (c == null)
-                    throw new IOException("cannot create the cache " + o.ccacheName);
-                c.addCredential(rep.toCCache());
-                c.save();
+            if (options.getUseCache()) {
+                CredentialsCache cache = CredentialsCache.getCacheAt(principal, options.ccacheName);
+                if (cache == null)
+                    throw new IOException("cannot create the cache " + options.ccacheName);
+                cache.addCredential(rep.toCCache());
+                cache.save();
             }
         } catch (Exception e) {
             System.err.println("kinit: " + e + (e instanceof KrbException k && k.returnCode() != 0
