@@ -46,7 +46,7 @@ class KinitOptions {
 
     public KinitOptions(String[] args) throws KrbException, RuntimeException, IOException {
         int i = 0;
-        String p = null;
+        String principalArg = null;
         while (i < args.length) {
             if (args[i].equals(stringTable[8])) {
                 this.forwardable = 1;
@@ -91,13 +91,12 @@ class KinitOptions {
             } else if (args[i].equalsIgnoreCase(stringTable[16])) {
                 printUsage();
                 System.exit(0);
-            } else if (p == null) {
-                String s = args[i];
-                p = s;
+            } else if (principalArg == null) {
+                principalArg = args[i];
                 try {
-                    this.principal = new PrincipalName(s);
+                    this.principal = new PrincipalName(principalArg);
                 } catch (Exception e) {
-                    I18NException.throwIllegalArgumentException(stringTable[1], new String[]{s});
+                    I18NException.throwIllegalArgumentException(stringTable[1], new String[]{principalArg});
                 }
                 if (this.principal.getRealm() == null) {
                     String realm = Config.getInstance().getDefault(stringTable[18], stringTable[23]);
