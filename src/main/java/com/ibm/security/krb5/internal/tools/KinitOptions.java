@@ -201,9 +201,9 @@ class KinitOptions {
     }
 
     void printUsage() {
-        PropertyResource p = PropertyResource.getGeneralInstance();
-        String usage = p.getFormattedString(stringTable[45], new String[]{stringTable[50], stringTable[47], stringTable[44], stringTable[36], stringTable[37], stringTable[49], stringTable[35], stringTable[43], stringTable[52]});
-        usage = usage + p.getFormattedString(stringTable[38], new String[]{stringTable[51], stringTable[48], stringTable[42], stringTable[46], stringTable[34], stringTable[41], stringTable[39], stringTable[33], stringTable[40]});
+        PropertyResource resources = PropertyResource.getGeneralInstance();
+        String usage = resources.getFormattedString(stringTable[45], new String[]{stringTable[50], stringTable[47], stringTable[44], stringTable[36], stringTable[37], stringTable[49], stringTable[35], stringTable[43], stringTable[52]});
+        usage = usage + resources.getFormattedString(stringTable[38], new String[]{stringTable[51], stringTable[48], stringTable[42], stringTable[46], stringTable[34], stringTable[41], stringTable[39], stringTable[33], stringTable[40]});
         System.out.println(usage);
     }
 
