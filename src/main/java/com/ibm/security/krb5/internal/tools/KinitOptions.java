@@ -136,7 +136,7 @@ class KinitOptions {
     }
 
     // Takes the principal from the credentials cache if one can be read,
-    // otherwise builds it from the privileged lookup with the default realm.
+    // otherwise builds it from the user name with the default realm.
     PrincipalName resolvePrincipal() {
         String realm;
         try {
