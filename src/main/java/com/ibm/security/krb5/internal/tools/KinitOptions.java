@@ -46,7 +46,7 @@ class KinitOptions {
 
     public KinitOptions(String[] args) throws KrbException, RuntimeException, IOException {
         int i = 0;
-        String p = null;
+        String principalArg = null;
         while (i < args.length) {
             if (args[i].equals(stringTable[8])) {
                 this.forwardable = 1;
@@ -91,13 +91,12 @@ class KinitOptions {
             } else if (args[i].equalsIgnoreCase(stringTable[16])) {
                 printUsage();
                 System.exit(0);
-            } else if (p == null) {
-                String s = args[i];
-                p = s;
+            } else if (principalArg == null) {
+                principalArg = args[i];
                 try {
-                    this.principal = new PrincipalName(s);
+                    this.principal = new PrincipalName(principalArg);
                 } catch (Exception e) {
-                    I18NException.throwIllegalArgumentException(stringTable[1], new String[]{s});
+                    I18NException.throwIllegalArgumentException(stringTable[1], new String[]{principalArg});
                 }
                 if (this.principal.getRealm() == null) {
                     String realm = Config.getInstance().getDefault(stringTable[18], stringTable[23]);
@@ -137,7 +136,7 @@ class KinitOptions {
     }
 
     // Takes the principal from the credentials cache if one can be read,
-    // otherwise builds it from the privileged lookup with the default realm.
+    // otherwise builds it from the user name with the default realm.
     PrincipalName resolvePrincipal() {
         String realm;
         try {
@@ -202,9 +201,9 @@ class KinitOptions {
     }
 
     void printUsage() {
-        PropertyResource p = PropertyResource.getGeneralInstance();
-        String usage = p.getFormattedString(stringTable[45], new String[]{stringTable[50], stringTable[47], stringTable[44], stringTable[36], stringTable[37], stringTable[49], stringTable[35], stringTable[43], stringTable[52]});
-        usage = usage + p.getFormattedString(stringTable[38], new String[]{stringTable[51], stringTable[48], stringTable[42], stringTable[46], stringTable[34], stringTable[41], stringTable[39], stringTable[33], stringTable[40]});
+        PropertyResource resources = PropertyResource.getGeneralInstance();
+        String usage = resources.getFormattedString(stringTable[45], new String[]{stringTable[50], stringTable[47], stringTable[44], stringTable[36], stringTable[37], stringTable[49], stringTable[35], stringTable[43], stringTable[52]});
+        usage = usage + resources.getFormattedString(stringTable[38], new String[]{stringTable[51], stringTable[48], stringTable[42], stringTable[46], stringTable[34], stringTable[41], stringTable[39], stringTable[33], stringTable[40]});
         System.out.println(usage);
     }
 
