@@ -160,18 +160,18 @@ class Krb5WrapToken extends Krb5Token3 {
 
 	protected TokenBase unwrapBytes(byte[] bytes) throws GSSException {
 		byte[] temp;
-		byte[] locDataSequence;
+		byte[] checksum;
 		try {
 			Krb5InputToken in = parseToken(bytes);
 			debug.out(10, messages[8]);
 			byte[] plainData = null;
-			byte[] sessionKey = in.getFlagBytes();
-			byte[] signLocDataSequence = in.getEncryptedData();
+			byte[] flags = in.getFlagBytes();
+			byte[] encryptedData = in.getEncryptedData();
 			int signatureSize = initiator ? 22 : 24;
 			privacy = in.isConfidential();
 			if (privacy) {
 				com.ibm.security.krb5.internal.crypto.Decryptor crypto = new com.ibm.security.krb5.internal.crypto.Decryptor();
-				crypto.decrypt(signLocDataSequence, key.getBytes(), null, signatureSize);
+				crypto.decrypt(encryptedData, key.getBytes(), null, signatureSize);
 				plainData = crypto.decryptedData(null);
 				temp = new byte[plainData.length - BLOCK_SIZE];
 				System.arraycopy(plainData, 0, temp, 0, temp.length);
@@ -179,14 +179,13 @@ class Krb5WrapToken extends Krb5Token3 {
 				if (debug.on(10)) {
 					debug.out(10, messages[4]);
 				}
-				temp = new byte[signLocDataSequence.length - 12];
-				System.arraycopy(signLocDataSequence, 0, temp, 0, temp.length);
-				locDataSequence = new byte[12];
-				System.arraycopy(signLocDataSequence, temp.length, locDataSequence, 0, locDataSequence.length);
-				byte[] signDataSequence = in.getHeader();
-				signDataSequence[4] = signDataSequence[5] = 0; // EC as the sender had it
-				byte[] signData = temp;
-				byte[] signata = encryptSequence(signDataSequence, signData, 0, signData.length, signatureSize, key);
+				temp = new byte[encryptedData.length - 12];
+				System.arraycopy(encryptedData, 0, temp, 0, temp.length);
+				checksum = new byte[12];
+				System.arraycopy(encryptedData, temp.length, checksum, 0, checksum.length);
+				byte[] header = in.getHeader();
+				header[4] = header[5] = 0; // EC as the sender had it
+				byte[] computedChecksum = encryptSequence(header, temp, 0, temp.length, signatureSize, key);
 				if (debug.on(10)) {
 					debug.out(10, messages[12] + Thread.currentThread().getName() + messages[7]);
 					debug.out(10, messages[17]);
@@ -194,20 +193,19 @@ class Krb5WrapToken extends Krb5Token3 {
 					debug.out(10, messages[13]);
 					debug.out(10, temp);
 					debug.out(10, messages[15]);
-					debug.out(10, signata);
+					debug.out(10, computedChecksum);
 					debug.out(10, messages[5] + offset + messages[6] + length);
 					debug.out(10, messages[14]);
 					debug.out(10, messages[11] + signatureSize);
 				}
-				int len = signata.length;
-				if (in.getChecksumLength() != len) {
+				if (in.getChecksumLength() != computedChecksum.length) {
 					I18NException.throwGSSException(6, 0, messages[10]);
 				}
-				if (!MessageDigest.isEqual(signata, locDataSequence)) {
+				if (!MessageDigest.isEqual(computedChecksum, checksum)) {
 					if (debug.on(10)) {
 						debug.out(10, messages[9]);
-						debug.out(10, locDataSequence);
-						debug.out(10, signata);
+						debug.out(10, checksum);
+						debug.out(10, computedChecksum);
 					}
 					I18NException.throwGSSException(6, 0, messages[16]);
 				}
@@ -217,13 +215,11 @@ class Krb5WrapToken extends Krb5Token3 {
 			}
 			SeqNumberCipher cipher = new SeqNumberCipher();
 			byte[] dataSequence = in.getSequenceBytes();
-			EncryptionKey eKey = key;
-			int sGssLocalizedSNum = cipher.parseSequenceNumber(dataSequence, initiator, eKey);
+			int sequenceNum = cipher.parseSequenceNumber(dataSequence, initiator, key);
 
 			MessageProp msgProp = new MessageProp(privacy);
 
-			Krb5WrapToken token = new Krb5WrapToken(3, temp, 0, temp.length, msgProp, sGssLocalizedSNum, initiator, key, sessionKey);
-			return token;
+			return new Krb5WrapToken(3, temp, 0, temp.length, msgProp, sequenceNum, initiator, key, flags);
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
