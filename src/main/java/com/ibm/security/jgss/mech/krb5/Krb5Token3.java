@@ -50,7 +50,7 @@ abstract class Krb5Token3 extends TokenBase {
 	}
 
 	// the keyed checksum of len bytes of data from off followed by the header
-	byte[] encryptSequence(byte[] header, byte[] data, int off, int len, int usage, EncryptionKey key) throws GSSException {
+	byte[] computeChecksum(byte[] header, byte[] data, int off, int len, int usage, EncryptionKey key) throws GSSException {
 		return new AesChecksumToken(header, Arrays.copyOfRange(data, off, off + len), key, usage).generateToken();
 	}
 

@@ -114,7 +114,7 @@ class Krb5WrapToken extends Krb5Token3 {
 				if (debug.on(6)) {
 					debug.out(6, messages[25]);
 				}
-				checksumBytes = encryptSequence(ciphertextPrefix, this.data, this.offset, this.length, signatureSize, key);
+				checksumBytes = computeChecksum(ciphertextPrefix, this.data, this.offset, this.length, signatureSize, key);
 				ciphertextPrefix[4] = (byte)(checksumBytes.length >>> 8);
 				ciphertextPrefix[5] = (byte)(checksumBytes.length);
 			}
@@ -185,7 +185,7 @@ class Krb5WrapToken extends Krb5Token3 {
 				System.arraycopy(encryptedData, temp.length, checksum, 0, checksum.length);
 				byte[] header = in.getHeader();
 				header[4] = header[5] = 0; // EC as the sender had it
-				byte[] computedChecksum = encryptSequence(header, temp, 0, temp.length, signatureSize, key);
+				byte[] computedChecksum = computeChecksum(header, temp, 0, temp.length, signatureSize, key);
 				if (debug.on(10)) {
 					debug.out(10, messages[12] + Thread.currentThread().getName() + messages[7]);
 					debug.out(10, messages[17]);

@@ -122,7 +122,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 		{
 			if(debug.on(6))
 				debug.out(6, messages[9]);
-			checksum = encryptSequence(wrapHeader, payloadBuffer, payloadOffset, payloadLength, cksumType, sessionKey);
+			checksum = computeChecksum(wrapHeader, payloadBuffer, payloadOffset, payloadLength, cksumType, sessionKey);
 			wrapHeader[4] = (byte)(checksum.length >>> 8);
 			wrapHeader[5] = (byte)checksum.length;
 		}
@@ -205,7 +205,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 			System.arraycopy(encryptedData, dataLen, checksum, 0, 12);
 			byte header[] = input.getHeader();
 			header[4] = header[5] = 0; // EC as the sender had it
-			byte computedChecksum[] = encryptSequence(header, plainData, 0, dataLen, cksumType, sessionKey);
+			byte computedChecksum[] = computeChecksum(header, plainData, 0, dataLen, cksumType, sessionKey);
 			if(debug.on(10))
 			{
 				debug.out(10, messages[21]+Thread.currentThread().getName()+messages[32]);
