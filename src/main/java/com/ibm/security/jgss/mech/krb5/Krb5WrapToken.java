@@ -98,7 +98,7 @@ class Krb5WrapToken extends Krb5Token3 {
 			byte[] ciphertextPrefix = new byte[16];
 			System.arraycopy(localHeader, 0, ciphertextPrefix, 0, localHeader.length);
 			System.arraycopy(dataSequence, 0, ciphertextPrefix, localHeader.length, dataSequence.length);
-			int signatureSize = initiator ? 24 : 22;
+			int keyUsage = initiator ? 24 : 22;
 			byte[] checksumBytes = null;
 			byte[] cipherText = null;
 			if (privacy) {
@@ -108,13 +108,13 @@ class Krb5WrapToken extends Krb5Token3 {
 				byte[] temp = new byte[this.length + ciphertextPrefix.length];
 				System.arraycopy(this.data, this.offset, temp, 0, this.length);
 				System.arraycopy(ciphertextPrefix, 0, temp, this.length, ciphertextPrefix.length);
-				EncryptedData ed = new EncryptedData(key, temp, null, signatureSize);
+				EncryptedData ed = new EncryptedData(key, temp, null, keyUsage);
 				cipherText = ed.getBytes();
 			} else {
 				if (debug.on(6)) {
 					debug.out(6, messages[25]);
 				}
-				checksumBytes = computeChecksum(ciphertextPrefix, this.data, this.offset, this.length, signatureSize, key);
+				checksumBytes = computeChecksum(ciphertextPrefix, this.data, this.offset, this.length, keyUsage, key);
 				ciphertextPrefix[4] = (byte)(checksumBytes.length >>> 8);
 				ciphertextPrefix[5] = (byte)(checksumBytes.length);
 			}
@@ -133,7 +133,7 @@ class Krb5WrapToken extends Krb5Token3 {
 				debug.out(6, messages[26]);
 				debug.out(6, cipherText != null ? cipherText : this.data);
 				debug.out(6, messages[22]);
-				debug.out(6, messages[31] + signatureSize);
+				debug.out(6, messages[31] + keyUsage);
 			}
 			return bytesToEncode.toByteArray();
 		} catch (GSSException e) {
@@ -167,11 +167,11 @@ class Krb5WrapToken extends Krb5Token3 {
 			byte[] plainData = null;
 			byte[] flags = in.getFlagBytes();
 			byte[] encryptedData = in.getEncryptedData();
-			int signatureSize = initiator ? 22 : 24;
+			int keyUsage = initiator ? 22 : 24;
 			privacy = in.isConfidential();
 			if (privacy) {
 				com.ibm.security.krb5.internal.crypto.Decryptor crypto = new com.ibm.security.krb5.internal.crypto.Decryptor();
-				crypto.decrypt(encryptedData, key.getBytes(), null, signatureSize);
+				crypto.decrypt(encryptedData, key.getBytes(), null, keyUsage);
 				plainData = crypto.decryptedData(null);
 				temp = new byte[plainData.length - BLOCK_SIZE];
 				System.arraycopy(plainData, 0, temp, 0, temp.length);
@@ -185,7 +185,7 @@ class Krb5WrapToken extends Krb5Token3 {
 				System.arraycopy(encryptedData, temp.length, checksum, 0, checksum.length);
 				byte[] header = in.getHeader();
 				header[4] = header[5] = 0; // EC as the sender had it
-				byte[] computedChecksum = computeChecksum(header, temp, 0, temp.length, signatureSize, key);
+				byte[] computedChecksum = computeChecksum(header, temp, 0, temp.length, keyUsage, key);
 				if (debug.on(10)) {
 					debug.out(10, messages[12] + Thread.currentThread().getName() + messages[7]);
 					debug.out(10, messages[17]);
@@ -196,7 +196,7 @@ class Krb5WrapToken extends Krb5Token3 {
 					debug.out(10, computedChecksum);
 					debug.out(10, messages[5] + offset + messages[6] + length);
 					debug.out(10, messages[14]);
-					debug.out(10, messages[11] + signatureSize);
+					debug.out(10, messages[11] + keyUsage);
 				}
 				if (in.getChecksumLength() != computedChecksum.length) {
 					I18NException.throwGSSException(6, 0, messages[10]);

@@ -115,14 +115,14 @@ class Krb5WrapToken2 extends Krb5Token3 {
 		System.arraycopy(header, 0, wrapHeader, 0, header.length);
 		int offset = header.length;
 		System.arraycopy(seqBytes, 0, wrapHeader, offset, seqBytes.length);
-		int cksumType = initiator ? 24 : 22;
+		int keyUsage = initiator ? 24 : 22;
 		byte fullEncrypted[] = null;
 		byte checksum[] = null;
 		if(!confidential)
 		{
 			if(debug.on(6))
 				debug.out(6, messages[9]);
-			checksum = computeChecksum(wrapHeader, payloadBuffer, payloadOffset, payloadLength, cksumType, sessionKey);
+			checksum = computeChecksum(wrapHeader, payloadBuffer, payloadOffset, payloadLength, keyUsage, sessionKey);
 			wrapHeader[4] = (byte)(checksum.length >>> 8);
 			wrapHeader[5] = (byte)checksum.length;
 		}
@@ -133,7 +133,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 			byte toEncrypt[] = new byte[payloadLength + wrapHeader.length];
 			System.arraycopy(payloadBuffer, payloadOffset, toEncrypt, 0, payloadLength);
 			System.arraycopy(wrapHeader, 0, toEncrypt, payloadLength, wrapHeader.length);
-			fullEncrypted = (new EncryptedData(sessionKey, toEncrypt, null, cksumType)).getBytes();
+			fullEncrypted = (new EncryptedData(sessionKey, toEncrypt, null, keyUsage)).getBytes();
 		}
 		ostream.write(wrapHeader);
 		if(fullEncrypted != null)
@@ -152,7 +152,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 			debug.out(6, messages[10]);
 			debug.out(6, fullEncrypted != null ? fullEncrypted : payloadBuffer);
 			debug.out(6, messages[13]);
-			debug.out(6, messages[15]+cksumType);
+			debug.out(6, messages[15]+keyUsage);
 		}
 		return ostream.toByteArray();
 		} catch(GSSException gsse)
@@ -192,7 +192,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 		byte plainData[] = null;
 		byte inputFlags[] = input.getFlagBytes();
 		byte encryptedData[] = input.getEncryptedData();
-		int cksumType = initiator ? 22 : 24;
+		int keyUsage = initiator ? 22 : 24;
 		confidential = input.isConfidential();
 		if(!confidential)
 		{
@@ -205,7 +205,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 			System.arraycopy(encryptedData, dataLen, checksum, 0, 12);
 			byte header[] = input.getHeader();
 			header[4] = header[5] = 0; // EC as the sender had it
-			byte computedChecksum[] = computeChecksum(header, plainData, 0, dataLen, cksumType, sessionKey);
+			byte computedChecksum[] = computeChecksum(header, plainData, 0, dataLen, keyUsage, sessionKey);
 			if(debug.on(10))
 			{
 				debug.out(10, messages[21]+Thread.currentThread().getName()+messages[32]);
@@ -217,7 +217,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 				debug.out(10, computedChecksum);
 				debug.out(10, messages[29]+payloadOffset+messages[34]+payloadLength);
 				debug.out(10, messages[25]);
-				debug.out(10, messages[20]+cksumType);
+				debug.out(10, messages[20]+keyUsage);
 			}
 			if(input.getChecksumLength() != computedChecksum.length)
 				I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[27]);
@@ -236,7 +236,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 			if(debug.on(10))
 				debug.out(10, messages[19]);
 			Decryptor encData = new Decryptor();
-			encData.decrypt(encryptedData, sessionKey.getBytes(), null, cksumType);
+			encData.decrypt(encryptedData, sessionKey.getBytes(), null, keyUsage);
 			byte decData[] = encData.decryptedData(null);
 			plainData = new byte[decData.length - 16];
 			System.arraycopy(decData, 0, plainData, 0, plainData.length);
