@@ -23,8 +23,8 @@ class Krb5WrapToken extends Krb5Token3 {
 	private byte[] payload;
 	private boolean privacy = false;
 
-	Krb5WrapToken(int type, byte[] data, int offset, int length, MessageProp msgProp, int initialSeqNum, boolean acceptLocalSequence, EncryptionKey key, byte[] authenticator) throws GSSException {
-		super(type, authenticator, msgProp, initialSeqNum, acceptLocalSequence, key);
+	Krb5WrapToken(int type, byte[] data, int offset, int length, MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+		super(type, flags, msgProp, seqNum, initiator, key);
 		if (data == null) {
 			I18NException.throwGSSException(11, 0, messages[0]);
 		}
@@ -45,8 +45,8 @@ class Krb5WrapToken extends Krb5Token3 {
 			payload = new byte[this.length];
 			System.arraycopy(this.data, this.offset, payload, 0, this.length);
 		}
-		if (authenticator != null) {
-			this.flagBytes = authenticator;
+		if (flags != null) {
+			this.flagBytes = flags;
 			if ((this.flagBytes[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0]) {
 				msgProp.setPrivacy(true);
 			} else {
@@ -56,10 +56,10 @@ class Krb5WrapToken extends Krb5Token3 {
 		this.privacy = msgProp.getPrivacy();
 	}
 
-	protected Krb5WrapToken(int type, byte[] bytes, MessageProp msgProp, int initialSeqNum, boolean acceptLocalSequence, EncryptionKey key) throws GSSException {
-		super(type, bytes, msgProp, initialSeqNum, acceptLocalSequence, key);
-		if (bytes != null) {
-			this.flagBytes = bytes;
+	protected Krb5WrapToken(int type, byte[] flags, MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key) throws GSSException {
+		super(type, flags, msgProp, seqNum, initiator, key);
+		if (flags != null) {
+			this.flagBytes = flags;
 			if ((this.flagBytes[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0]) {
 				msgProp.setPrivacy(true);
 			} else {
