@@ -15,7 +15,6 @@ import org.ietf.jgss.MessageProp;
 class Krb5WrapToken extends Krb5Token3 {
 
 	static final int HEADER_LENGTH = 16;
-	private static final int BLOCK_SIZE = 16;
 	private Debug debug = new Debug();
 	private byte[] data;
 	private int offset;
@@ -173,7 +172,7 @@ class Krb5WrapToken extends Krb5Token3 {
 				com.ibm.security.krb5.internal.crypto.Decryptor crypto = new com.ibm.security.krb5.internal.crypto.Decryptor();
 				crypto.decrypt(encryptedData, key.getBytes(), null, keyUsage);
 				plainData = crypto.decryptedData(null);
-				temp = new byte[plainData.length - BLOCK_SIZE];
+				temp = new byte[plainData.length - HEADER_LENGTH];
 				System.arraycopy(plainData, 0, temp, 0, temp.length);
 			} else {
 				if (debug.on(10)) {
