@@ -24,7 +24,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 	private boolean confidential = false;
 
 	Krb5WrapToken2(
-		int      status,
+		int      type,
 		byte         payload[],
 		int      poffset,
 		int      plen,
@@ -35,7 +35,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 		byte[]	flags
 	)
 		throws GSSException {
-		super(status, flags, mp, sequenceNum, initiator, key);
+		super(type, flags, mp, sequenceNum, initiator, key);
 		if (payload == null)
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16]);
 		this.payloadBuffer = payload;
@@ -49,7 +49,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
 			this.payloadOffset = 0;
 		}
 
-		if(status == 3)
+		if(type == 3)
 		{
 			plainData = new byte[payloadLength];
 			System.arraycopy(payloadBuffer, payloadOffset, plainData, 0,
@@ -67,10 +67,10 @@ class Krb5WrapToken2 extends Krb5Token3 {
 	}
 
 
-	protected Krb5WrapToken2(int status, byte flags[], MessageProp mp, int seqNum, boolean initiator, EncryptionKey key)
+	protected Krb5WrapToken2(int type, byte flags[], MessageProp mp, int seqNum, boolean initiator, EncryptionKey key)
 		throws GSSException
 	{
-		super(status, flags, mp, seqNum, initiator, key);
+		super(type, flags, mp, seqNum, initiator, key);
 		if(flags != null)
 		{
 			flagBytes = flags;
@@ -235,9 +235,9 @@ class Krb5WrapToken2 extends Krb5Token3 {
 		{
 			if(debug.on(10))
 				debug.out(10, messages[19]);
-			Decryptor encData = new Decryptor();
-			encData.decrypt(encryptedData, sessionKey.getBytes(), null, keyUsage);
-			byte decData[] = encData.decryptedData(null);
+			Decryptor decryptor = new Decryptor();
+			decryptor.decrypt(encryptedData, sessionKey.getBytes(), null, keyUsage);
+			byte decData[] = decryptor.decryptedData(null);
 			plainData = new byte[decData.length - 16];
 			System.arraycopy(decData, 0, plainData, 0, plainData.length);
 		}
