@@ -94,9 +94,9 @@ class Krb5WrapToken extends Krb5Token3 {
 			byte[] dataSequence = cipher.buildSequenceBytes(sequenceNumber, initiator, key);
 			debug.out(10, messages[19]);
 			debug.out(10, dataSequence);
-			byte[] ciphertextPrefix = new byte[16];
-			System.arraycopy(localHeader, 0, ciphertextPrefix, 0, localHeader.length);
-			System.arraycopy(dataSequence, 0, ciphertextPrefix, localHeader.length, dataSequence.length);
+			byte[] wrapHeader = new byte[16];
+			System.arraycopy(localHeader, 0, wrapHeader, 0, localHeader.length);
+			System.arraycopy(dataSequence, 0, wrapHeader, localHeader.length, dataSequence.length);
 			int keyUsage = initiator ? 24 : 22;
 			byte[] checksumBytes = null;
 			byte[] cipherText = null;
@@ -104,20 +104,20 @@ class Krb5WrapToken extends Krb5Token3 {
 				if (debug.on(6)) {
 					debug.out(6, messages[29]);
 				}
-				byte[] temp = new byte[this.length + ciphertextPrefix.length];
+				byte[] temp = new byte[this.length + wrapHeader.length];
 				System.arraycopy(this.data, this.offset, temp, 0, this.length);
-				System.arraycopy(ciphertextPrefix, 0, temp, this.length, ciphertextPrefix.length);
+				System.arraycopy(wrapHeader, 0, temp, this.length, wrapHeader.length);
 				EncryptedData ed = new EncryptedData(key, temp, null, keyUsage);
 				cipherText = ed.getBytes();
 			} else {
 				if (debug.on(6)) {
 					debug.out(6, messages[25]);
 				}
-				checksumBytes = computeChecksum(ciphertextPrefix, this.data, this.offset, this.length, keyUsage, key);
-				ciphertextPrefix[4] = (byte)(checksumBytes.length >>> 8);
-				ciphertextPrefix[5] = (byte)(checksumBytes.length);
+				checksumBytes = computeChecksum(wrapHeader, this.data, this.offset, this.length, keyUsage, key);
+				wrapHeader[4] = (byte)(checksumBytes.length >>> 8);
+				wrapHeader[5] = (byte)(checksumBytes.length);
 			}
-			bytesToEncode.write(ciphertextPrefix);
+			bytesToEncode.write(wrapHeader);
 			if (cipherText != null) {
 				bytesToEncode.write(cipherText);
 			} else {
@@ -126,7 +126,7 @@ class Krb5WrapToken extends Krb5Token3 {
 			}
 			if (debug.on(6)) {
 				debug.out(6, messages[20]);
-				debug.out(6, ciphertextPrefix);
+				debug.out(6, wrapHeader);
 				debug.out(6, messages[23]);
 				debug.out(6, checksumBytes);
 				debug.out(6, messages[26]);
