@@ -25,7 +25,7 @@ class Krb5WrapToken extends Krb5Token3 {
 	Krb5WrapToken(int type, byte[] data, int offset, int length, MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
 		super(type, flags, msgProp, seqNum, initiator, key);
 		if (data == null) {
-			I18NException.throwGSSException(11, 0, messages[0]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
 		}
 		this.data = data;
 		this.offset = offset;
@@ -33,7 +33,7 @@ class Krb5WrapToken extends Krb5Token3 {
 		this.privacy = msgProp.getPrivacy();
 		if (offset != 0 || data.length - offset != length) {
 			if (data.length - offset < length) {
-				I18NException.throwGSSException(11, 0, messages[1], new Integer[] {new Integer(data.length), new Integer(offset), new Integer(length)});
+				I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {new Integer(data.length), new Integer(offset), new Integer(length)});
 			}
 			byte [] temp = new byte[length];
 			System.arraycopy(data, offset, temp, 0, length);
@@ -73,14 +73,14 @@ class Krb5WrapToken extends Krb5Token3 {
 		if (tokenType == 3) {
 			return payload;
 		}
-		I18NException.throwGSSException(11, 0, messages[18], new Integer[] {new Integer(tokenType)});
+		I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new Integer[] {new Integer(tokenType)});
 		return null;
 	}
 
 	@Override
 	byte[] wrap() throws GSSException {
 		if (tokenType != 1) {
-			I18NException.throwGSSException(11, 0, messages[28], new Integer[] {new Integer(tokenType)});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[28], new Integer[] {new Integer(tokenType)});
 		}
 		try {
 			if (debug.on(6)) {
@@ -138,9 +138,9 @@ class Krb5WrapToken extends Krb5Token3 {
 		} catch (GSSException e) {
 			throw e;
 		} catch (KrbException e) {
-			I18NException.throwGSSException(11, e.returnCode(), messages[27], new String[] {e.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), messages[27], new String[] {e.toString()});
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[32], new String[] {e.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[32], new String[] {e.toString()});
 		}
 		return null;
 	}
@@ -148,7 +148,7 @@ class Krb5WrapToken extends Krb5Token3 {
 	@Override
 	TokenBase unwrap() throws GSSException {
 		if (tokenType != 2) {
-			I18NException.throwGSSException(11, 0, messages[34], new Integer[] {new Integer(tokenType)});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[34], new Integer[] {new Integer(tokenType)});
 		}
 		if (debug.on(10)) {
 			debug.out(10, messages[33]);
@@ -198,7 +198,7 @@ class Krb5WrapToken extends Krb5Token3 {
 					debug.out(10, messages[11] + keyUsage);
 				}
 				if (in.getChecksumLength() != computedChecksum.length) {
-					I18NException.throwGSSException(6, 0, messages[10]);
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[10]);
 				}
 				if (!MessageDigest.isEqual(computedChecksum, checksum)) {
 					if (debug.on(10)) {
@@ -206,7 +206,7 @@ class Krb5WrapToken extends Krb5Token3 {
 						debug.out(10, checksum);
 						debug.out(10, computedChecksum);
 					}
-					I18NException.throwGSSException(6, 0, messages[16]);
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[16]);
 				}
 			}
 			if (debug.on()) {
@@ -222,7 +222,7 @@ class Krb5WrapToken extends Krb5Token3 {
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[3], new String[] {e.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[] {e.toString()});
 			return null;
 		}
 	}
