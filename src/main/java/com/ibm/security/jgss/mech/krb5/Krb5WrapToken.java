@@ -91,12 +91,12 @@ class Krb5WrapToken extends Krb5Token3 {
 			byte[] localHeader = buildHeader();
 
 			SeqNumberCipher cipher = new SeqNumberCipher();
-			byte[] dataSequence = cipher.buildSequenceBytes(sequenceNumber, initiator, key);
+			byte[] seqBytes = cipher.buildSequenceBytes(sequenceNumber, initiator, key);
 			debug.out(10, messages[19]);
-			debug.out(10, dataSequence);
+			debug.out(10, seqBytes);
 			byte[] wrapHeader = new byte[16];
 			System.arraycopy(localHeader, 0, wrapHeader, 0, localHeader.length);
-			System.arraycopy(dataSequence, 0, wrapHeader, localHeader.length, dataSequence.length);
+			System.arraycopy(seqBytes, 0, wrapHeader, localHeader.length, seqBytes.length);
 			int keyUsage = initiator ? 24 : 22;
 			byte[] checksumBytes = null;
 			byte[] cipherText = null;
@@ -213,8 +213,8 @@ class Krb5WrapToken extends Krb5Token3 {
 				debug.out(10, messages[2]);
 			}
 			SeqNumberCipher cipher = new SeqNumberCipher();
-			byte[] dataSequence = in.getSequenceBytes();
-			int sequenceNum = cipher.parseSequenceNumber(dataSequence, initiator, key);
+			byte[] seqBytes = in.getSequenceBytes();
+			int sequenceNum = cipher.parseSequenceNumber(seqBytes, initiator, key);
 
 			MessageProp msgProp = new MessageProp(privacy);
 
