@@ -106,8 +106,7 @@ class AesChecksumToken {
 
 	byte[] generateToken() throws GSSException {
 
-		AesChecksumToken t = this.buildToken();
-		return t.getToken();
+		return buildToken().getToken();
 	}
 
 	boolean verify(byte[] compToken) throws GSSException {
