@@ -15,7 +15,6 @@ import org.ietf.jgss.MessageProp;
 class Krb5WrapToken extends Krb5Token3 {
 
 	static final int HEADER_LENGTH = 16;
-	private static final int BLOCK_SIZE = 16;
 	private Debug debug = new Debug();
 	private byte[] data;
 	private int offset;
@@ -23,10 +22,10 @@ class Krb5WrapToken extends Krb5Token3 {
 	private byte[] payload;
 	private boolean privacy = false;
 
-	Krb5WrapToken(int type, byte[] data, int offset, int length, MessageProp msgProp, int initialSeqNum, boolean acceptLocalSequence, EncryptionKey key, byte[] authenticator) throws GSSException {
-		super(type, authenticator, msgProp, initialSeqNum, acceptLocalSequence, key);
+	Krb5WrapToken(int type, byte[] data, int offset, int length, MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+		super(type, flags, msgProp, seqNum, initiator, key);
 		if (data == null) {
-			I18NException.throwGSSException(11, 0, messages[0]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
 		}
 		this.data = data;
 		this.offset = offset;
@@ -34,7 +33,7 @@ class Krb5WrapToken extends Krb5Token3 {
 		this.privacy = msgProp.getPrivacy();
 		if (offset != 0 || data.length - offset != length) {
 			if (data.length - offset < length) {
-				I18NException.throwGSSException(11, 0, messages[1], new Integer[] {new Integer(data.length), new Integer(offset), new Integer(length)});
+				I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {new Integer(data.length), new Integer(offset), new Integer(length)});
 			}
 			byte [] temp = new byte[length];
 			System.arraycopy(data, offset, temp, 0, length);
@@ -45,8 +44,8 @@ class Krb5WrapToken extends Krb5Token3 {
 			payload = new byte[this.length];
 			System.arraycopy(this.data, this.offset, payload, 0, this.length);
 		}
-		if (authenticator != null) {
-			this.flagBytes = authenticator;
+		if (flags != null) {
+			this.flagBytes = flags;
 			if ((this.flagBytes[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0]) {
 				msgProp.setPrivacy(true);
 			} else {
@@ -56,10 +55,10 @@ class Krb5WrapToken extends Krb5Token3 {
 		this.privacy = msgProp.getPrivacy();
 	}
 
-	protected Krb5WrapToken(int type, byte[] bytes, MessageProp msgProp, int initialSeqNum, boolean acceptLocalSequence, EncryptionKey key) throws GSSException {
-		super(type, bytes, msgProp, initialSeqNum, acceptLocalSequence, key);
-		if (bytes != null) {
-			this.flagBytes = bytes;
+	protected Krb5WrapToken(int type, byte[] flags, MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key) throws GSSException {
+		super(type, flags, msgProp, seqNum, initiator, key);
+		if (flags != null) {
+			this.flagBytes = flags;
 			if ((this.flagBytes[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0]) {
 				msgProp.setPrivacy(true);
 			} else {
@@ -74,14 +73,14 @@ class Krb5WrapToken extends Krb5Token3 {
 		if (tokenType == 3) {
 			return payload;
 		}
-		I18NException.throwGSSException(11, 0, messages[18], new Integer[] {new Integer(tokenType)});
+		I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new Integer[] {new Integer(tokenType)});
 		return null;
 	}
 
 	@Override
 	byte[] wrap() throws GSSException {
 		if (tokenType != 1) {
-			I18NException.throwGSSException(11, 0, messages[28], new Integer[] {new Integer(tokenType)});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[28], new Integer[] {new Integer(tokenType)});
 		}
 		try {
 			if (debug.on(6)) {
@@ -92,33 +91,33 @@ class Krb5WrapToken extends Krb5Token3 {
 			byte[] localHeader = buildHeader();
 
 			SeqNumberCipher cipher = new SeqNumberCipher();
-			byte[] dataSequence = cipher.buildSequenceBytes(sequenceNumber, initiator, key);
+			byte[] seqBytes = cipher.buildSequenceBytes(sequenceNumber, initiator, key);
 			debug.out(10, messages[19]);
-			debug.out(10, dataSequence);
-			byte[] ciphertextPrefix = new byte[16];
-			System.arraycopy(localHeader, 0, ciphertextPrefix, 0, localHeader.length);
-			System.arraycopy(dataSequence, 0, ciphertextPrefix, localHeader.length, dataSequence.length);
-			int signatureSize = initiator ? 24 : 22;
+			debug.out(10, seqBytes);
+			byte[] wrapHeader = new byte[16];
+			System.arraycopy(localHeader, 0, wrapHeader, 0, localHeader.length);
+			System.arraycopy(seqBytes, 0, wrapHeader, localHeader.length, seqBytes.length);
+			int keyUsage = initiator ? 24 : 22;
 			byte[] checksumBytes = null;
 			byte[] cipherText = null;
 			if (privacy) {
 				if (debug.on(6)) {
 					debug.out(6, messages[29]);
 				}
-				byte[] temp = new byte[this.length + ciphertextPrefix.length];
+				byte[] temp = new byte[this.length + wrapHeader.length];
 				System.arraycopy(this.data, this.offset, temp, 0, this.length);
-				System.arraycopy(ciphertextPrefix, 0, temp, this.length, ciphertextPrefix.length);
-				EncryptedData ed = new EncryptedData(key, temp, null, signatureSize);
+				System.arraycopy(wrapHeader, 0, temp, this.length, wrapHeader.length);
+				EncryptedData ed = new EncryptedData(key, temp, null, keyUsage);
 				cipherText = ed.getBytes();
 			} else {
 				if (debug.on(6)) {
 					debug.out(6, messages[25]);
 				}
-				checksumBytes = encryptSequence(ciphertextPrefix, this.data, this.offset, this.length, signatureSize, key);
-				ciphertextPrefix[4] = (byte)(checksumBytes.length >>> 8);
-				ciphertextPrefix[5] = (byte)(checksumBytes.length);
+				checksumBytes = computeChecksum(wrapHeader, this.data, this.offset, this.length, keyUsage, key);
+				wrapHeader[4] = (byte)(checksumBytes.length >>> 8);
+				wrapHeader[5] = (byte)(checksumBytes.length);
 			}
-			bytesToEncode.write(ciphertextPrefix);
+			bytesToEncode.write(wrapHeader);
 			if (cipherText != null) {
 				bytesToEncode.write(cipherText);
 			} else {
@@ -127,21 +126,21 @@ class Krb5WrapToken extends Krb5Token3 {
 			}
 			if (debug.on(6)) {
 				debug.out(6, messages[20]);
-				debug.out(6, ciphertextPrefix);
+				debug.out(6, wrapHeader);
 				debug.out(6, messages[23]);
 				debug.out(6, checksumBytes);
 				debug.out(6, messages[26]);
 				debug.out(6, cipherText != null ? cipherText : this.data);
 				debug.out(6, messages[22]);
-				debug.out(6, messages[31] + signatureSize);
+				debug.out(6, messages[31] + keyUsage);
 			}
 			return bytesToEncode.toByteArray();
 		} catch (GSSException e) {
 			throw e;
 		} catch (KrbException e) {
-			I18NException.throwGSSException(11, e.returnCode(), messages[27], new String[] {e.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), messages[27], new String[] {e.toString()});
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[32], new String[] {e.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[32], new String[] {e.toString()});
 		}
 		return null;
 	}
@@ -149,7 +148,7 @@ class Krb5WrapToken extends Krb5Token3 {
 	@Override
 	TokenBase unwrap() throws GSSException {
 		if (tokenType != 2) {
-			I18NException.throwGSSException(11, 0, messages[34], new Integer[] {new Integer(tokenType)});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[34], new Integer[] {new Integer(tokenType)});
 		}
 		if (debug.on(10)) {
 			debug.out(10, messages[33]);
@@ -160,33 +159,32 @@ class Krb5WrapToken extends Krb5Token3 {
 
 	protected TokenBase unwrapBytes(byte[] bytes) throws GSSException {
 		byte[] temp;
-		byte[] locDataSequence;
+		byte[] checksum;
 		try {
 			Krb5InputToken in = parseToken(bytes);
 			debug.out(10, messages[8]);
 			byte[] plainData = null;
-			byte[] sessionKey = in.getFlagBytes();
-			byte[] signLocDataSequence = in.getEncryptedData();
-			int signatureSize = initiator ? 22 : 24;
+			byte[] flags = in.getFlagBytes();
+			byte[] encryptedData = in.getEncryptedData();
+			int keyUsage = initiator ? 22 : 24;
 			privacy = in.isConfidential();
 			if (privacy) {
 				com.ibm.security.krb5.internal.crypto.Decryptor crypto = new com.ibm.security.krb5.internal.crypto.Decryptor();
-				crypto.decrypt(signLocDataSequence, key.getBytes(), null, signatureSize);
+				crypto.decrypt(encryptedData, key.getBytes(), null, keyUsage);
 				plainData = crypto.decryptedData(null);
-				temp = new byte[plainData.length - BLOCK_SIZE];
+				temp = new byte[plainData.length - HEADER_LENGTH];
 				System.arraycopy(plainData, 0, temp, 0, temp.length);
 			} else {
 				if (debug.on(10)) {
 					debug.out(10, messages[4]);
 				}
-				temp = new byte[signLocDataSequence.length - 12];
-				System.arraycopy(signLocDataSequence, 0, temp, 0, temp.length);
-				locDataSequence = new byte[12];
-				System.arraycopy(signLocDataSequence, temp.length, locDataSequence, 0, locDataSequence.length);
-				byte[] signDataSequence = in.getHeader();
-				signDataSequence[4] = signDataSequence[5] = 0; // EC as the sender had it
-				byte[] signData = temp;
-				byte[] signata = encryptSequence(signDataSequence, signData, 0, signData.length, signatureSize, key);
+				temp = new byte[encryptedData.length - 12];
+				System.arraycopy(encryptedData, 0, temp, 0, temp.length);
+				checksum = new byte[12];
+				System.arraycopy(encryptedData, temp.length, checksum, 0, checksum.length);
+				byte[] header = in.getHeader();
+				header[4] = header[5] = 0; // EC as the sender had it
+				byte[] computedChecksum = computeChecksum(header, temp, 0, temp.length, keyUsage, key);
 				if (debug.on(10)) {
 					debug.out(10, messages[12] + Thread.currentThread().getName() + messages[7]);
 					debug.out(10, messages[17]);
@@ -194,40 +192,37 @@ class Krb5WrapToken extends Krb5Token3 {
 					debug.out(10, messages[13]);
 					debug.out(10, temp);
 					debug.out(10, messages[15]);
-					debug.out(10, signata);
+					debug.out(10, computedChecksum);
 					debug.out(10, messages[5] + offset + messages[6] + length);
 					debug.out(10, messages[14]);
-					debug.out(10, messages[11] + signatureSize);
+					debug.out(10, messages[11] + keyUsage);
 				}
-				int len = signata.length;
-				if (in.getChecksumLength() != len) {
-					I18NException.throwGSSException(6, 0, messages[10]);
+				if (in.getChecksumLength() != computedChecksum.length) {
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[10]);
 				}
-				if (!MessageDigest.isEqual(signata, locDataSequence)) {
+				if (!MessageDigest.isEqual(computedChecksum, checksum)) {
 					if (debug.on(10)) {
 						debug.out(10, messages[9]);
-						debug.out(10, locDataSequence);
-						debug.out(10, signata);
+						debug.out(10, checksum);
+						debug.out(10, computedChecksum);
 					}
-					I18NException.throwGSSException(6, 0, messages[16]);
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[16]);
 				}
 			}
 			if (debug.on()) {
 				debug.out(10, messages[2]);
 			}
 			SeqNumberCipher cipher = new SeqNumberCipher();
-			byte[] dataSequence = in.getSequenceBytes();
-			EncryptionKey eKey = key;
-			int sGssLocalizedSNum = cipher.parseSequenceNumber(dataSequence, initiator, eKey);
+			byte[] seqBytes = in.getSequenceBytes();
+			int sequenceNum = cipher.parseSequenceNumber(seqBytes, initiator, key);
 
 			MessageProp msgProp = new MessageProp(privacy);
 
-			Krb5WrapToken token = new Krb5WrapToken(3, temp, 0, temp.length, msgProp, sGssLocalizedSNum, initiator, key, sessionKey);
-			return token;
+			return new Krb5WrapToken(3, temp, 0, temp.length, msgProp, sequenceNum, initiator, key, flags);
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[3], new String[] {e.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[] {e.toString()});
 			return null;
 		}
 	}
