@@ -121,9 +121,9 @@ class Rc4WrapToken extends BaseToken {
             if (!GSSUtil.is2478Behavior()) {
                 byte[] seqNumberBytes = new byte[4];
                 TokenBase.writeIntBe(this.sequenceNumber, seqNumberBytes);
-                encryptedData = decryptPayload(this.sessionKey, seqNumberBytes, checksumInput, this.messageProp.getPrivacy());
+                encryptedData = encryptData(this.sessionKey, seqNumberBytes, checksumInput, this.messageProp.getPrivacy());
             } else {
-                encryptedData = decryptPayload(this.sessionKey, encryptedSeqNumber, checksumInput, this.messageProp.getPrivacy());
+                encryptedData = encryptData(this.sessionKey, encryptedSeqNumber, checksumInput, this.messageProp.getPrivacy());
             }
 
             int  expectedLength = 8 + this.data.length + 1;
@@ -190,9 +190,9 @@ class Rc4WrapToken extends BaseToken {
                 if (!GSSUtil.is2478Behavior()) {
                     byte[] seqNumberBytes = new byte[4];
                     TokenBase.writeIntBe(seqNumber, seqNumberBytes);
-                    plainData = encryptChecksum(this.sessionKey, seqNumberBytes, parsedToken.getData());
+                    plainData = decryptData(this.sessionKey, seqNumberBytes, parsedToken.getData());
                 } else {
-                    plainData = encryptChecksum(this.sessionKey, parsedToken.getEncryptedSequenceNumber(), parsedToken.getData());
+                    plainData = decryptData(this.sessionKey, parsedToken.getEncryptedSequenceNumber(), parsedToken.getData());
                 }
             } else if (sealAlgorithm == 9) {
                 plainData = parsedToken.getData();
@@ -244,7 +244,7 @@ class Rc4WrapToken extends BaseToken {
     }
 
 
-    private byte[] decryptPayload(EncryptionKey key, byte[] keyInput, byte[] input, boolean privacy) throws Exception {
+    private byte[] encryptData(EncryptionKey key, byte[] keyInput, byte[] input, boolean privacy) throws Exception {
 
         byte[] body = new byte[input.length - 12];
 
@@ -252,17 +252,17 @@ class Rc4WrapToken extends BaseToken {
 
         if (!privacy)
             return body;
-        byte[] derivedKey = computeChecksum(key, keyInput);
+        byte[] derivedKey = deriveEncryptionKey(key, keyInput);
 
         byte[] result = CryptoUtil.crypt(derivedKey, body, 0, body.length, true);
 
         return result;
     }
 
-    private byte[] encryptChecksum(EncryptionKey key, byte[] keyInput, byte[] input) throws Exception {
+    private byte[] decryptData(EncryptionKey key, byte[] keyInput, byte[] input) throws Exception {
 
 
-        byte[] result = CryptoUtil.crypt(computeChecksum(key, keyInput), input, 0, input.length, false);
+        byte[] result = CryptoUtil.crypt(deriveEncryptionKey(key, keyInput), input, 0, input.length, false);
 
 
         if (result.length < 9)
@@ -276,7 +276,7 @@ class Rc4WrapToken extends BaseToken {
     }
 
 
-    private byte[] computeChecksum(EncryptionKey key, byte[] keyInput) throws Exception {
+    private byte[] deriveEncryptionKey(EncryptionKey key, byte[] keyInput) throws Exception {
         byte[] keyBytes = key.getBytes();
         byte[] maskedBytes = new byte[keyBytes.length];
 
