@@ -17,7 +17,7 @@ import org.ietf.jgss.MessageProp;
 
 class Rc4WrapToken extends BaseToken {
  
-    private static final byte SEAL_FLAG = 0x01;
+    private static final byte PADDING = 0x01;
     private static final int MAJOR_VERSION = 0x01;
     private static final int CHECKSUM_LENGTH = 8;
     private static final byte KEY_MASK = (byte) 0xf0;
@@ -112,7 +112,7 @@ class Rc4WrapToken extends BaseToken {
             System.arraycopy(Confounder.bytes(8), 0, checksumInput, pos, 8);
             pos += 8;
             System.arraycopy(this.data, this.offset, checksumInput, pos, this.length);
-            checksumInput[pos + this.length] = SEAL_FLAG;
+            checksumInput[pos + this.length] = PADDING;
             byte[] checksum = hmacChecksum(this.sessionKey, checksumInput);
             SeqNumberChecksum seqNumberChecksum = new SeqNumberChecksum(this.initiator, checksum, this.sessionKey);
             byte[] encryptedSeqNumber = seqNumberChecksum.computeChecksum(this.sequenceNumber);
