@@ -100,27 +100,27 @@ class SeqNumberChecksum {
 	/**
 	 * Recovers the sequence number from a checksum and verifies its filler bytes.
 	**/
-	int extractSequenceNumber(byte[] chkSum) throws GSSException {
+	int extractSequenceNumber(byte[] encryptedSeqNumber) throws GSSException {
 		try {
-			// authenticate checksum
+			// decrypt the sequence number
 			byte[] derivedKey = new DerivedKey(key, seedBytes, 0).getDerivedKey();
-			byte[] computedChkSum = HmacCrypto.crypt(derivedKey, chkSum, false);
-			if (computedChkSum.length > 8) { // truncate checksum
+			byte[] seqNumberBytes = HmacCrypto.crypt(derivedKey, encryptedSeqNumber, false);
+			if (seqNumberBytes.length > 8) { // truncate
 				byte[] tmp = new byte[8];
-				System.arraycopy(computedChkSum, 0, tmp, 0, 8);
-				computedChkSum = tmp;
-			} else if (computedChkSum.length < 8) {
+				System.arraycopy(seqNumberBytes, 0, tmp, 0, 8);
+				seqNumberBytes = tmp;
+			} else if (seqNumberBytes.length < 8) {
 				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5],
-					new Integer[] { new Integer(computedChkSum.length), new Integer(8) });
+					new Integer[] { new Integer(seqNumberBytes.length), new Integer(8) });
 			}
 			debug.out(6, strings[4]);
-			debug.out(6, computedChkSum);
+			debug.out(6, seqNumberBytes);
 			byte expectedValue = initiator ? (byte) 0xFF : (byte) 0x00;
 			for (int i = 4; i < 7; i++) {
-				if (computedChkSum[i] != expectedValue)
+				if (seqNumberBytes[i] != expectedValue)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
 			}
-			int sequenceNumber = TokenBase.readIntBe(computedChkSum);
+			int sequenceNumber = TokenBase.readIntBe(seqNumberBytes);
 			debug.out(10, strings[2] + sequenceNumber);
 			return sequenceNumber;
 		} catch (GSSException e) {
