@@ -58,7 +58,7 @@ class SeqNumberChecksum {
 	}
 
 	/**
-	 * Computes the 8-byte checksum carrying the given sequence number.
+	 * Encrypts the given sequence number and the direction filler into 8 bytes.
 	**/
 	byte[] computeChecksum(int sequenceNumber) throws GSSException {
 		try {
@@ -70,22 +70,22 @@ class SeqNumberChecksum {
 			debug.out(6, strings[11] + sequenceNumber
 				+ strings[7] + initiator);
 			debug.out(6, plainText);
-			// compute checksum
+			// encrypt the sequence number
 			byte[] derivedKey = new DerivedKey(key, seedBytes, 0).getDerivedKey();
-			byte[] chkSum = HmacCrypto.crypt(derivedKey, plainText, true);
-			if (chkSum.length > 8) { // truncate checksum
+			byte[] encryptedSeqNumber = HmacCrypto.crypt(derivedKey, plainText, true);
+			if (encryptedSeqNumber.length > 8) { // truncate
 				byte[] tmp = new byte[8];
-				System.arraycopy(chkSum, 0, tmp, 0, 8);
-				chkSum = tmp;
-			} else if (chkSum.length < 8) {
+				System.arraycopy(encryptedSeqNumber, 0, tmp, 0, 8);
+				encryptedSeqNumber = tmp;
+			} else if (encryptedSeqNumber.length < 8) {
 				I18NException.throwGSSException(GSSException.FAILURE,
 					0,
 					strings[9],
-					new Integer[] { new Integer(chkSum.length), new Integer(8) });
+					new Integer[] { new Integer(encryptedSeqNumber.length), new Integer(8) });
 			}
 			debug.out(6, strings[8]);
-			debug.out(6, chkSum);
-			return chkSum;
+			debug.out(6, encryptedSeqNumber);
+			return encryptedSeqNumber;
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -98,7 +98,7 @@ class SeqNumberChecksum {
 	}
 
 	/**
-	 * Recovers the sequence number from a checksum and verifies its filler bytes.
+	 * Decrypts an encrypted sequence number and verifies its filler bytes.
 	**/
 	int extractSequenceNumber(byte[] encryptedSeqNumber) throws GSSException {
 		try {
