@@ -57,7 +57,7 @@ class SeqNumberCipher {
 	 * Build the 8-byte sequence number field, encrypted with the session key
 	 * except for AES keys
 	**/
-	byte[] encryptSequence(int seqNum, boolean isInitiator, byte[] dir,
+	byte[] encryptSequence(int seqNum, boolean isInitiator, byte[] checksum,
 		EncryptionKey key) throws GSSException {
 		byte[] rawSeqNum;
 		int filler;
@@ -73,14 +73,14 @@ class SeqNumberCipher {
 			if (key.getEType() == 16) {
 				seqEncKey = des3Crypt(rawSeqNum,
 					key.getBytes(),
-					dir,
+					checksum,
 					1);
 			} else if (key.getEType() == 17 ||
 					key.getEType() == 18) {
 				seqEncKey = rawSeqNum;
 			} else {
 				Cipher cipher = Cipher.getInstance(strings[4]);
-				IvParameterSpec parmSpec = new IvParameterSpec(dir, 0, 8);
+				IvParameterSpec parmSpec = new IvParameterSpec(checksum, 0, 8);
 				cipher.init(Cipher.ENCRYPT_MODE, TokenBase.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
 				seqEncKey = cipher.doFinal(rawSeqNum);
 			}
@@ -120,7 +120,7 @@ class SeqNumberCipher {
 	/**
 	 * Decrypt a quantity representing a sequence #
 	**/
-	int decryptSequence(byte[] seqEncKey, boolean isInitiator, byte[] dir, EncryptionKey key) throws GSSException {
+	int decryptSequence(byte[] seqEncKey, boolean isInitiator, byte[] checksum, EncryptionKey key) throws GSSException {
 		try {
 			byte[] tmp = new byte[seqEncKey.length];
 			System.arraycopy(seqEncKey, 0, tmp, 0, seqEncKey.length);
@@ -128,14 +128,14 @@ class SeqNumberCipher {
 			if (key.getEType() == 16) {
 				seqBytes = des3Crypt(tmp,
 					key.getBytes(),
-					dir,
+					checksum,
 					2);
 			} else if (key.getEType() == 17 ||
 					key.getEType() == 18) {
 				seqBytes = tmp;
 			} else {
 				Cipher cipher = Cipher.getInstance(strings[16]);
-				IvParameterSpec parmSpec = new IvParameterSpec(dir, 0, 8);
+				IvParameterSpec parmSpec = new IvParameterSpec(checksum, 0, 8);
 				cipher.init(Cipher.DECRYPT_MODE, TokenBase.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
 				seqBytes = cipher.doFinal(tmp);
 			}
