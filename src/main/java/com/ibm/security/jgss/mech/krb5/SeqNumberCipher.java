@@ -69,30 +69,30 @@ class SeqNumberCipher {
 				rawSeqNum[i] = (byte) filler;
 			debug.out(6, strings[1] + seqNum);
 			debug.out(6, rawSeqNum);
-			byte[] seqEncKey = null;
+			byte[] encryptedSeqNum = null;
 			if (key.getEType() == 16) {
-				seqEncKey = des3Crypt(rawSeqNum,
+				encryptedSeqNum = des3Crypt(rawSeqNum,
 					key.getBytes(),
 					checksum,
 					1);
 			} else if (key.getEType() == 17 ||
 					key.getEType() == 18) {
-				seqEncKey = rawSeqNum;
+				encryptedSeqNum = rawSeqNum;
 			} else {
 				Cipher cipher = Cipher.getInstance(strings[4]);
 				IvParameterSpec parmSpec = new IvParameterSpec(checksum, 0, 8);
 				cipher.init(Cipher.ENCRYPT_MODE, TokenBase.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
-				seqEncKey = cipher.doFinal(rawSeqNum);
+				encryptedSeqNum = cipher.doFinal(rawSeqNum);
 			}
-			if (seqEncKey.length != 8) {
+			if (encryptedSeqNum.length != 8) {
 				I18NException.throwGSSException(GSSException.FAILURE,
 					0,
 					strings[3],
-					new Integer[] { new Integer(seqEncKey.length),
+					new Integer[] { new Integer(encryptedSeqNum.length),
 						new Integer(8) });
 			}
-			debug.out(6, strings[0] + hexEncoder.encode(seqEncKey));
-			return seqEncKey;
+			debug.out(6, strings[0] + hexEncoder.encode(encryptedSeqNum));
+			return encryptedSeqNum;
 		} catch (Exception e) {
 			I18NException.throwGSSException(GSSException.FAILURE,
 				0,
@@ -120,10 +120,10 @@ class SeqNumberCipher {
 	/**
 	 * Decrypt a quantity representing a sequence #
 	**/
-	int decryptSequence(byte[] seqEncKey, boolean isInitiator, byte[] checksum, EncryptionKey key) throws GSSException {
+	int decryptSequence(byte[] encryptedSeqNum, boolean isInitiator, byte[] checksum, EncryptionKey key) throws GSSException {
 		try {
-			byte[] tmp = new byte[seqEncKey.length];
-			System.arraycopy(seqEncKey, 0, tmp, 0, seqEncKey.length);
+			byte[] tmp = new byte[encryptedSeqNum.length];
+			System.arraycopy(encryptedSeqNum, 0, tmp, 0, encryptedSeqNum.length);
 			byte[] seqBytes = null;
 			if (key.getEType() == 16) {
 				seqBytes = des3Crypt(tmp,
