@@ -164,10 +164,10 @@ class SeqNumberCipher {
 	/**
 	 * Obtain the plain sequence # of an AES key's sequence number field
 	**/
-	int parseSequenceNumber(byte[] mic, boolean isInitiator, EncryptionKey key) throws GSSException {
+	int parseSequenceNumber(byte[] seqField, boolean isInitiator, EncryptionKey key) throws GSSException {
 		try {
-			byte[] tmp = new byte[mic.length];
-			System.arraycopy(mic, 0, tmp, 0, mic.length);
+			byte[] tmp = new byte[seqField.length];
+			System.arraycopy(seqField, 0, tmp, 0, seqField.length);
 			byte[] seqBytes = null;
 			if (key.getEType() == 17 ||
 					key.getEType() == 18) {
