@@ -192,7 +192,7 @@ class SeqNumberCipher {
 	 * Triple-DES operation on the given data, using the first 8 bytes of
 	 * initialVector as IV
 	 **/
-	private byte[] des3Crypt(byte[] plainText, byte[] keyBytes, byte[] initialVector, int mode)
+	private byte[] des3Crypt(byte[] data, byte[] keyBytes, byte[] initialVector, int mode)
 			throws Exception {
 		if (initialVector.length < 8) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9],
@@ -200,6 +200,6 @@ class SeqNumberCipher {
 		}
 		byte[] tmp = new byte[8];
 		System.arraycopy(initialVector, 0, tmp, 0, 8);
-		return Des3EType.des3encrypt(plainText, tmp, keyBytes, mode);
+		return Des3EType.des3encrypt(data, tmp, keyBytes, mode);
 	}
 }
