@@ -36,15 +36,15 @@ class DerivedKey {
 	DerivedKey(EncryptionKey key, byte[] checksum, int keyUsage)	throws GSSException {
 		if (key == null)
 			I18NException.throwIllegalArgumentException(strings[2]);
-		byte[] sessionKey = key.getBytes();
+		byte[] keyBytes = key.getBytes();
 		keyType = key.getKeyType();
 		try {
 			Mac keyedHash = Mac.getInstance(strings[0]);
 			byte[] k1;
 			if (keyType == 24) {
-				k1 = HmacKeyDerivation.deriveKey(keyedHash, sessionKey, keyUsage, true);
+				k1 = HmacKeyDerivation.deriveKey(keyedHash, keyBytes, keyUsage, true);
 			} else {
-				k1 = HmacCrypto.deriveKey(keyedHash, sessionKey, keyUsage);
+				k1 = HmacCrypto.deriveKey(keyedHash, keyBytes, keyUsage);
 			}
 			derivedKey = HmacCrypto.computeMac(keyedHash, k1, checksum);
 		} catch (Exception e) {
