@@ -57,7 +57,7 @@ class SeqNumberCipher {
 	 * Build the 8-byte sequence number field, encrypted with the session key
 	 * except for AES keys
 	**/
-	byte[] encryptSequence(int seqNum, boolean isInitiator, byte[] dir,
+	byte[] encryptSequence(int seqNum, boolean isInitiator, byte[] checksum,
 		EncryptionKey key) throws GSSException {
 		byte[] rawSeqNum;
 		int filler;
@@ -69,30 +69,30 @@ class SeqNumberCipher {
 				rawSeqNum[i] = (byte) filler;
 			debug.out(6, strings[1] + seqNum);
 			debug.out(6, rawSeqNum);
-			byte[] seqEncKey = null;
+			byte[] encryptedSeqNum = null;
 			if (key.getEType() == 16) {
-				seqEncKey = des3Crypt(rawSeqNum,
+				encryptedSeqNum = des3Crypt(rawSeqNum,
 					key.getBytes(),
-					dir,
+					checksum,
 					1);
 			} else if (key.getEType() == 17 ||
 					key.getEType() == 18) {
-				seqEncKey = rawSeqNum;
+				encryptedSeqNum = rawSeqNum;
 			} else {
 				Cipher cipher = Cipher.getInstance(strings[4]);
-				IvParameterSpec parmSpec = new IvParameterSpec(dir, 0, 8);
+				IvParameterSpec parmSpec = new IvParameterSpec(checksum, 0, 8);
 				cipher.init(Cipher.ENCRYPT_MODE, TokenBase.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
-				seqEncKey = cipher.doFinal(rawSeqNum);
+				encryptedSeqNum = cipher.doFinal(rawSeqNum);
 			}
-			if (seqEncKey.length != 8) {
+			if (encryptedSeqNum.length != 8) {
 				I18NException.throwGSSException(GSSException.FAILURE,
 					0,
 					strings[3],
-					new Integer[] { new Integer(seqEncKey.length),
+					new Integer[] { new Integer(encryptedSeqNum.length),
 						new Integer(8) });
 			}
-			debug.out(6, strings[0] + hexEncoder.encode(seqEncKey));
-			return seqEncKey;
+			debug.out(6, strings[0] + hexEncoder.encode(encryptedSeqNum));
+			return encryptedSeqNum;
 		} catch (Exception e) {
 			I18NException.throwGSSException(GSSException.FAILURE,
 				0,
@@ -120,22 +120,22 @@ class SeqNumberCipher {
 	/**
 	 * Decrypt a quantity representing a sequence #
 	**/
-	int decryptSequence(byte[] seqEncKey, boolean isInitiator, byte[] dir, EncryptionKey key) throws GSSException {
+	int decryptSequence(byte[] encryptedSeqNum, boolean isInitiator, byte[] checksum, EncryptionKey key) throws GSSException {
 		try {
-			byte[] tmp = new byte[seqEncKey.length];
-			System.arraycopy(seqEncKey, 0, tmp, 0, seqEncKey.length);
+			byte[] tmp = new byte[encryptedSeqNum.length];
+			System.arraycopy(encryptedSeqNum, 0, tmp, 0, encryptedSeqNum.length);
 			byte[] seqBytes = null;
 			if (key.getEType() == 16) {
 				seqBytes = des3Crypt(tmp,
 					key.getBytes(),
-					dir,
+					checksum,
 					2);
 			} else if (key.getEType() == 17 ||
 					key.getEType() == 18) {
 				seqBytes = tmp;
 			} else {
 				Cipher cipher = Cipher.getInstance(strings[16]);
-				IvParameterSpec parmSpec = new IvParameterSpec(dir, 0, 8);
+				IvParameterSpec parmSpec = new IvParameterSpec(checksum, 0, 8);
 				cipher.init(Cipher.DECRYPT_MODE, TokenBase.makeDesKey(key.getBytes()), parmSpec, new SecureRandom());
 				seqBytes = cipher.doFinal(tmp);
 			}
@@ -164,10 +164,10 @@ class SeqNumberCipher {
 	/**
 	 * Obtain the plain sequence # of an AES key's sequence number field
 	**/
-	int parseSequenceNumber(byte[] mic, boolean isInitiator, EncryptionKey key) throws GSSException {
+	int parseSequenceNumber(byte[] seqField, boolean isInitiator, EncryptionKey key) throws GSSException {
 		try {
-			byte[] tmp = new byte[mic.length];
-			System.arraycopy(mic, 0, tmp, 0, mic.length);
+			byte[] tmp = new byte[seqField.length];
+			System.arraycopy(seqField, 0, tmp, 0, seqField.length);
 			byte[] seqBytes = null;
 			if (key.getEType() == 17 ||
 					key.getEType() == 18) {
@@ -192,7 +192,7 @@ class SeqNumberCipher {
 	 * Triple-DES operation on the given data, using the first 8 bytes of
 	 * initialVector as IV
 	 **/
-	private byte[] des3Crypt(byte[] plainText, byte[] keyBytes, byte[] initialVector, int mode)
+	private byte[] des3Crypt(byte[] data, byte[] keyBytes, byte[] initialVector, int mode)
 			throws Exception {
 		if (initialVector.length < 8) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9],
@@ -200,6 +200,6 @@ class SeqNumberCipher {
 		}
 		byte[] tmp = new byte[8];
 		System.arraycopy(initialVector, 0, tmp, 0, 8);
-		return Des3EType.des3encrypt(plainText, tmp, keyBytes, mode);
+		return Des3EType.des3encrypt(data, tmp, keyBytes, mode);
 	}
 }
