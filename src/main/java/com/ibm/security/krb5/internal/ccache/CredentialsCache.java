@@ -87,7 +87,7 @@ public abstract class CredentialsCache
 		return FileCredentialsCache.load(clientPrincipal, source);
 	}
 
-	public static CredentialsCache getDefault()
+	public static CredentialsCache getDefault2()
 	{
 		return FileCredentialsCache.getInstance();
 	}

@@ -163,7 +163,7 @@ class CCacheTest {
             w.addCredential(tgt);
             w.save();
             assertEquals(dir.toString(), new File(CredentialsCache.getDefaultName()).getParent());
-            assertEquals(tgt.endTime.getTime(), CredentialsCache.getDefault().getFirstCredential().endTime.getTime());
+            assertEquals(tgt.endTime.getTime(), CredentialsCache.getDefault2().getFirstCredential().endTime.getTime());
             assertNotNull(CredentialsCache.getInstance(user));
         } finally {
             System.setProperty("user.home", home);
