@@ -27,8 +27,7 @@ abstract class Krb5MessageToken extends TokenBase {
     protected int                 sequenceNumber;
     protected Context             algorithm;
     protected MessageProp         messageProp;
-    protected EncryptionKey       key2;
-    protected boolean             useConfidentiality = true;
+    protected boolean             initiator = true;
 
     protected byte[] data                = null;
     protected byte[] checksum            = null;
@@ -244,8 +243,8 @@ abstract class Krb5MessageToken extends TokenBase {
 	this.messageProp      = msgProp;
 	this.algorithm        = context;
 	this.sequenceNumber   = seqNumber;
-	this.useConfidentiality = initiator;
-	this.key2              = key;
+	this.initiator        = initiator;
+	this.key              = key;
     }
 
 

@@ -162,10 +162,10 @@ class WrapToken
 
             //The checksum is built from the header and the user data.
             DesChecksumToken checksum = new DesChecksumToken(header,
-                    buffer, key2, algorithm.getType(), true);
+                    buffer, key, algorithm.getType(), true);
             byte[] cksumToken = checksum.generateToken();
-            byte[] encryptedSequenceNumber = new SeqNumberCipher().encryptSequence(this.sequenceNumber, useConfidentiality,
-                    cksumToken, key2);
+            byte[] encryptedSequenceNumber = new SeqNumberCipher().encryptSequence(this.sequenceNumber, initiator,
+                    cksumToken, key);
             out.write(encryptedSequenceNumber);
             out.write(cksumToken);
 
@@ -221,10 +221,10 @@ class WrapToken
 
             //Decrypt the sequence number.
             int sequenceNumber = new SeqNumberCipher().decryptSequence(parsedHeader.getEncryptedSequenceNumber(),
-                    useConfidentiality, parsedHeader.getChecksum(), key2);
+                    initiator, parsedHeader.getChecksum(), key);
 
-            return new WrapToken(modeData, this.buffer, offset, length, new MessageProp(false), sequenceNumber, useConfidentiality, key2, parsedHeader.getChecksum(),
-                    parsedHeader.getHeader(), selectAlgorithm(type, key2));
+            return new WrapToken(modeData, this.buffer, offset, length, new MessageProp(false), sequenceNumber, initiator, key, parsedHeader.getChecksum(),
+                    parsedHeader.getHeader(), selectAlgorithm(type, key));
         }
         catch(GSSException e)
         {
@@ -252,7 +252,7 @@ class WrapToken
         byte[] bytes = new byte[length];
         System.arraycopy(data, offset, bytes, 0, length);
         DesChecksumToken checksum = new DesChecksumToken(this.checksum, bytes,
-                this.key2, algorithm.getType(), true).buildToken();
+                this.key, algorithm.getType(), true).buildToken();
 
         if(!checksum.verify(this.data))
         {
