@@ -21,7 +21,7 @@ class Rc4WrapToken extends BaseToken {
     private static final int MAJOR_VERSION = 0x01;
     private static final int CHECKSUM_LENGTH = 8;
     private static final byte KEY_MASK = (byte) 0xf0;
-    private static final byte[] TOKEN_ID;
+    private static final byte[] KEY_USAGE;
     private byte[] data;
     private int offset;
     private int length;
@@ -104,9 +104,9 @@ class Rc4WrapToken extends BaseToken {
             }
 
             byte[] header = getHeader();
-            byte[] checksumInput = new byte[TOKEN_ID.length + header.length + 8 + this.data.length + 1];
-            System.arraycopy(TOKEN_ID, 0, checksumInput, 0, TOKEN_ID.length);
-            int  pos = TOKEN_ID.length;
+            byte[] checksumInput = new byte[KEY_USAGE.length + header.length + 8 + this.data.length + 1];
+            System.arraycopy(KEY_USAGE, 0, checksumInput, 0, KEY_USAGE.length);
+            int  pos = KEY_USAGE.length;
             System.arraycopy(header, 0, checksumInput, pos, header.length);
             pos += header.length;
             System.arraycopy(Confounder.bytes(8), 0, checksumInput, pos, 8);
@@ -115,7 +115,7 @@ class Rc4WrapToken extends BaseToken {
             checksumInput[pos + this.length] = PADDING;
             byte[] checksum = hmacChecksum(this.sessionKey, checksumInput);
             SeqNumberChecksum seqNumberChecksum = new SeqNumberChecksum(this.initiator, checksum, this.sessionKey);
-            byte[] encryptedSeqNumber = seqNumberChecksum.computeChecksum(this.sequenceNumber);
+            byte[] encryptedSeqNumber = seqNumberChecksum.encryptSequenceNumber(this.sequenceNumber);
             byte[] encryptedData = null;
 
             if (!GSSUtil.is2478Behavior()) {
@@ -177,7 +177,7 @@ class Rc4WrapToken extends BaseToken {
         try {
             ParsedToken parsedToken = parse(tokenBytes);
             SeqNumberChecksum seqNumberChecksum = new SeqNumberChecksum(this.initiator, parsedToken.getChecksum(), this.sessionKey);
-            int  seqNumber = seqNumberChecksum.extractSequenceNumber(parsedToken.getEncryptedSequenceNumber());
+            int  seqNumber = seqNumberChecksum.decryptSequenceNumber(parsedToken.getEncryptedSequenceNumber());
 
             boolean privacy = true;
             byte[] plainData = null;
@@ -214,9 +214,9 @@ class Rc4WrapToken extends BaseToken {
             byte[] message = new byte[plainData.length - 8 - 1];
             System.arraycopy(plainData, 8, message, 0, message.length);
             byte[] header = parsedToken.getHeader();
-            byte[] checksumInput = new byte[TOKEN_ID.length + header.length + plainData.length];
-            System.arraycopy(TOKEN_ID, 0, checksumInput, 0, TOKEN_ID.length);
-            int pos = TOKEN_ID.length;
+            byte[] checksumInput = new byte[KEY_USAGE.length + header.length + plainData.length];
+            System.arraycopy(KEY_USAGE, 0, checksumInput, 0, KEY_USAGE.length);
+            int pos = KEY_USAGE.length;
             System.arraycopy(header, 0, checksumInput, pos, header.length);
             System.arraycopy(plainData, 0, checksumInput, pos += header.length, plainData.length);
             byte[] computedChecksum = hmacChecksum(this.sessionKey, checksumInput);
@@ -362,6 +362,6 @@ class Rc4WrapToken extends BaseToken {
         strings[17] = decode("");
         strings[18] = decode("");
         strings[19] = decode("");
-        TOKEN_ID = CryptoUtil.usageBytes(13);
+        KEY_USAGE = CryptoUtil.usageBytes(13);
     }
 }

@@ -60,7 +60,7 @@ class SeqNumberChecksum {
 	/**
 	 * Encrypts the given sequence number and the direction filler into 8 bytes.
 	**/
-	byte[] computeChecksum(int sequenceNumber) throws GSSException {
+	byte[] encryptSequenceNumber(int sequenceNumber) throws GSSException {
 		try {
 			// construct plain text
 			byte[] plainText = new byte[8];
@@ -100,7 +100,7 @@ class SeqNumberChecksum {
 	/**
 	 * Decrypts an encrypted sequence number and verifies its filler bytes.
 	**/
-	int extractSequenceNumber(byte[] encryptedSeqNumber) throws GSSException {
+	int decryptSequenceNumber(byte[] encryptedSeqNumber) throws GSSException {
 		try {
 			// decrypt the sequence number
 			byte[] derivedKey = new DerivedKey(key, seedBytes, 0).getDerivedKey();
