@@ -54,12 +54,12 @@ class KrbStreamWrapToken extends KrbWrapToken {
 			       InputStream b, 
 			       MessageProp props,
 			       int seqNum,
-			       boolean conf,
+			       boolean initiator,
 			       EncryptionKey key, 
 			       byte[] flags)
     throws GSSException {
 
-    super(tt, props, seqNum, conf, key, flags);
+    super(tt, props, seqNum, initiator, key, flags);
 
     if (b != null) {
       this.stream = b;

@@ -77,12 +77,12 @@ class KrbWrapToken extends WrapToken2 {
   protected KrbWrapToken(int tokenType, byte[] b, int o, int l, 
 			 MessageProp prop, 
 			 int expectedSeqNum,
-			 boolean conf,
+			 boolean initiator,
 			 EncryptionKey key3,
 			 byte[] outBuf)
     throws GSSException {
 
-    super(tokenType, prop, expectedSeqNum, conf, key3, outBuf);
+    super(tokenType, prop, expectedSeqNum, initiator, key3, outBuf);
 
     /* Store our extra data */
     parse(b, o, l, outBuf);
@@ -93,23 +93,23 @@ class KrbWrapToken extends WrapToken2 {
   protected KrbWrapToken(int tokenType, 
 			 MessageProp prop,
 			 int seqNumber,
-			 boolean conf,
+			 boolean initiator,
                          EncryptionKey key3,
 			 byte[] outBuf)
     throws GSSException {
     
-    super(tokenType, prop, seqNumber, conf, key3, outBuf);
+    super(tokenType, prop, seqNumber, initiator, key3, outBuf);
   }
 
   
   private KrbWrapToken(int tokenType, byte[] data, int offset, int size,
-		       MessageProp prop, int seqNum, boolean conf,
+		       MessageProp prop, int seqNum, boolean initiator,
                        EncryptionKey key3,
 		       byte[] checksum,
 		       byte[] initFlags, byte[] ITPCHAN)
     throws GSSException {
       
-    super(tokenType, prop, seqNum, conf, key3, checksum, 
+    super(tokenType, prop, seqNum, initiator, key3, checksum, 
 	  initFlags, ITPCHAN);
 
     /* Store our extra data */
@@ -184,7 +184,7 @@ class KrbWrapToken extends WrapToken2 {
       
       // Compute the checksum on the data
       byte[] cksum = computeChecksum(header, data2, this.key3, 
-				     conf ? 25 : 23,
+				     initiator ? 25 : 23,
 				     true);
       // Append the checksum
       bytesOut.write(cksum);
@@ -231,12 +231,12 @@ class KrbWrapToken extends WrapToken2 {
       
       // Extract the sequence number
       SeqNumberCipher seqNumCipher = new SeqNumberCipher();
-      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSequenceNumber(), conf, key3);
+      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSequenceNumber(), initiator, key3);
 
       MessageProp prop = new MessageProp(false);
 
       TokenBase newToken = new KrbWrapToken(3, token, 0, 
-          token.length, prop, seqNum, conf, key3, pair.getChecksum(), pair.getHeader(), pair.getFlags());
+          token.length, prop, seqNum, initiator, key3, pair.getChecksum(), pair.getHeader(), pair.getFlags());
 
       return newToken;
       
@@ -264,7 +264,7 @@ class KrbWrapToken extends WrapToken2 {
     byte[] subArray = new byte[sendtmp];
     System.arraycopy(bytesIn, curtmp, subArray, 0, sendtmp);
 
-    int cksumType = conf ? 23 : 25;
+    int cksumType = initiator ? 23 : 25;
 
     byte[] cksum = computeChecksum(this.data, subArray, this.key3,
 				   cksumType,

@@ -46,12 +46,12 @@ class StreamWrapToken2 extends WrapToken3 {
 			       InputStream is,
 			       MessageProp msgProp,
 			       int seqNumber,
-			       boolean key_usage_flag,
+			       boolean initiator,
 			       EncryptionKey ek,
 			       byte[] signature)
 	throws GSSException {
 
-	super(version, msgProp, seqNumber, key_usage_flag, ek, signature);
+	super(version, msgProp, seqNumber, initiator, ek, signature);
 
 	if (is != null) {
 	    stream = is;

@@ -32,14 +32,14 @@ abstract class WrapToken2 extends TokenBase
     protected int sequenceNumber;
     protected MessageProp messageProp;
     protected EncryptionKey key3;
-    protected boolean conf = true;
+    protected boolean initiator = true;
     protected byte checksum[] = null;
     protected byte data[] = null;
     protected int tokenType;
     private static final String messages[];
 
-    static WrapToken2 create(int tokenType, byte filler[], int filler1, int filler2, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, 
-            byte filler3[])
+    static WrapToken2 create(int tokenType, byte data[], int offset, int length, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, 
+            byte flags[])
         throws GSSException
     {
         WrapToken2 returnValue = null;
@@ -52,11 +52,11 @@ abstract class WrapToken2 extends TokenBase
                 break;
 
             case 17:
-                returnValue = new KrbWrapToken(tokenType, filler, filler1, filler2, messageProp, sequenceNumber, conf, key, filler3);
+                returnValue = new KrbWrapToken(tokenType, data, offset, length, messageProp, sequenceNumber, initiator, key, flags);
                 break;
 
             case 18:
-                returnValue = new WrapToken3(tokenType, filler, filler1, filler2, messageProp, sequenceNumber, conf, key, filler3);
+                returnValue = new WrapToken3(tokenType, data, offset, length, messageProp, sequenceNumber, initiator, key, flags);
                 break;
             }   
         }
@@ -73,7 +73,7 @@ abstract class WrapToken2 extends TokenBase
     }
 
     static WrapToken2 create
-        (int tokenType, InputStream filler, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, byte filler1[])
+        (int tokenType, InputStream in, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, byte flags[])
         throws GSSException
     {
         WrapToken2 returnValue = null;
@@ -86,11 +86,11 @@ abstract class WrapToken2 extends TokenBase
                 break;
 
             case 17:
-                returnValue = new KrbStreamWrapToken(tokenType, filler, messageProp, sequenceNumber, conf, key, filler1);
+                returnValue = new KrbStreamWrapToken(tokenType, in, messageProp, sequenceNumber, initiator, key, flags);
                 break;
 
             case 18:
-                returnValue = new StreamWrapToken2(tokenType, filler, messageProp, sequenceNumber, conf, key, filler1);
+                returnValue = new StreamWrapToken2(tokenType, in, messageProp, sequenceNumber, initiator, key, flags);
                 break;
             }
         }
@@ -106,7 +106,7 @@ abstract class WrapToken2 extends TokenBase
         return returnValue;
     }
 
-    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, byte flags[])
+    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, byte flags[])
         throws GSSException
     {
         try
@@ -133,17 +133,17 @@ abstract class WrapToken2 extends TokenBase
 
         this.messageProp = messageProp;
         this.sequenceNumber = sequenceNumber;
-        this.conf = conf;
+        this.initiator = initiator;
         this.key3 = key;
         if (flags != null)
             this.flags = flags;
     }
 
-    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, 
+    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, 
             byte checksum[], byte data[], byte flags[])
         throws GSSException
     {
-        this(tokenType, messageProp, sequenceNumber, conf, key, flags);
+        this(tokenType, messageProp, sequenceNumber, initiator, key, flags);
         this.checksum = checksum;
         this.data = data;
     }

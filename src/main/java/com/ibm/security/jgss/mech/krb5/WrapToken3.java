@@ -55,24 +55,24 @@ class WrapToken3 extends WrapToken2 {
 		       int length,
 		       MessageProp msgProp,
 		       int seqNumber,
-		       boolean key_usage_flag,
+		       boolean initiator,
 		       EncryptionKey ek,
 		       byte[] signature)
     throws GSSException {
     
-    super(version, msgProp, seqNumber, key_usage_flag, ek, signature);
+    super(version, msgProp, seqNumber, initiator, ek, signature);
     parse(data3, offset, length, signature);
   }
 
   protected WrapToken3(int version,
 		       MessageProp prop, 
 		       int seqNumber,
-		       boolean key_usage_flag,
+		       boolean initiator,
 		       EncryptionKey ek,
 		       byte[] signature) 
     throws GSSException {
 
-    super(version, prop, seqNumber, key_usage_flag, ek, signature);
+    super(version, prop, seqNumber, initiator, ek, signature);
   }
 
   private WrapToken3(int version,
@@ -81,14 +81,14 @@ class WrapToken3 extends WrapToken2 {
 		     int length,
 		     MessageProp msgProp, 
 		     int seqNumber,
-		     boolean key_usage_flag,
+		     boolean initiator,
 		     EncryptionKey ek,
 		     byte[] signature,
 		     byte[] checksum, 
 		     byte[] ec)
     throws GSSException {
 
-    super(version, msgProp, seqNumber, key_usage_flag, ek, signature, checksum, ec);
+    super(version, msgProp, seqNumber, initiator, ek, signature, checksum, ec);
     parse(out_token, p, length, ec);
   }
 
@@ -157,7 +157,7 @@ class WrapToken3 extends WrapToken2 {
       bos.write(header);     
 
       byte[] checksum_input = data3;
-      int ec = conf ? 25 : 23;
+      int ec = initiator ? 25 : 23;
       byte[] token_checksum = computeChecksum(header, 
 					      checksum_input, 
 					      key3,
@@ -204,7 +204,7 @@ class WrapToken3 extends WrapToken2 {
       // Recover the unencrypted sequence number
       byte[] data = parsedToken.getEncryptedSequenceNumber();
       SeqNumberCipher snc = new SeqNumberCipher();
-      int seqNumber = snc.parseSequenceNumber(data, conf, key3);
+      int seqNumber = snc.parseSequenceNumber(data, initiator, key3);
     
       MessageProp msgProp = new MessageProp(false);
 
@@ -212,7 +212,7 @@ class WrapToken3 extends WrapToken2 {
 				     data3, 0, data3.length,
 				     msgProp,
 				     seqNumber,
-				     conf,
+				     initiator,
 				     key3,
 				     parsedToken.getChecksum(),
 				     parsedToken.getHeader(),
@@ -241,7 +241,7 @@ class WrapToken3 extends WrapToken2 {
 
     byte[] mergedData = new byte[len];
     System.arraycopy(copy, start, mergedData, 0, len);
-    int ec = conf ? 23 : 25;
+    int ec = initiator ? 23 : 25;
     byte[] checksum2 = computeChecksum(data, mergedData, key3, ec, true);
 
     if (debug.on(10)) {
