@@ -106,14 +106,14 @@ class KrbWrapToken extends WrapToken2 {
 		       MessageProp prop, int seqNum, boolean initiator,
                        EncryptionKey key3,
 		       byte[] checksum,
-		       byte[] initFlags, byte[] ITPCHAN)
+		       byte[] header, byte[] flags)
     throws GSSException {
       
     super(tokenType, prop, seqNum, initiator, key3, checksum, 
-	  initFlags, ITPCHAN);
+	  header, flags);
 
     /* Store our extra data */
-    parse(data, offset, size, ITPCHAN);
+    parse(data, offset, size, flags);
   }
 
   private void parse(byte[] data,
@@ -266,7 +266,7 @@ class KrbWrapToken extends WrapToken2 {
 
     int cksumType = initiator ? 23 : 25;
 
-    byte[] cksum = computeChecksum(this.data, subArray, this.key3,
+    byte[] cksum = computeChecksum(this.header, subArray, this.key3,
 				   cksumType,
 				   true);
             

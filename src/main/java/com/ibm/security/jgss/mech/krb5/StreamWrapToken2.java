@@ -42,16 +42,16 @@ class StreamWrapToken2 extends WrapToken3 {
 	return new String(cs).intern();
     }
 
-    protected StreamWrapToken2(int version,
+    protected StreamWrapToken2(int tokenType,
 			       InputStream is,
 			       MessageProp msgProp,
 			       int seqNumber,
 			       boolean initiator,
 			       EncryptionKey ek,
-			       byte[] signature)
+			       byte[] flags)
 	throws GSSException {
 
-	super(version, msgProp, seqNumber, initiator, ek, signature);
+	super(tokenType, msgProp, seqNumber, initiator, ek, flags);
 
 	if (is != null) {
 	    stream = is;

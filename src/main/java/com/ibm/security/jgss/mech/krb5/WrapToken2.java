@@ -34,7 +34,7 @@ abstract class WrapToken2 extends TokenBase
     protected EncryptionKey key3;
     protected boolean initiator = true;
     protected byte checksum[] = null;
-    protected byte data[] = null;
+    protected byte header[] = null;
     protected int tokenType;
     private static final String messages[];
 
@@ -140,12 +140,12 @@ abstract class WrapToken2 extends TokenBase
     }
 
     protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, 
-            byte checksum[], byte data[], byte flags[])
+            byte checksum[], byte header[], byte flags[])
         throws GSSException
     {
         this(tokenType, messageProp, sequenceNumber, initiator, key, flags);
         this.checksum = checksum;
-        this.data = data;
+        this.header = header;
     }
 
     // Header layout: token id, flags, filler, then the big-endian sequence number.
@@ -265,11 +265,11 @@ abstract class WrapToken2 extends TokenBase
     }
 
     // Only available for tokens of type 3.
-    byte[] getData()
+    byte[] getHeader()
         throws GSSException
     {
         if (tokenType == 3)
-            return data;
+            return header;
         I18NException.throwGSSException(16, 0, messages[13],
             new Integer[] {
             new Integer(tokenType)

@@ -49,7 +49,7 @@ class WrapToken3 extends WrapToken2 {
     return new String(cs).intern();
   }
 
-  protected WrapToken3(int version,
+  protected WrapToken3(int tokenType,
 		       byte[] data3,
 		       int offset,
 		       int length,
@@ -57,45 +57,45 @@ class WrapToken3 extends WrapToken2 {
 		       int seqNumber,
 		       boolean initiator,
 		       EncryptionKey ek,
-		       byte[] signature)
+		       byte[] flags)
     throws GSSException {
     
-    super(version, msgProp, seqNumber, initiator, ek, signature);
-    parse(data3, offset, length, signature);
+    super(tokenType, msgProp, seqNumber, initiator, ek, flags);
+    parse(data3, offset, length, flags);
   }
 
-  protected WrapToken3(int version,
+  protected WrapToken3(int tokenType,
 		       MessageProp prop, 
 		       int seqNumber,
 		       boolean initiator,
 		       EncryptionKey ek,
-		       byte[] signature) 
+		       byte[] flags) 
     throws GSSException {
 
-    super(version, prop, seqNumber, initiator, ek, signature);
+    super(tokenType, prop, seqNumber, initiator, ek, flags);
   }
 
-  private WrapToken3(int version,
-		     byte[] out_token, 
-		     int p,
+  private WrapToken3(int tokenType,
+		     byte[] data, 
+		     int offset,
 		     int length,
 		     MessageProp msgProp, 
 		     int seqNumber,
 		     boolean initiator,
 		     EncryptionKey ek,
-		     byte[] signature,
-		     byte[] checksum, 
-		     byte[] ec)
+		     byte[] checksum,
+		     byte[] header, 
+		     byte[] flags)
     throws GSSException {
 
-    super(version, msgProp, seqNumber, initiator, ek, signature, checksum, ec);
-    parse(out_token, p, length, ec);
+    super(tokenType, msgProp, seqNumber, initiator, ek, checksum, header, flags);
+    parse(data, offset, length, flags);
   }
 
   private void parse(byte[] data3,
 		     int offset,
 		     int length,
-		     byte[] alternateSecu)
+		     byte[] flags)
     throws GSSException {
 
     if (data3 == null) {
@@ -124,9 +124,9 @@ class WrapToken3 extends WrapToken2 {
     this.offset = offset;
     this.length = length;
 
-    // Use the alternate signature if provided
-    if (alternateSecu != null) {
-      flags = alternateSecu;
+    // Use the given flags if provided
+    if (flags != null) {
+      this.flags = flags;
     }
 
     // in state 3 keep a copy of the payload
@@ -242,7 +242,7 @@ class WrapToken3 extends WrapToken2 {
     byte[] mergedData = new byte[len];
     System.arraycopy(copy, start, mergedData, 0, len);
     int ec = initiator ? 23 : 25;
-    byte[] checksum2 = computeChecksum(data, mergedData, key3, ec, true);
+    byte[] checksum2 = computeChecksum(header, mergedData, key3, ec, true);
 
     if (debug.on(10)) {
       debug.out(10, 
