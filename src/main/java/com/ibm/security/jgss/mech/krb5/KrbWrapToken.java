@@ -264,10 +264,10 @@ class KrbWrapToken extends WrapToken2 {
     byte[] subArray = new byte[sendtmp];
     System.arraycopy(bytesIn, curtmp, subArray, 0, sendtmp);
 
-    int cksumType = initiator ? 23 : 25;
+    int keyUsage = initiator ? 23 : 25;
 
     byte[] cksum = computeChecksum(this.header, subArray, this.key3,
-				   cksumType,
+				   keyUsage,
 				   true);
             
     if (debug.on(10)) {
@@ -278,7 +278,7 @@ class KrbWrapToken extends WrapToken2 {
       debug.out(10, messages3[5]);
       debug.out(10, subArray);
       debug.out(10, messages3[4]);
-      debug.out(10, messages3[2] + cksumType);
+      debug.out(10, messages3[2] + keyUsage);
     }
 
     if (!MessageDigest.isEqual(cksum, this.checksum)) {

@@ -157,11 +157,11 @@ class WrapToken3 extends WrapToken2 {
       bos.write(header);     
 
       byte[] checksum_input = data3;
-      int ec = initiator ? 25 : 23;
+      int keyUsage = initiator ? 25 : 23;
       byte[] token_checksum = computeChecksum(header, 
 					      checksum_input, 
 					      key3,
-					      ec,
+					      keyUsage,
 					      true);
       bos.write(token_checksum);
 
@@ -241,8 +241,8 @@ class WrapToken3 extends WrapToken2 {
 
     byte[] mergedData = new byte[len];
     System.arraycopy(copy, start, mergedData, 0, len);
-    int ec = initiator ? 23 : 25;
-    byte[] checksum2 = computeChecksum(header, mergedData, key3, ec, true);
+    int keyUsage = initiator ? 23 : 25;
+    byte[] checksum2 = computeChecksum(header, mergedData, key3, keyUsage, true);
 
     if (debug.on(10)) {
       debug.out(10, 
@@ -258,7 +258,7 @@ class WrapToken3 extends WrapToken2 {
       debug.out(10, 
 		MESSAGES[10]);
       debug.out(10, 
-		MESSAGES[9]+ec);
+		MESSAGES[9]+keyUsage);
     }
 
     // compare the checksums
