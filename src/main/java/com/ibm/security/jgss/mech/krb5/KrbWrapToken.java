@@ -78,11 +78,11 @@ class KrbWrapToken extends WrapToken2 {
 			 MessageProp prop, 
 			 int expectedSeqNum,
 			 boolean initiator,
-			 EncryptionKey key3,
+			 EncryptionKey key,
 			 byte[] outBuf)
     throws GSSException {
 
-    super(tokenType, prop, expectedSeqNum, initiator, key3, outBuf);
+    super(tokenType, prop, expectedSeqNum, initiator, key, outBuf);
 
     /* Store our extra data */
     parse(b, o, l, outBuf);
@@ -94,22 +94,22 @@ class KrbWrapToken extends WrapToken2 {
 			 MessageProp prop,
 			 int seqNumber,
 			 boolean initiator,
-                         EncryptionKey key3,
+                         EncryptionKey key,
 			 byte[] outBuf)
     throws GSSException {
     
-    super(tokenType, prop, seqNumber, initiator, key3, outBuf);
+    super(tokenType, prop, seqNumber, initiator, key, outBuf);
   }
 
   
   private KrbWrapToken(int tokenType, byte[] data, int offset, int size,
 		       MessageProp prop, int seqNum, boolean initiator,
-                       EncryptionKey key3,
+                       EncryptionKey key,
 		       byte[] checksum,
 		       byte[] header, byte[] flags)
     throws GSSException {
       
-    super(tokenType, prop, seqNum, initiator, key3, checksum, 
+    super(tokenType, prop, seqNum, initiator, key, checksum, 
 	  header, flags);
 
     /* Store our extra data */
@@ -183,7 +183,7 @@ class KrbWrapToken extends WrapToken2 {
       bytesOut.write(header);
       
       // Compute the checksum on the data
-      byte[] cksum = computeChecksum(header, data2, this.key3, 
+      byte[] cksum = computeChecksum(header, data2, this.key, 
 				     initiator ? 25 : 23,
 				     true);
       // Append the checksum
@@ -231,12 +231,12 @@ class KrbWrapToken extends WrapToken2 {
       
       // Extract the sequence number
       SeqNumberCipher seqNumCipher = new SeqNumberCipher();
-      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSequenceNumber(), initiator, key3);
+      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSequenceNumber(), initiator, key);
 
       MessageProp prop = new MessageProp(false);
 
       TokenBase newToken = new KrbWrapToken(3, token, 0, 
-          token.length, prop, seqNum, initiator, key3, pair.getChecksum(), pair.getHeader(), pair.getFlags());
+          token.length, prop, seqNum, initiator, key, pair.getChecksum(), pair.getHeader(), pair.getFlags());
 
       return newToken;
       
@@ -266,7 +266,7 @@ class KrbWrapToken extends WrapToken2 {
 
     int keyUsage = initiator ? 23 : 25;
 
-    byte[] cksum = computeChecksum(this.header, subArray, this.key3,
+    byte[] cksum = computeChecksum(this.header, subArray, this.key,
 				   keyUsage,
 				   true);
             

@@ -31,7 +31,6 @@ abstract class WrapToken2 extends TokenBase
     };
     protected int sequenceNumber;
     protected MessageProp messageProp;
-    protected EncryptionKey key3;
     protected boolean initiator = true;
     protected byte checksum[] = null;
     protected byte header[] = null;
@@ -134,7 +133,7 @@ abstract class WrapToken2 extends TokenBase
         this.messageProp = messageProp;
         this.sequenceNumber = sequenceNumber;
         this.initiator = initiator;
-        this.key3 = key;
+        this.key = key;
         if (flags != null)
             this.flags = flags;
     }
@@ -203,7 +202,7 @@ abstract class WrapToken2 extends TokenBase
         System.arraycopy(token, pos, tmp, 0, 8);
         pos += 8;
         int checksumLen = 0;
-        int alg = key3.getEType();
+        int alg = key.getEType();
         if (alg == 17)
             checksumLen = 12;
         else

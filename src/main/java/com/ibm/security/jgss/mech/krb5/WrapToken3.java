@@ -160,7 +160,7 @@ class WrapToken3 extends WrapToken2 {
       int keyUsage = initiator ? 25 : 23;
       byte[] token_checksum = computeChecksum(header, 
 					      checksum_input, 
-					      key3,
+					      key,
 					      keyUsage,
 					      true);
       bos.write(token_checksum);
@@ -204,7 +204,7 @@ class WrapToken3 extends WrapToken2 {
       // Recover the unencrypted sequence number
       byte[] data = parsedToken.getEncryptedSequenceNumber();
       SeqNumberCipher snc = new SeqNumberCipher();
-      int seqNumber = snc.parseSequenceNumber(data, initiator, key3);
+      int seqNumber = snc.parseSequenceNumber(data, initiator, key);
     
       MessageProp msgProp = new MessageProp(false);
 
@@ -213,7 +213,7 @@ class WrapToken3 extends WrapToken2 {
 				     msgProp,
 				     seqNumber,
 				     initiator,
-				     key3,
+				     key,
 				     parsedToken.getChecksum(),
 				     parsedToken.getHeader(),
 				     parsedToken.getFlags());
@@ -242,7 +242,7 @@ class WrapToken3 extends WrapToken2 {
     byte[] mergedData = new byte[len];
     System.arraycopy(copy, start, mergedData, 0, len);
     int keyUsage = initiator ? 23 : 25;
-    byte[] checksum2 = computeChecksum(header, mergedData, key3, keyUsage, true);
+    byte[] checksum2 = computeChecksum(header, mergedData, key, keyUsage, true);
 
     if (debug.on(10)) {
       debug.out(10, 
