@@ -74,18 +74,18 @@ class KrbWrapToken extends WrapToken2 {
   
 
   /** Reconstruct a token from its encoded form. */
-  protected KrbWrapToken(int tokenType, byte[] b, int o, int l, 
+  protected KrbWrapToken(int tokenType, byte[] data, int offset, int length, 
 			 MessageProp prop, 
 			 int expectedSeqNum,
 			 boolean initiator,
 			 EncryptionKey key,
-			 byte[] outBuf)
+			 byte[] flags)
     throws GSSException {
 
-    super(tokenType, prop, expectedSeqNum, initiator, key, outBuf);
+    super(tokenType, prop, expectedSeqNum, initiator, key, flags);
 
     /* Store our extra data */
-    parse(b, o, l, outBuf);
+    parse(data, offset, length, flags);
   }
 
 
@@ -95,10 +95,10 @@ class KrbWrapToken extends WrapToken2 {
 			 int seqNumber,
 			 boolean initiator,
                          EncryptionKey key,
-			 byte[] outBuf)
+			 byte[] flags)
     throws GSSException {
     
-    super(tokenType, prop, seqNumber, initiator, key, outBuf);
+    super(tokenType, prop, seqNumber, initiator, key, flags);
   }
 
   
@@ -119,7 +119,7 @@ class KrbWrapToken extends WrapToken2 {
   private void parse(byte[] data,
 		     int offset,
 		     int length,
-		     byte[] outBuf)
+		     byte[] flags)
     throws GSSException {
     
     // Check precondition of data.
@@ -145,8 +145,8 @@ class KrbWrapToken extends WrapToken2 {
     this.length = length;
     
     // Copy over extra state
-    if (outBuf != null) {
-      this.flags = outBuf;
+    if (flags != null) {
+      this.flags = flags;
     }
 
     // Copy over payload
