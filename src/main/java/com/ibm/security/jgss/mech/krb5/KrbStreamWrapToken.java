@@ -10,10 +10,6 @@ import org.ietf.jgss.MessageProp;
 
 class KrbStreamWrapToken extends KrbWrapToken {
 
-  // -------------------- STATIC FIELDS --------------------
-
-  // --------------- Translated Messages ---------------
-
   private static final String[] errorMessages = {
     decode(""),
     decode("")
@@ -45,8 +41,6 @@ class KrbStreamWrapToken extends KrbWrapToken {
     }
     return new String(chars).intern();
   }
-
-  // -------------------- INSTANCE FIELDS --------------------
 
   private InputStream stream;
 

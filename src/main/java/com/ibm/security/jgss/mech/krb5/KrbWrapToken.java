@@ -11,10 +11,6 @@ import org.ietf.jgss.MessageProp;
 
 class KrbWrapToken extends WrapToken2 {
 
-  // ------------------ STATIC FIELDS ------------------
-
-  // --------------- Translated Messages ---------------
-
   private static final String[] messages3 = {
     decode(""),
     decode(""),
@@ -130,7 +126,7 @@ class KrbWrapToken extends WrapToken2 {
 	// Check precondition of array indices.
 	if (data.length - offset < length)
       try { I18NException.throwGSSException (GSSException.FAILURE, 0, messages3[15], new Integer[] { new Integer (data.length), new Integer (offset), new Integer (length)}); }
-      catch (GSSException googly7) { throw googly7; };
+      catch (GSSException e) { throw e; };
       
       // Copy over to a new array with exact length.
       byte[] copy = new byte[length];
