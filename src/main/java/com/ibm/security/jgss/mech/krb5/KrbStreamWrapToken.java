@@ -10,10 +10,6 @@ import org.ietf.jgss.MessageProp;
 
 class KrbStreamWrapToken extends KrbWrapToken {
 
-  // -------------------- STATIC FIELDS --------------------
-
-  // --------------- Translated Messages ---------------
-
   private static final String[] errorMessages = {
     decode(""),
     decode("")
@@ -46,20 +42,18 @@ class KrbStreamWrapToken extends KrbWrapToken {
     return new String(chars).intern();
   }
 
-  // -------------------- INSTANCE FIELDS --------------------
-
   private InputStream stream;
 
   protected KrbStreamWrapToken(int tt, 
 			       InputStream b, 
 			       MessageProp props,
 			       int seqNum,
-			       boolean conf,
+			       boolean initiator,
 			       EncryptionKey key, 
 			       byte[] flags)
     throws GSSException {
 
-    super(tt, props, seqNum, conf, key, flags);
+    super(tt, props, seqNum, initiator, key, flags);
 
     if (b != null) {
       this.stream = b;

@@ -11,10 +11,6 @@ import org.ietf.jgss.MessageProp;
 
 class KrbWrapToken extends WrapToken2 {
 
-  // ------------------ STATIC FIELDS ------------------
-
-  // --------------- Translated Messages ---------------
-
   private static final String[] messages3 = {
     decode(""),
     decode(""),
@@ -74,18 +70,18 @@ class KrbWrapToken extends WrapToken2 {
   
 
   /** Reconstruct a token from its encoded form. */
-  protected KrbWrapToken(int tokenType, byte[] b, int o, int l, 
+  protected KrbWrapToken(int tokenType, byte[] data, int offset, int length, 
 			 MessageProp prop, 
 			 int expectedSeqNum,
-			 boolean conf,
-			 EncryptionKey key3,
-			 byte[] outBuf)
+			 boolean initiator,
+			 EncryptionKey key,
+			 byte[] flags)
     throws GSSException {
 
-    super(tokenType, prop, expectedSeqNum, conf, key3, outBuf);
+    super(tokenType, prop, expectedSeqNum, initiator, key, flags);
 
     /* Store our extra data */
-    parse(b, o, l, outBuf);
+    parse(data, offset, length, flags);
   }
 
 
@@ -93,33 +89,33 @@ class KrbWrapToken extends WrapToken2 {
   protected KrbWrapToken(int tokenType, 
 			 MessageProp prop,
 			 int seqNumber,
-			 boolean conf,
-                         EncryptionKey key3,
-			 byte[] outBuf)
+			 boolean initiator,
+                         EncryptionKey key,
+			 byte[] flags)
     throws GSSException {
     
-    super(tokenType, prop, seqNumber, conf, key3, outBuf);
+    super(tokenType, prop, seqNumber, initiator, key, flags);
   }
 
   
   private KrbWrapToken(int tokenType, byte[] data, int offset, int size,
-		       MessageProp prop, int seqNum, boolean conf,
-                       EncryptionKey key3,
+		       MessageProp prop, int seqNum, boolean initiator,
+                       EncryptionKey key,
 		       byte[] checksum,
-		       byte[] initFlags, byte[] ITPCHAN)
+		       byte[] header, byte[] flags)
     throws GSSException {
       
-    super(tokenType, prop, seqNum, conf, key3, checksum, 
-	  initFlags, ITPCHAN);
+    super(tokenType, prop, seqNum, initiator, key, checksum, 
+	  header, flags);
 
     /* Store our extra data */
-    parse(data, offset, size, ITPCHAN);
+    parse(data, offset, size, flags);
   }
 
   private void parse(byte[] data,
 		     int offset,
 		     int length,
-		     byte[] outBuf)
+		     byte[] flags)
     throws GSSException {
     
     // Check precondition of data.
@@ -130,7 +126,7 @@ class KrbWrapToken extends WrapToken2 {
 	// Check precondition of array indices.
 	if (data.length - offset < length)
       try { I18NException.throwGSSException (GSSException.FAILURE, 0, messages3[15], new Integer[] { new Integer (data.length), new Integer (offset), new Integer (length)}); }
-      catch (GSSException googly7) { throw googly7; };
+      catch (GSSException e) { throw e; };
       
       // Copy over to a new array with exact length.
       byte[] copy = new byte[length];
@@ -145,8 +141,8 @@ class KrbWrapToken extends WrapToken2 {
     this.length = length;
     
     // Copy over extra state
-    if (outBuf != null) {
-      this.flags = outBuf;
+    if (flags != null) {
+      this.flags = flags;
     }
 
     // Copy over payload
@@ -183,8 +179,8 @@ class KrbWrapToken extends WrapToken2 {
       bytesOut.write(header);
       
       // Compute the checksum on the data
-      byte[] cksum = computeChecksum(header, data2, this.key3, 
-				     conf ? 25 : 23,
+      byte[] cksum = computeChecksum(header, data2, this.key, 
+				     initiator ? 25 : 23,
 				     true);
       // Append the checksum
       bytesOut.write(cksum);
@@ -231,12 +227,12 @@ class KrbWrapToken extends WrapToken2 {
       
       // Extract the sequence number
       SeqNumberCipher seqNumCipher = new SeqNumberCipher();
-      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSequenceNumber(), conf, key3);
+      int seqNum = seqNumCipher.parseSequenceNumber(pair.getEncryptedSequenceNumber(), initiator, key);
 
       MessageProp prop = new MessageProp(false);
 
       TokenBase newToken = new KrbWrapToken(3, token, 0, 
-          token.length, prop, seqNum, conf, key3, pair.getChecksum(), pair.getHeader(), pair.getFlags());
+          token.length, prop, seqNum, initiator, key, pair.getChecksum(), pair.getHeader(), pair.getFlags());
 
       return newToken;
       
@@ -264,10 +260,10 @@ class KrbWrapToken extends WrapToken2 {
     byte[] subArray = new byte[sendtmp];
     System.arraycopy(bytesIn, curtmp, subArray, 0, sendtmp);
 
-    int cksumType = conf ? 23 : 25;
+    int keyUsage = initiator ? 23 : 25;
 
-    byte[] cksum = computeChecksum(this.data, subArray, this.key3,
-				   cksumType,
+    byte[] cksum = computeChecksum(this.header, subArray, this.key,
+				   keyUsage,
 				   true);
             
     if (debug.on(10)) {
@@ -278,7 +274,7 @@ class KrbWrapToken extends WrapToken2 {
       debug.out(10, messages3[5]);
       debug.out(10, subArray);
       debug.out(10, messages3[4]);
-      debug.out(10, messages3[2] + cksumType);
+      debug.out(10, messages3[2] + keyUsage);
     }
 
     if (!MessageDigest.isEqual(cksum, this.checksum)) {

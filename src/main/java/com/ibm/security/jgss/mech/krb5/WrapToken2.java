@@ -31,15 +31,14 @@ abstract class WrapToken2 extends TokenBase
     };
     protected int sequenceNumber;
     protected MessageProp messageProp;
-    protected EncryptionKey key3;
-    protected boolean conf = true;
+    protected boolean initiator = true;
     protected byte checksum[] = null;
-    protected byte data[] = null;
+    protected byte header[] = null;
     protected int tokenType;
     private static final String messages[];
 
-    static WrapToken2 create(int tokenType, byte filler[], int filler1, int filler2, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, 
-            byte filler3[])
+    static WrapToken2 create(int tokenType, byte data[], int offset, int length, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, 
+            byte flags[])
         throws GSSException
     {
         WrapToken2 returnValue = null;
@@ -52,11 +51,11 @@ abstract class WrapToken2 extends TokenBase
                 break;
 
             case 17:
-                returnValue = new KrbWrapToken(tokenType, filler, filler1, filler2, messageProp, sequenceNumber, conf, key, filler3);
+                returnValue = new KrbWrapToken(tokenType, data, offset, length, messageProp, sequenceNumber, initiator, key, flags);
                 break;
 
             case 18:
-                returnValue = new WrapToken3(tokenType, filler, filler1, filler2, messageProp, sequenceNumber, conf, key, filler3);
+                returnValue = new WrapToken3(tokenType, data, offset, length, messageProp, sequenceNumber, initiator, key, flags);
                 break;
             }   
         }
@@ -73,7 +72,7 @@ abstract class WrapToken2 extends TokenBase
     }
 
     static WrapToken2 create
-        (int tokenType, InputStream filler, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, byte filler1[])
+        (int tokenType, InputStream in, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, byte flags[])
         throws GSSException
     {
         WrapToken2 returnValue = null;
@@ -86,11 +85,11 @@ abstract class WrapToken2 extends TokenBase
                 break;
 
             case 17:
-                returnValue = new KrbStreamWrapToken(tokenType, filler, messageProp, sequenceNumber, conf, key, filler1);
+                returnValue = new KrbStreamWrapToken(tokenType, in, messageProp, sequenceNumber, initiator, key, flags);
                 break;
 
             case 18:
-                returnValue = new StreamWrapToken2(tokenType, filler, messageProp, sequenceNumber, conf, key, filler1);
+                returnValue = new StreamWrapToken2(tokenType, in, messageProp, sequenceNumber, initiator, key, flags);
                 break;
             }
         }
@@ -106,7 +105,7 @@ abstract class WrapToken2 extends TokenBase
         return returnValue;
     }
 
-    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, byte flags[])
+    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, byte flags[])
         throws GSSException
     {
         try
@@ -133,19 +132,19 @@ abstract class WrapToken2 extends TokenBase
 
         this.messageProp = messageProp;
         this.sequenceNumber = sequenceNumber;
-        this.conf = conf;
-        this.key3 = key;
+        this.initiator = initiator;
+        this.key = key;
         if (flags != null)
             this.flags = flags;
     }
 
-    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean conf, EncryptionKey key, 
-            byte checksum[], byte data[], byte flags[])
+    protected WrapToken2(int tokenType, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, 
+            byte checksum[], byte header[], byte flags[])
         throws GSSException
     {
-        this(tokenType, messageProp, sequenceNumber, conf, key, flags);
+        this(tokenType, messageProp, sequenceNumber, initiator, key, flags);
         this.checksum = checksum;
-        this.data = data;
+        this.header = header;
     }
 
     // Header layout: token id, flags, filler, then the big-endian sequence number.
@@ -203,7 +202,7 @@ abstract class WrapToken2 extends TokenBase
         System.arraycopy(token, pos, tmp, 0, 8);
         pos += 8;
         int checksumLen = 0;
-        int alg = key3.getEType();
+        int alg = key.getEType();
         if (alg == 17)
             checksumLen = 12;
         else
@@ -265,11 +264,11 @@ abstract class WrapToken2 extends TokenBase
     }
 
     // Only available for tokens of type 3.
-    byte[] getData()
+    byte[] getHeader()
         throws GSSException
     {
         if (tokenType == 3)
-            return data;
+            return header;
         I18NException.throwGSSException(16, 0, messages[13],
             new Integer[] {
             new Integer(tokenType)

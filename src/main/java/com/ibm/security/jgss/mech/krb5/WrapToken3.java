@@ -49,53 +49,53 @@ class WrapToken3 extends WrapToken2 {
     return new String(cs).intern();
   }
 
-  protected WrapToken3(int version,
+  protected WrapToken3(int tokenType,
 		       byte[] data3,
 		       int offset,
 		       int length,
 		       MessageProp msgProp,
 		       int seqNumber,
-		       boolean key_usage_flag,
+		       boolean initiator,
 		       EncryptionKey ek,
-		       byte[] signature)
+		       byte[] flags)
     throws GSSException {
     
-    super(version, msgProp, seqNumber, key_usage_flag, ek, signature);
-    parse(data3, offset, length, signature);
+    super(tokenType, msgProp, seqNumber, initiator, ek, flags);
+    parse(data3, offset, length, flags);
   }
 
-  protected WrapToken3(int version,
+  protected WrapToken3(int tokenType,
 		       MessageProp prop, 
 		       int seqNumber,
-		       boolean key_usage_flag,
+		       boolean initiator,
 		       EncryptionKey ek,
-		       byte[] signature) 
+		       byte[] flags) 
     throws GSSException {
 
-    super(version, prop, seqNumber, key_usage_flag, ek, signature);
+    super(tokenType, prop, seqNumber, initiator, ek, flags);
   }
 
-  private WrapToken3(int version,
-		     byte[] out_token, 
-		     int p,
+  private WrapToken3(int tokenType,
+		     byte[] data, 
+		     int offset,
 		     int length,
 		     MessageProp msgProp, 
 		     int seqNumber,
-		     boolean key_usage_flag,
+		     boolean initiator,
 		     EncryptionKey ek,
-		     byte[] signature,
-		     byte[] checksum, 
-		     byte[] ec)
+		     byte[] checksum,
+		     byte[] header, 
+		     byte[] flags)
     throws GSSException {
 
-    super(version, msgProp, seqNumber, key_usage_flag, ek, signature, checksum, ec);
-    parse(out_token, p, length, ec);
+    super(tokenType, msgProp, seqNumber, initiator, ek, checksum, header, flags);
+    parse(data, offset, length, flags);
   }
 
   private void parse(byte[] data3,
 		     int offset,
 		     int length,
-		     byte[] alternateSecu)
+		     byte[] flags)
     throws GSSException {
 
     if (data3 == null) {
@@ -124,9 +124,9 @@ class WrapToken3 extends WrapToken2 {
     this.offset = offset;
     this.length = length;
 
-    // Use the alternate signature if provided
-    if (alternateSecu != null) {
-      flags = alternateSecu;
+    // Use the given flags if provided
+    if (flags != null) {
+      this.flags = flags;
     }
 
     // in state 3 keep a copy of the payload
@@ -157,11 +157,11 @@ class WrapToken3 extends WrapToken2 {
       bos.write(header);     
 
       byte[] checksum_input = data3;
-      int ec = conf ? 25 : 23;
+      int keyUsage = initiator ? 25 : 23;
       byte[] token_checksum = computeChecksum(header, 
 					      checksum_input, 
-					      key3,
-					      ec,
+					      key,
+					      keyUsage,
 					      true);
       bos.write(token_checksum);
 
@@ -204,7 +204,7 @@ class WrapToken3 extends WrapToken2 {
       // Recover the unencrypted sequence number
       byte[] data = parsedToken.getEncryptedSequenceNumber();
       SeqNumberCipher snc = new SeqNumberCipher();
-      int seqNumber = snc.parseSequenceNumber(data, conf, key3);
+      int seqNumber = snc.parseSequenceNumber(data, initiator, key);
     
       MessageProp msgProp = new MessageProp(false);
 
@@ -212,8 +212,8 @@ class WrapToken3 extends WrapToken2 {
 				     data3, 0, data3.length,
 				     msgProp,
 				     seqNumber,
-				     conf,
-				     key3,
+				     initiator,
+				     key,
 				     parsedToken.getChecksum(),
 				     parsedToken.getHeader(),
 				     parsedToken.getFlags());
@@ -241,8 +241,8 @@ class WrapToken3 extends WrapToken2 {
 
     byte[] mergedData = new byte[len];
     System.arraycopy(copy, start, mergedData, 0, len);
-    int ec = conf ? 23 : 25;
-    byte[] checksum2 = computeChecksum(data, mergedData, key3, ec, true);
+    int keyUsage = initiator ? 23 : 25;
+    byte[] checksum2 = computeChecksum(header, mergedData, key, keyUsage, true);
 
     if (debug.on(10)) {
       debug.out(10, 
@@ -258,7 +258,7 @@ class WrapToken3 extends WrapToken2 {
       debug.out(10, 
 		MESSAGES[10]);
       debug.out(10, 
-		MESSAGES[9]+ec);
+		MESSAGES[9]+keyUsage);
     }
 
     // compare the checksums
