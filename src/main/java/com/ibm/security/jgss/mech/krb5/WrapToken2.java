@@ -293,17 +293,17 @@ abstract class WrapToken2 extends TokenBase
     {
         AesChecksumToken token = new AesChecksumToken(header, body, key, cts, usage);
         byte cs[] = token.generateToken();
-        if (Debug2.on(10))
+        if (debug.on(10))
         {
-            Debug2.out(10, messages[10] + Thread.currentThread().getName() + messages[7]);
-            Debug2.out(10, messages[4]);
-            Debug2.out(10, header);
-            Debug2.out(10, messages[9]);
-            Debug2.out(10, body);
-            Debug2.out(10, messages[6]);
-            Debug2.out(10, cs);
-            Debug2.out(10, messages[8] + usage);
-            Debug2.out(10, messages[5]);
+            debug.out(10, messages[10] + Thread.currentThread().getName() + messages[7]);
+            debug.out(10, messages[4]);
+            debug.out(10, header);
+            debug.out(10, messages[9]);
+            debug.out(10, body);
+            debug.out(10, messages[6]);
+            debug.out(10, cs);
+            debug.out(10, messages[8] + usage);
+            debug.out(10, messages[5]);
         }
         return cs;
     }
