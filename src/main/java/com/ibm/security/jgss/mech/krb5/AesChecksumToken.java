@@ -24,7 +24,7 @@ class AesChecksumToken {
 			throws GSSException {
 
 		if (prefix.length != 8 && prefix.length != 16) {
-			I18NException.throwGSSException(5, 0,
+			I18NException.throwGSSException(GSSException.BAD_STATUS, 0,
 					lookupStrings[0], new Integer[] { new Integer(8),
 							new Integer(prefix.length) });
 		}
@@ -37,7 +37,7 @@ class AesChecksumToken {
 			int keyUsage) throws GSSException {
 
 		if (prefix.length != 8 && prefix.length != 16) {
-			I18NException.throwGSSException(5, 0,
+			I18NException.throwGSSException(GSSException.BAD_STATUS, 0,
 					lookupStrings[9], new Integer[] { new Integer(8),
 							new Integer(prefix.length) });
 		}
@@ -79,7 +79,7 @@ class AesChecksumToken {
 				break;
 
 			default:
-				I18NException.throwGSSException(14, 0,
+				I18NException.throwGSSException(GSSException.BAD_QOP, 0,
 						lookupStrings[3],
 						new Integer[] { new Integer(tokenType) });
 				break;
@@ -97,7 +97,7 @@ class AesChecksumToken {
 
 		} catch (Exception e) {
 			// wrap exception.
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					lookupStrings[1],
 					new String[] { e.toString() });
 			return null;
@@ -113,7 +113,7 @@ class AesChecksumToken {
 
 		try {
 			if (token == null) {
-				I18NException.throwGSSException(16, 0,
+				I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 						lookupStrings[10]);
 			}
 
@@ -128,7 +128,7 @@ class AesChecksumToken {
 
 		try {
 			if (token == null) {
-				I18NException.throwGSSException(16, 0,
+				I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 						lookupStrings[5]);
 			}
 		} catch (GSSException ge) {
@@ -153,7 +153,7 @@ class AesChecksumToken {
 
 		} else {
 
-			I18NException.throwGSSException(6, 0,
+			I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 					lookupStrings[4],
 					new Integer[] { new Integer(inbuf.length),
 							new Integer(8) });
@@ -166,7 +166,7 @@ class AesChecksumToken {
 
 		if (inbuf.length < 16) {
 
-			I18NException.throwGSSException(6, 0,
+			I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 					lookupStrings[11],
 					new Integer[] { new Integer(inbuf.length),
 							new Integer(8) });
@@ -196,7 +196,7 @@ class AesChecksumToken {
 			try {
 				if (checksumResult.length != lengthChecksum) {
 					I18NException.throwGSSException(
-							11,
+							GSSException.FAILURE,
 							0,
 							lookupStrings[8],
 							new Integer[] {
@@ -216,7 +216,7 @@ class AesChecksumToken {
 		} catch (Exception e) {
 			// wrap exception.
 			I18NException.throwGSSException(
-					11,
+					GSSException.FAILURE,
 					0,
 					lookupStrings[7],
 					new String[] { lookupStrings[6], e.toString() });

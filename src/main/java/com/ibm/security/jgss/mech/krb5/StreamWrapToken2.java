@@ -56,14 +56,14 @@ class StreamWrapToken2 extends WrapToken3 {
 	if (is != null) {
 	    stream = is;
 	} else {
-	    I18NException.throwGSSException(11, 0, STREAM_MESSAGES[0]);
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, STREAM_MESSAGES[0]);
 	}
     }
 
     @Override
     TokenBase copyState() throws GSSException {
 	if (tokenType != 2) {
-	    I18NException.throwGSSException(11, 0,
+	    I18NException.throwGSSException(GSSException.FAILURE, 0,
 		STREAM_MESSAGES[1],
 		new Integer[] { new Integer(tokenType) });
 	}

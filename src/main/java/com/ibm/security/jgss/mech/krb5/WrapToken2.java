@@ -64,7 +64,7 @@ abstract class WrapToken2 extends TokenBase
             throw e;
         }
         if (returnValue == null)
-            I18NException.throwGSSException(14, 0, messages[14],
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[14],
                 new Integer[] {
                 new Integer(alg)
             });
@@ -98,7 +98,7 @@ abstract class WrapToken2 extends TokenBase
             throw e;
         }
         if (returnValue == null)
-            I18NException.throwGSSException(14, 0, messages[16],
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[16],
                 new Integer[] {
                 new Integer(alg)
             });
@@ -111,7 +111,7 @@ abstract class WrapToken2 extends TokenBase
         try
         {
             if (tokenType != 1 && tokenType != 2 && tokenType != 3)
-                I18NException.throwGSSException(11, 0, messages[1],
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1],
                     new Integer[] {
                     new Integer(tokenType)
                 });
@@ -125,10 +125,10 @@ abstract class WrapToken2 extends TokenBase
 
 
         if (key == null)
-            I18NException.throwGSSException(11, 0, messages[3]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3]);
 
         if (messageProp == null)
-            I18NException.throwGSSException(14, 0, messages[2]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2]);
 
         this.messageProp = messageProp;
         this.sequenceNumber = sequenceNumber;
@@ -186,7 +186,7 @@ abstract class WrapToken2 extends TokenBase
         {
             System.arraycopy(token, pos, tmp, 0, TOK_ID.length);
             if (!Arrays.equals(tmp, TOK_ID))
-                I18NException.throwGSSException(10, 0, messages[12]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[12]);
         }
         catch (Exception e)
         {
@@ -213,7 +213,7 @@ abstract class WrapToken2 extends TokenBase
         try
         {
             if (pos + checksumLen > token.length)
-                I18NException.throwGSSException(11, 0, messages[11]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11]);
         }
         catch (Exception e)
         {
@@ -231,7 +231,7 @@ abstract class WrapToken2 extends TokenBase
     {
         if (tokenType == 3)
             return checksum;
-        I18NException.throwGSSException(16, 0, messages[15],
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[15],
             new Integer[] {
             new Integer(tokenType)
         });
@@ -248,7 +248,7 @@ abstract class WrapToken2 extends TokenBase
         }
         catch (IOException e)
         {
-            I18NException.throwGSSException(10, 0, messages[11], new String[] { e.toString() });
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[11], new String[] { e.toString() });
             return null;
         }
     }
@@ -269,7 +269,7 @@ abstract class WrapToken2 extends TokenBase
     {
         if (tokenType == 3)
             return header;
-        I18NException.throwGSSException(16, 0, messages[13],
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[13],
             new Integer[] {
             new Integer(tokenType)
         });

@@ -99,14 +99,14 @@ class WrapToken3 extends WrapToken2 {
     throws GSSException {
 
     if (data3 == null) {
-      I18NException.throwGSSException(11, 0,
+      I18NException.throwGSSException(GSSException.FAILURE, 0,
 				 MESSAGES[0]);
     }
     
     if ((offset != 0) || (data3.length - offset != length)) {
       // check to make sure that the token is of the right length
       if ((data3.length - offset) < length) {
-	I18NException.throwGSSException(11, 0,
+	I18NException.throwGSSException(GSSException.FAILURE, 0,
 				   MESSAGES[1], 
 				   new Integer[] {
 	  new Integer(data3.length),
@@ -139,7 +139,7 @@ class WrapToken3 extends WrapToken2 {
   @Override
   byte[] getToken() throws GSSException {
     if (tokenType != 1) {
-      I18NException.throwGSSException(16, 0,
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 				 MESSAGES[2],
 				 new Integer[] { new Integer(tokenType) });
     }
@@ -169,7 +169,7 @@ class WrapToken3 extends WrapToken2 {
     } catch (GSSException e) {
       throw e;
     } catch (Exception e) {
-      I18NException.throwGSSException(11, 0,
+      I18NException.throwGSSException(GSSException.FAILURE, 0,
 				 MESSAGES[3],
 				 new String[] {
 	e.toString() });
@@ -182,7 +182,7 @@ class WrapToken3 extends WrapToken2 {
   @Override
   TokenBase copyState() throws GSSException {
     if (tokenType != 2) {
-      I18NException.throwGSSException(11, 0,
+      I18NException.throwGSSException(GSSException.FAILURE, 0,
 				 MESSAGES[18],
 				 new Integer[] { new Integer(tokenType) });
     }
@@ -222,7 +222,7 @@ class WrapToken3 extends WrapToken2 {
     } catch (GSSException e) {
       throw e;
     } catch (Exception e) {
-      I18NException.throwGSSException(11, 0,
+      I18NException.throwGSSException(GSSException.FAILURE, 0,
 				 MESSAGES[7],
 				 new String[] { e.toString() });
     }
@@ -234,7 +234,7 @@ class WrapToken3 extends WrapToken2 {
   @Override
   void feed(byte[] copy, int start, int len) throws GSSException {
     if (tokenType != 3) {
-      I18NException.throwGSSException(16, 0,
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 				 MESSAGES[17],
 				 new Integer[] { new Integer(tokenType) });
     }
@@ -269,7 +269,7 @@ class WrapToken3 extends WrapToken2 {
 	debug.out(10, checksum);
 	debug.out(10, checksum2);
       }
-      I18NException.throwGSSException(6, 0,
+      I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 				 MESSAGES[12]);
     }
   }
@@ -280,7 +280,7 @@ class WrapToken3 extends WrapToken2 {
       return payload;
     } 
 
-    I18NException.throwGSSException(16, 0,
+    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 			       MESSAGES[8],
 			       new Integer[] { new Integer(tokenType) });
     
