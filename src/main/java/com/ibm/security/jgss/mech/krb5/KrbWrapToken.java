@@ -60,7 +60,7 @@ class KrbWrapToken extends WrapToken2 {
     return new String(chars).intern();
   }
 
-  private byte[] data2;
+  private byte[] data;
     
   private int offset;
   
@@ -132,10 +132,10 @@ class KrbWrapToken extends WrapToken2 {
       byte[] copy = new byte[length];
       System.arraycopy (data, offset, copy, 0, length);
       
-      this.data2 = copy;
+      this.data = copy;
             this.offset = 0;
     } else {
-      this.data2 = data;
+      this.data = data;
       this.offset = offset;
     }
     this.length = length;
@@ -148,7 +148,7 @@ class KrbWrapToken extends WrapToken2 {
     // Copy over payload
     if (this.tokenType == 3) {
       payload = new byte[this.length];
-      System.arraycopy(data2, this.offset, payload, 0, this.length);
+      System.arraycopy(this.data, this.offset, payload, 0, this.length);
     }
   }
     
@@ -169,7 +169,7 @@ class KrbWrapToken extends WrapToken2 {
 	debug.out(6, messages3[9] + this.length + messages3[12] +
 		  this.offset + messages3[11]);
 
-	debug.out(6, data2);
+	debug.out(6, data);
       }
 
       ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -179,7 +179,7 @@ class KrbWrapToken extends WrapToken2 {
       bytesOut.write(header);
       
       // Compute the checksum on the data
-      byte[] cksum = computeChecksum(header, data2, this.key, 
+      byte[] cksum = computeChecksum(header, data, this.key, 
 				     initiator ? 25 : 23,
 				     true);
       // Append the checksum
@@ -209,10 +209,10 @@ class KrbWrapToken extends WrapToken2 {
     
     if (debug.on(10)) {
       debug.out(10, messages3[18]);
-      debug.out(10, data2);
+      debug.out(10, data);
     }
     
-    return decryptToken(data2);
+    return decryptToken(data);
   }
 
   

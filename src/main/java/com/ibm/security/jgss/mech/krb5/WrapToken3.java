@@ -11,7 +11,7 @@ import org.ietf.jgss.MessageProp;
 
 class WrapToken3 extends WrapToken2 {
 
-  private byte[] data3;
+  private byte[] data;
   private int offset;
   private int length;
   private byte[] payload;
@@ -50,7 +50,7 @@ class WrapToken3 extends WrapToken2 {
   }
 
   protected WrapToken3(int tokenType,
-		       byte[] data3,
+		       byte[] data,
 		       int offset,
 		       int length,
 		       MessageProp msgProp,
@@ -61,7 +61,7 @@ class WrapToken3 extends WrapToken2 {
     throws GSSException {
     
     super(tokenType, msgProp, seqNumber, initiator, ek, flags);
-    parse(data3, offset, length, flags);
+    parse(data, offset, length, flags);
   }
 
   protected WrapToken3(int tokenType,
@@ -92,35 +92,35 @@ class WrapToken3 extends WrapToken2 {
     parse(data, offset, length, flags);
   }
 
-  private void parse(byte[] data3,
+  private void parse(byte[] data,
 		     int offset,
 		     int length,
 		     byte[] flags)
     throws GSSException {
 
-    if (data3 == null) {
+    if (data == null) {
       I18NException.throwGSSException(GSSException.FAILURE, 0,
 				 MESSAGES[0]);
     }
     
-    if ((offset != 0) || (data3.length - offset != length)) {
+    if ((offset != 0) || (data.length - offset != length)) {
       // check to make sure that the token is of the right length
-      if ((data3.length - offset) < length) {
+      if ((data.length - offset) < length) {
 	I18NException.throwGSSException(GSSException.FAILURE, 0,
 				   MESSAGES[1], 
 				   new Integer[] {
-	  new Integer(data3.length),
+	  new Integer(data.length),
 	  new Integer(offset),
 	  new Integer(length) });
       }
       // extract the portion of the token that corresponds to this token
       byte[] tmp = new byte[length];
-      System.arraycopy(data3, offset, tmp, 0, length);
-      data3 = tmp;
+      System.arraycopy(data, offset, tmp, 0, length);
+      data = tmp;
       offset = 0;
     }
 
-    this.data3 = data3;
+    this.data = data;
     this.offset = offset;
     this.length = length;
 
@@ -132,7 +132,7 @@ class WrapToken3 extends WrapToken2 {
     // in state 3 keep a copy of the payload
     if (tokenType == 3) {
       payload = new byte[length];
-      System.arraycopy(data3, offset, payload, 0, length);
+      System.arraycopy(data, offset, payload, 0, length);
     }
   }
 
@@ -149,14 +149,14 @@ class WrapToken3 extends WrapToken2 {
 	debug.out(6, MESSAGES[5]+length+
 		  MESSAGES[6]+offset+
 		  MESSAGES[4]);
-	debug.out(6, data3);
+	debug.out(6, data);
       }
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       byte[] header = buildHeader();
       bos.write(header);     
 
-      byte[] checksum_input = data3;
+      byte[] checksum_input = data;
       int keyUsage = initiator ? 25 : 23;
       byte[] token_checksum = computeChecksum(header, 
 					      checksum_input, 
@@ -189,17 +189,17 @@ class WrapToken3 extends WrapToken2 {
 
     if (debug.on(10)) {
       debug.out(10, MESSAGES[19]);
-      debug.out(10, data3);
+      debug.out(10, data);
     }
 
-    return decrypt(data3);
+    return decrypt(data);
   }
     
-  protected TokenBase decrypt(byte[] data3)
+  protected TokenBase decrypt(byte[] token)
     throws GSSException {
     
     try {
-      ParsedToken parsedToken = parseToken(data3);
+      ParsedToken parsedToken = parseToken(token);
 
       // Recover the unencrypted sequence number
       byte[] data = parsedToken.getEncryptedSequenceNumber();
@@ -209,7 +209,7 @@ class WrapToken3 extends WrapToken2 {
       MessageProp msgProp = new MessageProp(false);
 
       WrapToken3 xt = new WrapToken3(3,
-				     data3, 0, data3.length,
+				     token, 0, token.length,
 				     msgProp,
 				     seqNumber,
 				     initiator,
