@@ -44,8 +44,8 @@ class KrbStreamWrapToken extends KrbWrapToken {
 
   private InputStream stream;
 
-  protected KrbStreamWrapToken(int tt, 
-			       InputStream b, 
+  protected KrbStreamWrapToken(int tokenType, 
+			       InputStream in, 
 			       MessageProp props,
 			       int seqNum,
 			       boolean initiator,
@@ -53,10 +53,10 @@ class KrbStreamWrapToken extends KrbWrapToken {
 			       byte[] flags)
     throws GSSException {
 
-    super(tt, props, seqNum, initiator, key, flags);
+    super(tokenType, props, seqNum, initiator, key, flags);
 
-    if (b != null) {
-      this.stream = b;
+    if (in != null) {
+      this.stream = in;
     } else {
       I18NException.throwGSSException
 	(GSSException.FAILURE, 0, errorMessages[1]);

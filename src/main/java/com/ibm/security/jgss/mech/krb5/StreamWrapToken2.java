@@ -47,11 +47,11 @@ class StreamWrapToken2 extends WrapToken3 {
 			       MessageProp msgProp,
 			       int seqNumber,
 			       boolean initiator,
-			       EncryptionKey ek,
+			       EncryptionKey key,
 			       byte[] flags)
 	throws GSSException {
 
-	super(tokenType, msgProp, seqNumber, initiator, ek, flags);
+	super(tokenType, msgProp, seqNumber, initiator, key, flags);
 
 	if (is != null) {
 	    stream = is;

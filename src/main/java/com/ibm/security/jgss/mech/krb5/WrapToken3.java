@@ -56,11 +56,11 @@ class WrapToken3 extends WrapToken2 {
 		       MessageProp msgProp,
 		       int seqNumber,
 		       boolean initiator,
-		       EncryptionKey ek,
+		       EncryptionKey key,
 		       byte[] flags)
     throws GSSException {
     
-    super(tokenType, msgProp, seqNumber, initiator, ek, flags);
+    super(tokenType, msgProp, seqNumber, initiator, key, flags);
     parse(data, offset, length, flags);
   }
 
@@ -68,11 +68,11 @@ class WrapToken3 extends WrapToken2 {
 		       MessageProp prop, 
 		       int seqNumber,
 		       boolean initiator,
-		       EncryptionKey ek,
+		       EncryptionKey key,
 		       byte[] flags) 
     throws GSSException {
 
-    super(tokenType, prop, seqNumber, initiator, ek, flags);
+    super(tokenType, prop, seqNumber, initiator, key, flags);
   }
 
   private WrapToken3(int tokenType,
@@ -82,13 +82,13 @@ class WrapToken3 extends WrapToken2 {
 		     MessageProp msgProp, 
 		     int seqNumber,
 		     boolean initiator,
-		     EncryptionKey ek,
+		     EncryptionKey key,
 		     byte[] checksum,
 		     byte[] header, 
 		     byte[] flags)
     throws GSSException {
 
-    super(tokenType, msgProp, seqNumber, initiator, ek, checksum, header, flags);
+    super(tokenType, msgProp, seqNumber, initiator, key, checksum, header, flags);
     parse(data, offset, length, flags);
   }
 
@@ -208,7 +208,7 @@ class WrapToken3 extends WrapToken2 {
     
       MessageProp msgProp = new MessageProp(false);
 
-      WrapToken3 xt = new WrapToken3(3,
+      return new WrapToken3(3,
 				     token, 0, token.length,
 				     msgProp,
 				     seqNumber,
@@ -217,8 +217,6 @@ class WrapToken3 extends WrapToken2 {
 				     parsedToken.getChecksum(),
 				     parsedToken.getHeader(),
 				     parsedToken.getFlags());
-      
-      return xt;
     } catch (GSSException e) {
       throw e;
     } catch (Exception e) {
